@@ -1,0 +1,6 @@
+package app.dispatch;
+
+public interface FileOperation
+{
+  public int execute() throws Exception;
+}

@@ -1,0 +1,5 @@
+package app.sql;
+
+public interface Executor {
+  public int execute()throws Exception;
+}

@@ -1,0 +1,43 @@
+package app.sql;
+
+import com.valbetro.qo.dbo.DoRequestI;
+import com.valbetro.qo.util.QueryConfig;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.apache.log4j.Logger;
+
+public class UpdateExecutor implements Executor {
+
+  DoRequestI request;
+  QueryConfig queryConfig;
+  Connection connection;
+  static Logger logger = Logger.getLogger(UpdateExecutor.class);
+  
+  public UpdateExecutor(QueryConfig qc, DoRequestI req, Connection con)throws Exception {
+    queryConfig = qc;
+    request = req;
+    connection = con;
+  }
+
+  public int execute() throws Exception {
+    String strSql = null;
+    try {
+      SqlBuilder builder=new DefaultSqlBuilder(queryConfig,request);
+      CleanupRunner cr=new CleanupRunner(builder);
+      cr.cleanup();
+      strSql=builder.toSql();
+      logger.debug("DoExecuter  select =" + strSql);
+    }
+    catch (Exception ex) {
+      throw new Exception("DoExecuterForTException Err!"+ex.getMessage());
+    }
+
+    int ret = 0;
+    Statement stat = connection.createStatement();
+    ret = stat.executeUpdate(strSql);
+    logger.debug("DoExecuter executeUpdate cnt =" + ret);
+    return ret;
+  }
+}

@@ -1,0 +1,114 @@
+package com.valbetro.lcall.netmap;
+
+import com.valbetro.qo.dbo.DoService;
+
+import java.util.HashSet;
+import java.util.Iterator;
+
+import javax.servlet.jsp.JspWriter;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Same crawl as PageCrawler with the same d.a call and flags. It only sets status and the
+ * completion time, with no server-thread removal, h steps or database writes.
+ */
+public class PageCrawlerJust{
+    static Logger logger = Logger.getLogger(PageCrawlerJust.class.getName());
+    NetmapRequest request = null;
+    JspWriter out = null;
+    boolean stop = false;
+    String charset = "";
+    boolean flag1 = false;
+    boolean flag2 = false;
+    DoService doService = new DoService();
+
+    public PageCrawlerJust(){ 
+    }
+    /**
+     * Each flag is turned on only by the exact string "true"; null or any other value leaves it
+     * false.
+     */
+    public PageCrawlerJust(String f1,String f2){
+	if(f1!=null && f1.equals("true")) flag1 = true;
+	if(f2!=null && f2.equals("true")) flag2 = true;
+    }
+    public void reset(){
+	stop = false;
+	if(request!=null)
+	    request.reset();
+    }
+    public void setRequest(NetmapRequest r,JspWriter o){
+	request = r;
+	out = o;
+    }
+    public void setRequest(NetmapRequest r){
+	request = r;
+    }
+    public void setStop(boolean b){
+	stop = b;
+    }
+    private void addSeeds(String[] seeds) {
+	for (int i = 0; i < seeds.length; i++) {
+	    request.pageStore.addUnvisitedUrl(seeds[i]);
+	}        
+    }
+    public void analyze()throws Exception {
+	logger.debug("begin ..anayze 1...");
+	String[] seeds = null;
+	HashSet links = null;
+	f crawlFilter = new f(request.domain);
+	charset = request.charset;
+	logger.debug("begin ..anayze...2");
+	seeds = new String[1];
+	seeds[0] = request.url.trim();
+	addSeeds(seeds);
+	logger.debug("begin ..anayze...3");
+	int i = 1;
+	boolean isErr = false;
+	String url = "";
+	// Stops on an empty queue, a stop request, or once more than 500 URLs have been visited.
+	while((!request.pageStore.unVisitedUrlsEmpty()) && (request.pageStore.getVisitedUrlNum()<=500) && (stop==false)){
+	    isErr = false;
+	    url = request.pageStore.unVisitedUrlDeQueue();
+	    if(url == null) continue;
+	    else request.pageStore.addVisitedUrl(url);
+	    try{		
+		links = d.a(i,charset,url,crawlFilter,request.pageStore,out,flag1,flag2);
+		i++;
+	    }catch(Exception e){
+		isErr = true;
+		String s = e.toString();
+		// retry with the charset named in the mismatch message
+		if (s.indexOf("character mismatch")!=-1){
+		    s = s.substring(s.indexOf("change from ")+12);
+		    s = s.substring(s.indexOf("to ")+3);
+		    // If the name has no trailing space, substring throws and the exception leaves
+		    // analyze.
+		    String s2 = s.substring(0,s.indexOf(" "));
+		    charset = s2.trim().toLowerCase();
+		    try{
+			links = d.a(i,charset,url,crawlFilter,request.pageStore,out,flag1,flag2);
+			i++;
+			isErr = false;
+		    }catch(Exception ex){
+			logger.error("analyze link "+url+" error="+ex);
+			request.pageStore.addErrorUrl(url);
+			continue;
+		    }
+		}
+		
+		if(isErr == true){
+		    logger.error("analyze link "+url+" error="+e);
+		    request.pageStore.addErrorUrl(url);
+		    continue;
+		}
+	    }
+	    for (Iterator iter = links.iterator(); iter.hasNext();){
+		request.pageStore.addUnvisitedUrl((String)iter.next());
+	    }
+	}//end while	
+	request.status = NetmapC.ST_OK;
+        request.ltm_complete = System.currentTimeMillis();	    
+    }
+}

@@ -1,0 +1,487 @@
+package com.valbetro.qo.web;
+
+import com.valbetro.qo.util.MyHashMap;
+import com.valbetro.qo.util.QueryConfig;
+import com.valbetro.qo.util.SysPara;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.http.HttpSession;
+
+import org.apache.log4j.Logger;
+
+
+/**
+ * Builds the result page: runs the query, pages the first result list, derives column metadata,
+ * stores it in the session and data bean, then forwards to the ack JSP. Instance fields hold
+ * per-call state, so one instance must not serve concurrent requests.
+ */
+public class QueryDisplayHandler implements QueryHandler{
+	ArrayList resultList = null;
+    MyHashMap currentRow = null;
+	static Logger logger = Logger.getLogger(QueryDisplayHandler.class.getName());
+	
+	RequestDispatcher dispatcher = null;
+
+	
+	
+	public void execute(QueryRequestI queryRquestI) throws Exception {
+		process(queryRquestI);
+		
+	}
+	
+	
+	public void process(QueryRequestI queryRequestI) throws Exception {
+		QueryConfig qc0 = queryRequestI.getQueryConfig();
+
+		BeanManager bm = new BeanManager();
+
+		DimBean ad0 = (DimBean) (queryRequestI.getSession().getAttribute("ad"));
+		if (ad0 == null) {
+			ad0 = new DimBean();
+		}
+		DataBean dataBean0 = (DataBean) (queryRequestI.getSession().getAttribute("dataBean"));
+		if (dataBean0 == null){ 
+			dataBean0 = new DataBean();
+			queryRequestI.getSession().setAttribute("dataBean", dataBean0);
+		}
+
+		try {
+			resultList = bm.getQueryController().executeQuery(queryRequestI);
+
+			ArrayList arrayListNoSplit = null;
+			
+			String ifNeedNoSplit = queryRequestI.getParameter("ifNeedNoSplit");
+			if (ifNeedNoSplit != null && ifNeedNoSplit.equals("true")){
+				// Shallow clone taken before paginate, which trims the inner lists in place; the
+				// unsplit copy keeps the list objects, so its inner lists lose the same rows.
+				arrayListNoSplit = (ArrayList) resultList.clone();
+			}
+			
+			resultList = paginate(resultList, queryRequestI);
+
+			// Only the first inner list holds the displayed rows; an empty result list throws here
+			// and lands on the error page.
+			ArrayList l_1st =(ArrayList) resultList.get(0);
+
+			ArrayList fieldCode_al = new ArrayList();
+			ArrayList fieldName_al = new ArrayList();
+			HashMap  fieldWidth = new HashMap();
+			HashMap  fieldType = new HashMap();
+			
+			String fxjd = queryRequestI.getParameter("fxjd");
+			queryRequestI.getAggType();
+			String indexFieldCode = null;
+			String aggTypeName = "";
+			// In qtype "A" queries the analysis dimension becomes the first column; its name falls
+			// back to the "tpa_fxjd" dimension when "fxjd" gives none.
+			if (fxjd != null && qc0.getValue("qtype").equals("A")){		
+				String fxjdName = (String) ad0.getDimName("fxjd", fxjd.trim(), queryRequestI.getHttpRequest());
+				
+				if (fxjdName == null){
+					fxjdName = (String) ad0.getDimName("tpa_fxjd", fxjd.trim(), queryRequestI.getHttpRequest());
+				}
+				fieldName_al.add(fxjdName);
+				queryRequestI.getSession().setAttribute("fxjd_name", fxjdName);
+				fieldCode_al.add("fxjd");
+				fieldType.put(fxjdName, "char");
+			}
+
+			qc0.beginGetField();
+			while ((qc0.fetchOneField()) != null) {
+
+				if(qc0.getFieldValue("indexField") != null && qc0.getFieldValue("indexField").equalsIgnoreCase("true")){
+					indexFieldCode = qc0.getFieldCode();
+				}
+				
+				// A field is shown unless display is "false"; mtype "9" fields appear only for
+				// time-based aggregation.
+				if ((qc0.getFieldValue("display") == null || (!qc0.getFieldValue("display").equalsIgnoreCase("false"))) 
+						&& (qc0.getFieldValue("mtype") == null || (!qc0.getFieldValue("mtype").equals("9") || queryRequestI.isTimeBasedAggType() ))){
+					
+					fieldCode_al.add(qc0.getFieldCode());
+					String fieldName = translateField(qc0.getFieldName(), queryRequestI);
+					
+					if (qc0.getFieldWidth() != null){
+						fieldWidth.put(fieldName, qc0.getFieldWidth());
+					}
+					fieldName_al.add(fieldName);
+					// Types and widths are keyed by display name, so two fields translating to the
+					// same name share one entry.
+					fieldType.put(fieldName, qc0.getFieldValue("type") == null ? "numeric" : qc0.getFieldValue("type"));
+				}
+			}
+			qc0.endGetField();
+
+			for (int i = 0; i < l_1st.size(); i++) {
+				currentRow = (MyHashMap) l_1st.get(i);
+				if (fxjd != null){
+					String drillUp ="";
+					
+					// Rows whose code resolves to a name just show the name; unresolved ones get
+					// drill-up and drill-down arrows around the escaped raw value. The raw value
+					// is kept in "fxjd_" either way.
+					String fxjdName = (String) ad0.getDimName(fxjd.trim(),currentRow.get("fxjd").trim(), queryRequestI.getHttpRequest()); 
+							
+					if (fxjdName == null){
+						
+						String drillUpDim =(String) ad0.getDrillUpDim(fxjd, queryRequestI.getHttpRequest());
+						if (drillUpDim != null){
+							   // Dimension values go through jsAttr because they land inside a
+							   // single-quoted JavaScript string in an href.
+							   drillUp = "<a href=\"javascript:fun_groupby_changed2('"+jsAttr(drillUpDim)+"','"+jsAttr(fxjd)+"','%');\"  target=\"mainFrame\" ><img border=0 src=\""+queryRequestI.getHttpRequest().getContextPath()+"/images/arrow_up.gif\"></a>";
+						}
+						
+						drillUp +=	htmlText(currentRow.get("fxjd").trim());
+						
+						String drillDown = ad0.getDrillDownDim(fxjd, queryRequestI.getHttpRequest());
+						String fxjdVal="";
+						if (drillDown != null){
+							
+							fxjdVal=(String) ad0.getDimCode(fxjd.trim(),currentRow.get("fxjd").trim(), queryRequestI.getHttpRequest());
+							
+							drillDown ="<a href=\"javascript:fun_groupby_changed2('"+jsAttr(drillDown)+"','"+jsAttr(fxjd)+"','"+jsAttr(fxjdVal)+"');\"  target=\"mainFrame\" ><img border=0 src=\""+queryRequestI.getHttpRequest().getContextPath()+"/images/arrow_down.gif\"></a>";
+							
+						}else {
+							drillDown ="";
+						}
+						
+						currentRow.put("fxjd_", currentRow.get("fxjd").trim());
+						currentRow.put("fxjd", drillUp + drillDown);
+					}
+					
+					
+					if (fxjdName != null){
+						currentRow.put("fxjd_", currentRow.get("fxjd").trim());
+						currentRow.put("fxjd", fxjdName);
+					}
+						
+				}
+			}
+			
+			
+			HttpSession session = queryRequestI.getSession();
+
+
+			session.setAttribute("ArrayList", resultList);
+			session.setAttribute("Field_AL", fieldCode_al);
+			session.setAttribute("Field_Name_AL", fieldName_al);
+			session.setAttribute("Field_Width", fieldWidth);
+			session.setAttribute("Field_Type", fieldType);
+			session.setAttribute("Tab_Width", qc0.getValue("tabwidth"));
+
+			session.setAttribute("QC_Top_Jsp", qc0.getValue("topjsp"));
+
+			// The data bean gets its own list copy so later changes to the session list do not
+			// reorder it; the rows themselves are shared.
+			dataBean0.setData("ArrayList", (ArrayList)resultList.clone());
+			
+			if (ifNeedNoSplit != null && ifNeedNoSplit.equals("true")){
+				dataBean0.setData("ArrayListNoSplit", arrayListNoSplit);
+			}
+			
+			dataBean0.setData("query_id", queryRequestI.getQid());
+			queryRequestI.getSession().setAttribute("query_id", queryRequestI.getQid());
+			dataBean0.setData("est_max", queryRequestI.getParameter("est_max"));
+			queryRequestI.getSession().setAttribute("est_max", queryRequestI.getParameter("est_max"));
+			dataBean0.setData("_totalcnt_", queryRequestI.getParameter("_totalcnt_"));
+			dataBean0.setData("_totalpn_", queryRequestI.getParameter("_totalpn_"));
+			dataBean0.setData("_prepn_", queryRequestI.getParameter("_prepn_"));
+			dataBean0.setData("_nextpn_", queryRequestI.getParameter("_nextpn_"));
+			dataBean0.setData("_pn_", queryRequestI.getParameter("_pn_"));
+			ArrayList conAl = (ArrayList)queryRequestI.getAttribute("con_al");
+			
+			if(conAl != null){
+				// Adds the current page number to the condition list so links rebuilt from it keep
+				// the page.
+				conAl.add(new ConCodeValue("pn", queryRequestI.getParameter("_pn_")));
+			}
+			dataBean0.setData(queryRequestI.getQid() + "_con_al", conAl);
+
+			if (conAl != null){
+				if (conAl.size() > 0){
+					for (int i=0; i<conAl.size(); i++){
+						ConCodeValue ccv = (ConCodeValue)conAl.get(i);
+						queryRequestI.getHttpRequest().setAttribute(ccv.getCode(), ccv.getValue());
+					}
+				}
+			}
+			
+			if (indexFieldCode != null){
+				dataBean0.setData("IndexField", indexFieldCode);
+			}
+			
+			String forward = resolveForwardTarget(qc0, queryRequestI);
+			logger.debug("QueryDisplayForManu forward to " + forward);
+			
+			// Forward URL always asks for page 1 regardless of the page just computed.
+			dispatcher = queryRequestI.getSession().getServletContext().getRequestDispatcher(forward+"?pn=1"+"&isQueryed=true");
+			dispatcher.forward(queryRequestI.getHttpRequest(), queryRequestI.getHttpResponse());
+		} catch (Exception e) {
+			// Any failure, including a bad "pn", goes to error.jsp with the exception text in the
+			// session.
+			queryRequestI.getSession().setAttribute("ERRMSG", e.toString());
+			dispatcher = queryRequestI.getSession().getServletContext().getRequestDispatcher("/error.jsp");
+			dispatcher.forward(queryRequestI.getHttpRequest(), queryRequestI.getHttpResponse());
+			logger.error("queryack2 getResult error!"+e.getMessage());
+		}
+	}
+	
+	public void forwardToAckPage(QueryRequestI queryRequestI) throws Exception {
+		BeanManager bm = new BeanManager();
+		
+		resultList = bm.getQueryController().executeQuery(queryRequestI);
+		
+		HttpSession session = queryRequestI.getSession();
+		session.setAttribute("QueryConfig", queryRequestI.getQueryConfig());
+		session.setAttribute("ArrayList", resultList);
+		
+		queryRequestI.getSession().getServletContext().getRequestDispatcher(queryRequestI.getQueryConfig().getAckJsp() + "?pn=1").forward(queryRequestI.getHttpRequest(), queryRequestI.getHttpResponse());
+	}
+	
+	
+	private static String jsAttr(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int k = 0; k < s.length(); k++) {
+			char c = s.charAt(k);
+			if ((c < 128 && Character.isLetterOrDigit(c)) || c == '_' || c == '-' || c == '.' || c == '%' || c == ' ') {
+				sb.append(c);
+			} else {
+				String hex = Integer.toHexString(c);
+				sb.append("\\u");
+				for (int p = hex.length(); p < 4; p++) {
+					sb.append('0');
+				}
+				sb.append(hex);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Escapes the five HTML-special characters for text and attribute content; null passes
+	 * through.
+	 */
+	private static String htmlText(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int k = 0; k < s.length(); k++) {
+			char c = s.charAt(k);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Picks the "ack" of the forward config entry whose code equals the "forward" parameter, else
+	 * the default ack JSP.
+	 */
+	private String resolveForwardTarget(QueryConfig qc0, QueryRequestI queryRequestI)
+			throws Exception {
+		
+		String forward = queryRequestI.getParameter("forward");
+		if (forward == null) {
+			return qc0.getAckJsp();
+		}
+
+		qc0.beginGetConfig("forward");
+		while ((qc0.fetchOneCondition()) != null) {
+			String code = qc0.getConfigValue("code");
+			if (code != null && code.equals(forward)) {
+				// Returning from inside the loop skips endGetConfig.
+				return qc0.getConfigValue("ack");
+			}
+		}
+		qc0.endGetConfig();
+
+		return qc0.getAckJsp();
+	}
+
+	
+	
+	/**
+	 * Without "pn" every list is cut to SysPara.maxRows rows (200 if zero). With "pn" only the
+	 * first list is cut to one page and paging values are set as request parameters.
+	 */
+	private ArrayList paginate(ArrayList al, QueryRequestI queryRequestI)
+			throws Exception {
+
+		String nPageNumberStr = queryRequestI.getParameter("pn");
+		
+		if(nPageNumberStr == null){
+			short show_count = SysPara.maxRows;
+			if (show_count == 0){
+				show_count = 200;
+			}		
+			
+			for(int i=0; i<al.size(); i++){
+				ArrayList a = (ArrayList)al.get(i);
+				
+				for(int j=a.size()-1; j>(show_count-1); j--){
+					a.remove(j);
+				}
+				
+			}
+			
+			
+			return al;
+		}
+
+		// A non-numeric "pn" throws NumberFormatException.
+		int nPage = Integer.valueOf(nPageNumberStr).intValue();
+
+		ArrayList fieldArrayList = (ArrayList)al.get(0);
+		
+		int total_count = fieldArrayList.size();
+		
+		queryRequestI.setParameter("_totalcnt_", String.valueOf(total_count));
+		
+		int i, j;
+		
+		short pagerows = SysPara.pageRows;
+		if (pagerows == 0){
+			pagerows = 10;
+		}
+
+
+		
+		int total_page;
+		// Rounds up: 25 rows at 10 per page gives 3 pages.
+		if (total_count % pagerows == 0){
+			total_page = total_count / (pagerows);
+		}else {
+			total_page = total_count / pagerows + 1;
+		}
+
+
+		queryRequestI.setParameter("_totalpn_", String.valueOf(total_page));
+
+		int  prePge=nPage-1,  nextPge=nPage+1, current_page;
+
+		if(prePge == 0){
+			prePge = 1;
+		}
+
+		if (prePge >= total_page){
+			queryRequestI.setParameter("_prepn_", String.valueOf(total_page));
+		}else {
+			queryRequestI.setParameter("_prepn_", String.valueOf(prePge));
+		}
+
+		// Next page is capped at the last page: pn 2 of 3 gives 3, pn 5 of 3 gives 3.
+		if (nPage + 1 >= total_page){
+			queryRequestI.setParameter("_nextpn_", String.valueOf(total_page));
+		}else {
+			queryRequestI.setParameter("_nextpn_", String.valueOf(nextPge));
+		}
+
+		current_page = 1;
+		if (fieldArrayList.size() <= pagerows){
+			current_page = 1;
+		}
+		// Pages past the end show the last page; zero rows gives 0 pages, and the list is returned
+		// unpaged.
+		if (nPage > total_page){
+			current_page = total_page;
+		}else {
+			current_page = nPage;
+		}
+		
+		queryRequestI.setParameter("_pn_", String.valueOf(current_page));
+
+		if (current_page == 0){
+			return al;
+		}
+		
+		// Page 2 at 10 rows copies indices 10 to 19, stopping early at total_count.
+		i=(current_page-1) * pagerows;
+		ArrayList tempal = new ArrayList();
+		for (j=0; i < (current_page * pagerows); i++, j++) {
+			
+
+			if(i >= total_count){
+				break;
+			}
+			tempal.add(j, fieldArrayList.get(i));
+		}
+		
+		al.set(0 , (ArrayList)tempal);
+		return al;
+	}
+
+	
+	
+	/**
+	 * Turns "m:a:b" into an MBean lookup and "dim:a:b" into a dimension lookup on the part before
+	 * and after the first colon. Any missing piece or empty result returns the name unchanged.
+	 */
+	String translateField(String name, QueryRequestI queryRequestI) throws Exception {
+		if (name == null){
+			return name;
+		}
+		MBean m1 = null;
+		DimBean ad1 = null;
+		
+		if (name.startsWith("m:")&& name.trim().length()>3){
+			m1 = (MBean)queryRequestI.getSession().getAttribute("m");
+			if (m1 == null) {
+				m1 = new MBean();
+				queryRequestI.getSession().setAttribute("m",m1);
+			}	
+
+			String subName = name.substring(2);
+			
+			if (subName == null){
+				return null;
+			}
+			// Guards the split so neither side of the first colon is empty.
+			if (subName.indexOf(":") == -1 || subName.endsWith(":") || subName.startsWith(":")){
+				return name;
+			}
+			String mName = m1.lookupName(subName.substring(0, subName.indexOf(":")), subName.substring(subName.indexOf(":") + 1));
+			
+			if(mName != null && mName.trim().length() != 0){
+				return mName;
+			}
+			
+		}else if(name.startsWith("dim:") && name.trim().length() > 5){
+			ad1 = (DimBean)queryRequestI.getSession().getAttribute("ad");
+			if (ad1 == null) {
+				ad1 = new DimBean();
+				queryRequestI.getSession().setAttribute("ad",ad1);
+			}	
+
+			String subName = name.substring(4);
+			
+			if (subName == null){
+				return null;
+			}
+			if (subName.indexOf(":") == -1 || subName.endsWith(":") || subName.startsWith(":")){
+				return name;
+			}
+			String dimName = ad1.getDimName(subName.substring(0, subName.indexOf(":")), 
+					subName.substring(subName.indexOf(":") + 1), queryRequestI.getHttpRequest());
+			
+			if(dimName != null && dimName.trim().length() != 0){
+				return dimName;
+			}
+			
+		}
+		
+		return name;
+	}
+}

@@ -1,0 +1,54 @@
+package estimate;
+
+import com.valbetro.qo.query.exception.QueryExecuterException;
+import com.valbetro.qo.util.QueryConfig;
+import com.valbetro.qo.web.QueryRequestI;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.apache.log4j.Logger;
+
+/** Basic Statement based query executor for the Estimate code.
+ *
+ */
+public class StatementQuery implements ResultSetSource {
+    QueryConfig config;
+    QueryRequestI request;
+    Connection connection;
+
+    static Logger log=Logger.getLogger(StatementQuery.class.getName());
+
+    public StatementQuery( QueryConfig config, QueryRequestI request, Connection connection ) {
+        this.config = config;
+        this.request = request;
+        this.connection = connection;
+    }
+    
+    /**
+     * Runs the built SQL as a plain Statement and returns its ResultSet; the Statement is not
+     * closed here.
+     */
+    public ResultSet executeQuery2( ) throws Exception {
+        SqlSource attribData = null;
+        String sql = null;
+
+        ResultSet res = null;
+ 
+        try {
+            attribData = new AggStatementBuilder( config, request );
+
+            StatementRunner runner = new StatementRunner( attribData );
+            runner.run();
+
+            sql=attribData.getSql();
+            log.debug( "QueryExecuterForA select =" + sql );
+        } catch( Exception e ) {
+            // Only build failures are wrapped; SQL execution errors propagate as thrown.
+            throw new QueryExecuterException( "QueryExecuterException Err!" + e.getMessage() );
+        }
+        res = connection.createStatement().executeQuery(sql);
+
+        return res;
+    }
+}
