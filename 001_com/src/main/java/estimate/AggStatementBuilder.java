@@ -35,7 +35,7 @@ public class AggStatementBuilder implements SqlSource {
     Class clazz = loggerClass;
     if (clazz == null) {
       try {
-        clazz = Class.forName("d.t");
+        clazz = Class.forName("estimate.AggStatementBuilder");
       }
       catch (ClassNotFoundException e) {
         throw new NoClassDefFoundError(e.getMessage());

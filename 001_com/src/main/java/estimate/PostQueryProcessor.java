@@ -265,7 +265,7 @@ public class PostQueryProcessor implements ResultCollector
 				while(true)
 				{
 					p1.nextToken();
-					if(p1.getTokenType() == p1.TOKEN_VARIABLE)
+					if(p1.getTokenType() == p1.TYPE_VARIABLE)
 					{
 						String strValue=(String)m.get(p1.getToken());//error is a problem!must be a field in the line!
 						if(strValue.equals("&nbsp;")) strValue="0";                      
@@ -274,7 +274,7 @@ public class PostQueryProcessor implements ResultCollector
 						s = e.replaceAll(s, p1.getToken(), strValue);	
 					}
 					//以上就是进行变量替换
-					else if(p1.getTokenType() == p1.TOKEN_EOF)
+					else if(p1.getTokenType() == p1.TYPE_NONE)
 						break;
 					//判断是否结束
 				}
@@ -309,14 +309,14 @@ public class PostQueryProcessor implements ResultCollector
 				while(true)
 				{
 					p1.nextToken();
-					if(p1.getTokenType() == p1.TOKEN_VARIABLE)
+					if(p1.getTokenType() == p1.TYPE_VARIABLE)
 					{
 						String strValue=(String)m.get(p1.getToken());//error is a problem!must be a field in the line!
 						if(strValue.equals("&nbsp;")) strValue="0.00";
 						s = e.replaceAll(s, p1.getToken(), strValue);					
 					}
 					
-					else if(p1.getTokenType() == p1.TOKEN_EOF)
+					else if(p1.getTokenType() == p1.TYPE_NONE)
 						break;
 				}
 				//calculate composite!

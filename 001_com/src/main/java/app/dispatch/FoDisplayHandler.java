@@ -82,7 +82,7 @@ public class FoDisplayHandler implements RequestHandler
 	    if(class1==null)  {
 	    	try
 	        {
-	        	class1 = Class.forName("b.g");
+	        	class1 = Class.forName("app.dispatch.FoDisplayHandler");
 	        }catch(ClassNotFoundException classnotfoundexception){
 	          throw new NoClassDefFoundError(classnotfoundexception.getMessage());
 	        }

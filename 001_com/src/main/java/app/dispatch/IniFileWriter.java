@@ -48,7 +48,7 @@ public class IniFileWriter implements FileOperation
     java.io.File f=new java.io.File(file);
     if(f.exists()==true){ //若原文件存在，先备份到tmp/下，命名为原名.YYYYMMDDHHMISS.bak
       String bakdate= DateHelper.getCurDateLongestString();
-      String newf=new StringBuffer().append(SysPara.baseRealParentPath).append("tmp\\").toString();
+      String newf=new StringBuffer().append(SysPara.baseRealParentPath).append("tmp/").toString();
       ComUtil.copyFile(file,new StringBuffer().append(newf).append(f.getName()).append(".").append(bakdate).append(".bak").toString());
     }
     FileWriter out=new FileWriter(file);
@@ -103,7 +103,7 @@ public class IniFileWriter implements FileOperation
    if((class1 = loggerClass) == null)
       try
       {
-        loggerClass = class1 = Class.forName("b.b");
+        loggerClass = class1 = Class.forName("app.dispatch.IniFileWriter");
       }
       catch(ClassNotFoundException classnotfoundexception)
       {

@@ -77,7 +77,8 @@ public class DriveInfo {
 	 * 刷新后获取硬盘信息
 	 * @return ArrayList
 	 */
-	public ArrayList getDriveInfoRefresh_placeholder_never() {
-		return null;
+	public ArrayList getDriveInfo() {
+		this.refresh();
+		return drives;
 	}
 }

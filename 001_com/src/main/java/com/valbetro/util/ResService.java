@@ -62,7 +62,7 @@ public class ResService {
 	//获取电脑的常用资源 单位:M
 	public CResponse getMemCPU() throws Exception{
 		response.setRCode(0);
-		CWinUtil cwu=e.a();
+		CWinUtil cwu=WinUtils.get();
 		RO ro=new RO();
 		cwu.getMemCPU(ro);
 		response.setParameter("cpUsage", String.valueOf(ro.i1));

@@ -1,6 +1,6 @@
 package com.valbetro.qo.fo;
 
-import dispatch.BaseQuery;
+import app.dispatch.BaseQuery;
 import app.dispatch.FileImporter;
 import app.dispatch.FileOperation;
 import app.dispatch.IniFileWriter;

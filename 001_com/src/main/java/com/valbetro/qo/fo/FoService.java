@@ -1,19 +1,17 @@
 package com.valbetro.qo.fo;
 
-import app.dispatch.SegmentFileService;
-
 /**
- * Hands each request straight to a single SegmentFileService created with this object.
+ * Hands each request straight to a single FoController created with this object.
  */
 public class FoService{
-  SegmentFileService executor = null;
+  FoController executor = null;
   public FoService() {
-    executor =   new SegmentFileService();
+    executor =   new FoController();
   }
 
 
   public int execute(FoRequestI req, FoResponseI response) throws Exception {
-    return executor.dispatchAction(req, response);
+    return executor.handle(req, response);
   }
 
 }

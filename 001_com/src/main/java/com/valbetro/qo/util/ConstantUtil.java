@@ -50,7 +50,7 @@ public class ConstantUtil
 	String cfgURL = (String) queryConfigUrls.get(ID);
 	
 	String dbtype=SysPara.dbType;
-	// The mssql type reads the same override folders as access, e.g. baseRealPath + "uc\qoaccess\"
+	// The mssql type reads the same override folders as access, e.g. baseRealPath + "uc/qoaccess/"
 	// + ID + ".xml".
 	if (dbtype.equalsIgnoreCase("mssql"))
 	{
@@ -60,10 +60,10 @@ public class ConstantUtil
     if (cfgURL == null)
     {
       String uc = new StringBuffer(String.valueOf(SysPara.baseRealPath)).
-          append("uc\\qo").append(dbtype).append("\\").append(ID).append(".xml").
+          append("uc/qo").append(dbtype).append("/").append(ID).append(".xml").
           toString();
       String sc = new StringBuffer(String.valueOf(SysPara.baseRealPath)).
-          append("sc\\qo").append(dbtype).append("\\").append(ID).append(".xml").
+          append("sc/qo").append(dbtype).append("/").append(ID).append(".xml").
           toString();
       String df = new StringBuffer(String.valueOf(SysPara.baseRealPath)).
         append("query_config.xml").toString();
@@ -107,10 +107,10 @@ public class ConstantUtil
     if (cfgURL == null)
     {
       String uc = new StringBuffer(String.valueOf(SysPara.baseRealPath))
-          .append("uc\\do").append(dbtype).append("\\").append(ID).append(".xml")
+          .append("uc/do").append(dbtype).append("/").append(ID).append(".xml")
           .toString();
       String sc = new StringBuffer(String.valueOf(SysPara.baseRealPath))
-          .append("sc\\do").append(dbtype).append("\\").append(ID).append(".xml")
+          .append("sc/do").append(dbtype).append("/").append(ID).append(".xml")
           .toString();
       String df = new StringBuffer(String.valueOf(SysPara.baseRealPath))
           .append("do_config.xml").toString();
@@ -226,12 +226,11 @@ public class ConstantUtil
 
     if (cfgURL == null)
     {
-      // Separators are backslashes, so these override paths only resolve as folders on Windows.
       String uc = new StringBuffer(String.valueOf(SysPara.baseRealPath))
-          .append("uc\\").append(filename)
+          .append("uc/").append(filename)
           .toString();
       String sc = new StringBuffer(String.valueOf(SysPara.baseRealPath))
-          .append("sc\\").append(filename)
+          .append("sc/").append(filename)
           .toString();
       String df = new StringBuffer(String.valueOf(SysPara.baseRealPath))
           .append(filename).toString();

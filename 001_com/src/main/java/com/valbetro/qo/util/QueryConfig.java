@@ -932,8 +932,7 @@ public class QueryConfig implements Serializable {
   public void saveToFile(String filename) throws Exception {
     DOMSource ds = new DOMSource(getDoc());
     String curdate = DateHelper.getCurDateLongestString();
-    // The backslash separator ties the backup path to Windows-style paths.
-    String tmpdir = SysPara.baseRealParentPath + "tmp\\";
+    String tmpdir = SysPara.baseRealParentPath + "tmp/";
     File f = new File(filename);
     ComUtil.copyFile(filename, tmpdir + f.getName() + "." + curdate + ".bak");
      try {
@@ -969,7 +968,7 @@ public class QueryConfig implements Serializable {
 
     DOMSource ds = new DOMSource(root);
     String curdate = DateHelper.getCurDateLongestString();
-    String tmpdir = SysPara.baseRealParentPath + "tmp\\";
+    String tmpdir = SysPara.baseRealParentPath + "tmp/";
     File f = new File(filename);
     ComUtil.copyFile(filename, tmpdir + f.getName() + "." + curdate + ".bak");
     try {

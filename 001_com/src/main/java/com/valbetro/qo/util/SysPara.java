@@ -84,14 +84,13 @@ public class SysPara {
 		this.servletContext = ctx;
 		// The constructor writes these static fields, so every other static loader depends on a
 		// context-based instance having been built first.
-		this.baseRealPath = servletContext.getRealPath("/");
+		this.baseRealPath = withSeparator(servletContext.getRealPath("/"));
 		logger.debug("baseRealPath=" + baseRealPath);
-		// Cuts the path at its last backslash and then at the one before it, so only Windows-style
-		// paths give a parent, e.g. "D:\\web\\app\\" gives "D:\\web\\". A path with no backslash
-		// makes lastIndexOf return -1, and substring then throws.
-		String temp=baseRealPath.substring(0, baseRealPath.lastIndexOf("\\"));
-		// The +1 keeps the trailing backslash on the parent path.
-		this.baseRealParentPath=temp.substring(0,temp.lastIndexOf("\\")+1);       
+		// Cuts the path at its last separator (\\ or /) and then at the one before it, e.g.
+		// "D:\\web\\app\\" gives "D:\\web\\" and "/web/app/" gives "/web/".
+		String temp=baseRealPath.substring(0, lastSeparator(baseRealPath));
+		// The +1 keeps the trailing separator on the parent path.
+		this.baseRealParentPath=temp.substring(0,lastSeparator(temp)+1);       
 		logger.debug("baseRealParentPath=" + baseRealParentPath);
 		
          String realPath=ConstantUtil.getSysConfigURL();
@@ -107,12 +106,11 @@ public class SysPara {
 	}
 
 	public SysPara(String realRootPath) {
-		this.baseRealPath=realRootPath;
+		this.baseRealPath=withSeparator(realRootPath);
 		logger.debug("baseRealPath=" + baseRealPath);
-		// Same backslash rule as the context constructor: the root path needs at least one
-		// backslash or substring throws.
-		String temp=baseRealPath.substring(0, baseRealPath.lastIndexOf("\\"));
-		this.baseRealParentPath=temp.substring(0,temp.lastIndexOf("\\")+1); 
+		// Same separator rule as the context constructor.
+		String temp=baseRealPath.substring(0, lastSeparator(baseRealPath));
+		this.baseRealParentPath=temp.substring(0,lastSeparator(temp)+1); 
 		logger.debug("baseRealParentPath=" + baseRealParentPath +" temp="+temp);
 
 	}
@@ -127,6 +125,16 @@ public class SysPara {
 		String defaultTag="sys";
 		String defaultIdColumn="sys_id";
 		configUrl=url1;
+	}
+
+	// The web root may come with or without its trailing separator (Jetty gives none).
+	static String withSeparator(String path) {
+		if (path.endsWith("\\") || path.endsWith("/")) return path;
+		return path + "/";
+	}
+
+	static int lastSeparator(String path) {
+		return Math.max(path.lastIndexOf("\\"), path.lastIndexOf("/"));
 	}
 
 	public static long getId() {

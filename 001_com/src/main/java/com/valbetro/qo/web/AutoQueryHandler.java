@@ -42,7 +42,7 @@ public class AutoQueryHandler implements QueryHandler
     try {
       // Exceptions here are swallowed, leaving results null or stale, so the results.get(0) below
       // then fails or shows old data.
-      results = beanManager.getQueryController().executeQuery(queryRequest);
+      results = beanManager.getQueryController().runQuery(queryRequest);
     }
     catch (Exception ex) {
     }

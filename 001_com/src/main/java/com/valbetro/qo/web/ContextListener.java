@@ -33,9 +33,7 @@ public final class ContextListener implements ServletContextListener {
 
         ServletContext sc = event.getServletContext();
         String path = sc.getRealPath("/WEB-INF/");
-        // Builds the path with a backslash separator, so this path is built for Windows file
-        // systems.
-        PropertyConfigurator.configure(path + "\\" + "Log4J.lcf");
+        PropertyConfigurator.configure(path + "/" + "Log4J.lcf");
         Logger logger = Logger.getLogger(ContextListener.class.getName());
 
         try {

@@ -41,7 +41,7 @@ public class QueryDisplayDispatcher implements QueryHandler
   public void showChart(QueryRequestI queryRequest) throws Exception
   {
     // Requires a real HTTP request; with QueryRequestLocal getHttpRequest is null and this fails.
-    String chartFilename = new ChartBuilderFactory(queryRequest.getHttpRequest()).createBuilder().createChartFile();
+    String chartFilename = new ChartBuilderFactory(queryRequest.getHttpRequest()).createBuilder().build();
     //在页面上显示图型
     String url_graph = queryRequest.getHttpRequest().getContextPath()
         + "/DisplayChart?filename=" + chartFilename;

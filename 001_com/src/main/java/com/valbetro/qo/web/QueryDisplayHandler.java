@@ -49,7 +49,7 @@ public class QueryDisplayHandler implements QueryHandler{
 		}
 
 		try {
-			resultList = bm.getQueryController().executeQuery(queryRequestI);
+			resultList = bm.getQueryController().runQuery(queryRequestI);
 
 			ArrayList arrayListNoSplit = null;
 			
@@ -232,7 +232,7 @@ public class QueryDisplayHandler implements QueryHandler{
 	public void forwardToAckPage(QueryRequestI queryRequestI) throws Exception {
 		BeanManager bm = new BeanManager();
 		
-		resultList = bm.getQueryController().executeQuery(queryRequestI);
+		resultList = bm.getQueryController().runQuery(queryRequestI);
 		
 		HttpSession session = queryRequestI.getSession();
 		session.setAttribute("QueryConfig", queryRequestI.getQueryConfig());

@@ -66,7 +66,7 @@ public class QueryService
   public ArrayList getMultipleRowsTran(QueryRequestI queryRequest, Connection con)
       throws Exception
   {
-    return dataAccess.queryListWithConnection(queryRequest, con);
+    return dataAccess.queryListWithCon(queryRequest, con);
   }
 
   /**

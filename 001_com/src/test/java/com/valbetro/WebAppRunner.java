@@ -1,0 +1,76 @@
+package com.valbetro;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Starts the web app (001_com/WebRoot, context /v) once per test JVM in an embedded Jetty on a free
+ * loopback port, and makes browser-style requests to it (cookies kept).
+ */
+public class WebAppRunner {
+  static Server server;
+  static String base;
+
+  public static synchronized String start() throws Exception {
+    if (server == null) {
+      server = new Server();
+      ServerConnector connector = new ServerConnector(server);
+      connector.setHost("127.0.0.1");
+      connector.setPort(0);
+      server.addConnector(connector);
+      Configuration.ClassList.setServerDefault(server).addBefore(
+          "org.eclipse.jetty.webapp.JettyWebXmlConfiguration", AnnotationConfiguration.class.getName());
+      WebAppContext context = new WebAppContext("001_com/WebRoot", "/v");
+      context.setParentLoaderPriority(true);
+      context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
+      server.setHandler(context);
+      server.start();
+      base = "http://127.0.0.1:" + connector.getLocalPort() + "/v";
+      CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+    }
+    return base;
+  }
+
+  /** GET (params null) or form POST; returns "status\nbody". */
+  public static String request(String path, String... params) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL(start() + path).openConnection();
+    con.setInstanceFollowRedirects(true);
+    if (params.length > 0) {
+      StringBuilder sb = new StringBuilder();
+      for (int i = 0; i < params.length; i += 2) {
+        if (sb.length() > 0) sb.append('&');
+        sb.append(URLEncoder.encode(params[i], "UTF-8")).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+      }
+      con.setDoOutput(true);
+      con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+      OutputStream out = con.getOutputStream();
+      out.write(sb.toString().getBytes("UTF-8"));
+      out.close();
+    }
+    int status = con.getResponseCode();
+    return status + "\n" + new String(read(con), "UTF-8");
+  }
+
+  public static byte[] read(HttpURLConnection con) throws Exception {
+    InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    if (in == null) return bytes.toByteArray();
+    byte[] buf = new byte[8192];
+    for (int n; (n = in.read(buf)) > 0;) bytes.write(buf, 0, n);
+    in.close();
+    return bytes.toByteArray();
+  }
+}
