@@ -9,6 +9,11 @@ import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import com.valbetro.qo.util.ConnectionPool;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
@@ -26,6 +31,10 @@ public class WebAppRunner {
 
   public static synchronized String start() throws Exception {
     if (server == null) {
+      // the Access stand-in makes the database anew from 001_com/db/security.sql
+      Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
+      con.createStatement().executeUpdate("DROP DATABASE IF EXISTS security");
+      con.close();
       server = new Server();
       ServerConnector connector = new ServerConnector(server);
       connector.setHost("127.0.0.1");
@@ -39,9 +48,37 @@ public class WebAppRunner {
       server.setHandler(context);
       server.start();
       base = "http://127.0.0.1:" + connector.getLocalPort() + "/v";
+      // the first connection through the pool makes the database
+      ConnectionPool.markIdle(ConnectionPool.acquire(""));
       CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
     }
     return base;
+  }
+
+  /** The application database, to check what a request wrote. */
+  public static Connection db() throws Exception {
+    start();
+    return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/security", "root", "");
+  }
+
+  /** First column of the first row, or null. */
+  public static String value(String sql) throws Exception {
+    Connection con = db();
+    try {
+      ResultSet rs = con.createStatement().executeQuery(sql);
+      return rs.next() ? rs.getString(1) : null;
+    } finally {
+      con.close();
+    }
+  }
+
+  public static void update(String sql) throws Exception {
+    Connection con = db();
+    try {
+      con.createStatement().executeUpdate(sql);
+    } finally {
+      con.close();
+    }
   }
 
   /** GET (params null) or form POST; returns "status\nbody". */

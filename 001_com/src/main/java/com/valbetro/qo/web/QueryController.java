@@ -76,7 +76,7 @@ public class QueryController implements Serializable {
 		ArrayList alRst = new ArrayList();
 		MyHashMap valueMap = null;
 		String roleId = (String) req.getAttribute("_code_role_");
-		if (roleId == null)
+		if (roleId == null && req.getSession() != null) // a local request has no session
 			roleId = (String) req.getSession().getAttribute("_code_role_");
 		this.req = req;
 		mainqc = this.req.getQueryConfig();// 获取总配置id再设置到request里去
