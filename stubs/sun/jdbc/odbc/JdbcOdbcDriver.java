@@ -5,7 +5,8 @@
  * gives "security"). Host, port, user and password come from the system properties odbc.host,
  * odbc.port, odbc.user and odbc.password (default 127.0.0.1, 3306, root, empty); the user and
  * password the caller passes are ignored, as an unsecured .mdb ignores them. A database that does
- * not exist yet is created from the schema file beside the DBQ path (same name, ".sql").
+ * not exist yet is created from the schema file beside the DBQ path (same name, ".sql"). As with
+ * the ODBC driver, result metadata names a column by its alias.
  */
 package sun.jdbc.odbc;
 
@@ -52,7 +53,7 @@ public class JdbcOdbcDriver implements Driver {
     String user = System.getProperty("odbc.user", "root");
     String password = System.getProperty("odbc.password", "");
     createIfMissing(server, user, password, name, new File(file.getParentFile(), name + ".sql"));
-    return DriverManager.getConnection(server + name + "?useUnicode=true&characterEncoding=utf8", user, password);
+    return DriverManager.getConnection(server + name + "?useUnicode=true&characterEncoding=utf8&useOldAliasMetadataBehavior=true", user, password);
   }
 
   private static synchronized void createIfMissing(String server, String user, String password,

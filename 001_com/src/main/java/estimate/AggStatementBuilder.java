@@ -591,6 +591,7 @@ public class AggStatementBuilder implements SqlSource {
       String dim = config.getValue("dimtime");
       if (dim != null) {
         String condition_string = " month(" + dim.trim() + ") =" + Integer.valueOf(request.getParameter("month")).intValue() + "";
+        sb.append(" and " + condition_string);
       }
     }
     if (request.getAggType() != null && (request.getAggType().equals("A|d") || request.getAggType().equals("A|dM") || request.getAggType().equals("A|dI"))) {

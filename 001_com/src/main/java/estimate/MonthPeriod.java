@@ -30,14 +30,14 @@ public class MonthPeriod implements DateWindow {
     }
 
     /**
-     * setPeriod sets the day suffix; setStep leaves it unchanged.
+     * setPeriod and setStep both set the day suffix.
      */
     public void setPeriod( String limit ) {
         this.monthSuffix = limit;
     }
 
     public void setStep( String limit ) {
-        this.monthSuffix = monthSuffix;
+        this.monthSuffix = limit;
     }
 
     public String getCurrentDate( ) {

@@ -90,7 +90,7 @@ public class QueryExecutor implements ResultSetSource {
 
                  if ( s == null ) s = "";
 
-                 // Non-blank values are also kept as code/value pairs and stored in the session
+                 // Non-blank values are also kept as code/value pairs and stored in the request
                  // under "con_al".
                  if( ( s.trim().length() > 0 ) ) {
                     con_al.add( new ConCodeValue( cnfgrtn.getConditionCode(), s));
@@ -140,10 +140,10 @@ public class QueryExecutor implements ResultSetSource {
             }
 
             cnfgrtn.endGetCondition();
-            request.getSession().setAttribute( "con_al", con_al);
+            request.setAttribute( "con_al", con_al);
         } catch (Exception e) {
             // Any binding or parse error is only logged; remaining parameters stay unbound and the
-            // session list is not stored.
+            // request list is not stored.
             log.debug( "querycontrolbean setparaForP error!" + e.getMessage() );
         }
     }

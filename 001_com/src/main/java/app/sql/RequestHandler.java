@@ -78,6 +78,7 @@ public class RequestHandler implements ActionExecutor {
         req.getHttpRequest().setAttribute(conCodeValue.getCode(),conCodeValue.getValue());
       }
     }
+	  req.getHttpRequest().setAttribute("query_id",query_id);
 	  QueryRequestHttp qr=new QueryRequestHttp(req.getHttpRequest(),req.getHttpResponse());
     QueryDisplayHandler queryDisplayH=new QueryDisplayHandler();
     queryDisplayH.execute(qr);

@@ -12,6 +12,10 @@ import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.valbetro.qo.util.ConnectionPool;
 
@@ -53,6 +57,25 @@ public class WebAppRunner {
       CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
     }
     return base;
+  }
+
+  /** Forgets the session cookie, so the next request starts a new session. */
+  public static void newSession() throws Exception {
+    start();
+    ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+  }
+
+  /** The cells of each table row of a page ("<tr><td>..</td>..</tr>"). */
+  public static List<List<String>> rows(String page) {
+    List<List<String>> rows = new ArrayList<List<String>>();
+    Matcher tr = Pattern.compile("<tr>(<td>.*?)</tr>").matcher(page);
+    while (tr.find()) {
+      List<String> cells = new ArrayList<String>();
+      Matcher td = Pattern.compile("<td>(.*?)</td>").matcher(tr.group(1));
+      while (td.find()) cells.add(td.group(1));
+      rows.add(cells);
+    }
+    return rows;
   }
 
   /** The application database, to check what a request wrote. */

@@ -53,7 +53,7 @@ public class AutoQueryHandler implements QueryHandler
     ArrayList fields_name_al =new ArrayList();
     HashMap field_width_map=new HashMap();
     HashMap field_type_map=new HashMap();
-    String fxjd=(String)queryRequest.getSession( ).getAttribute("fxjd");
+    String fxjd=queryRequest.getParameter("fxjd"); // set on the request by AggStatementBuilder
     String fxjdValue="";
     
     //构造fields_al,fields_name_al,field_width_map,field_type_map,field_value

@@ -179,7 +179,7 @@ public class QueryController implements Serializable {
 		String temp = null;
 		String ret = null;
 		while ((fieldCode = qc.fetchOneField()) != null) {
-			temp = fieldCode;
+			temp = qc.getFieldCode();
 			if (temp != null && temp.equals(code)) {
 				fieldValue = qc.getFieldValue("role");
 				if (fieldValue == null || fieldValue.trim().length() <= 0)

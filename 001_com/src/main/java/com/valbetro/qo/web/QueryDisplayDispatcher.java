@@ -47,10 +47,10 @@ public class QueryDisplayDispatcher implements QueryHandler
         + "/DisplayChart?filename=" + chartFilename;
     RequestDispatcher rd = null;
     log.debug("QueryDisplayForChart filename="+chartFilename+" get display style:"
-                      +queryRequest.getQueryConfig().getValue("style"));
+                      +queryRequest.getQueryConfig().getStyle());
     // Auto-style queries always use the shared autoAck.jsp; other styles forward to the configured
     // ack JSP with the same query string.
-    if (queryRequest.getQueryConfig().getValue("style").equals("auto"))
+    if (queryRequest.getQueryConfig().getStyle().equals("auto"))
     {
       rd = queryRequest.getSession().getServletContext().getRequestDispatcher(
           "/query/autoAck.jsp" + "?pn=1&isQueryed=true&graphURL=" + url_graph+"&filename="+chartFilename);

@@ -82,7 +82,7 @@ public class QueryFactory implements Serializable{
         EstimateCalculator ec = null;
         try{
             type = qc.getValue("qtype");
-            aggtype = req.getAggType();
+            aggtype = req.getAggType() == null ? "" : req.getAggType(); // plain A has no agg_type
         }catch(Exception e){
             logger.error("create EstimateExecuter err! get qtype null!");
         }
