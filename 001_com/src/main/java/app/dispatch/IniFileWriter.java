@@ -95,6 +95,7 @@ public class IniFileWriter implements FileOperation
           
     }
     out.close();
+    response.setParameter("ArrayList",_list);
     return 0;
   }
   static Class loggerClass;
