@@ -13,10 +13,9 @@ public class CWinUtil {
 	static int loadState = 0;
 	static {
 		try {
-			// Resolves the DLL from SysPara.baseRealParentPath with a Windows separator;
-			// System.load throws an Error on failure, which this catch of Exception does not
-			// handle.
-			System.load(SysPara.baseRealParentPath + "runenv\\CWinUtil.dll");
+			// Resolves the DLL from SysPara.baseRealParentPath; System.load throws an Error on
+			// failure, which this catch of Exception does not handle.
+			System.load(SysPara.baseRealParentPath + "runenv/CWinUtil.dll");
 		} catch (Exception ex) {
 			log.error("CWinUtil.DLL load failed" + ex);
 		}
