@@ -113,3 +113,60 @@ BEGIN
   WHERE region LIKE p_region GROUP BY region ORDER BY region;
 END //
 DELIMITER ;
+
+-- sign-on: operators, roles with their action codes, actions, the operation log
+CREATE TABLE s_role (
+  id_role CHAR(2) NOT NULL PRIMARY KEY,
+  name_role VARCHAR(20),
+  actions VARCHAR(200)
+);
+INSERT INTO s_role (id_role, name_role, actions) VALUES ('01', '管理员', '00'), ('02', '操作员', '10,21');
+
+-- passwd: "UNENCRYPT" + the password, or Crypt.encrypt(Crypt.getKey(), password); empty lets in
+CREATE TABLE s_oper (
+  code_oper VARCHAR(20) NOT NULL PRIMARY KEY,
+  name_oper VARCHAR(20),
+  passwd VARCHAR(100),
+  id_valid CHAR(1) NOT NULL DEFAULT '0',
+  id_arealevel CHAR(1),
+  id_area CHAR(8),
+  name_area VARCHAR(20),
+  id_role CHAR(2),
+  style VARCHAR(20)
+);
+INSERT INTO s_oper (code_oper, name_oper, passwd, id_valid, id_arealevel, id_area, name_area, id_role, style) VALUES
+('admin', '管理员', 'UNENCRYPTadmin123', '0', '5', '31000000', '上海', '01', ''),
+('clerk', '操作员', 'BD820008F6294453D86087F8CB2B9700', '0', '1', '31010100', '黄浦', '02', ''),
+('guest', '来宾', '', '0', '1', '31010100', '黄浦', '', ''),
+('gone', '离职', 'UNENCRYPTgone', '1', '1', '31010100', '黄浦', '02', '');
+
+CREATE TABLE s_action (
+  code_action CHAR(2) NOT NULL PRIMARY KEY,
+  name VARCHAR(40)
+);
+INSERT INTO s_action (code_action, name) VALUES ('10', '查询'), ('21', '修改'), ('31', '删除');
+
+CREATE TABLE s_oper_log (
+  id_log INT NOT NULL PRIMARY KEY,
+  id_oper VARCHAR(20),
+  id_area CHAR(8),
+  request_type VARCHAR(20),
+  request_id VARCHAR(40),
+  id_action VARCHAR(10),
+  id_time VARCHAR(20),
+  date_log VARCHAR(10),
+  time_log VARCHAR(10),
+  memo VARCHAR(250),
+  memo2 VARCHAR(250),
+  memo3 VARCHAR(250),
+  memo4 VARCHAR(250)
+);
+INSERT INTO s_para (type, value) VALUES ('id_log', 0), ('id_file', 0);
+
+-- files kept by FileBean
+CREATE TABLE s_file (
+  id_file INT NOT NULL PRIMARY KEY,
+  module VARCHAR(20),
+  id_module VARCHAR(20),
+  filename VARCHAR(200)
+);

@@ -53,7 +53,11 @@ public class JdbcOdbcDriver implements Driver {
     String user = System.getProperty("odbc.user", "root");
     String password = System.getProperty("odbc.password", "");
     createIfMissing(server, user, password, name, new File(file.getParentFile(), name + ".sql"));
-    return DriverManager.getConnection(server + name + "?useUnicode=true&characterEncoding=utf8&useOldAliasMetadataBehavior=true", user, password);
+    Connection con = DriverManager.getConnection(server + name
+        + "?useUnicode=true&characterEncoding=utf8&useOldAliasMetadataBehavior=true", user, password);
+    // every statement reads what is committed, as with Access
+    con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+    return con;
   }
 
   private static synchronized void createIfMissing(String server, String user, String password,

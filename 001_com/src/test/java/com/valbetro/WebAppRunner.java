@@ -55,14 +55,28 @@ public class WebAppRunner {
       // the first connection through the pool makes the database
       ConnectionPool.markIdle(ConnectionPool.acquire(""));
       CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+      logon("admin", "admin123");
     }
     return base;
   }
 
   /** Forgets the session cookie, so the next request starts a new session. */
-  public static void newSession() throws Exception {
+  public static void anonymous() throws Exception {
     start();
     ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+  }
+
+  /** A new session, signed on as the administrator the tests run as. */
+  public static void newSession() throws Exception {
+    anonymous();
+    logon("admin", "admin123");
+  }
+
+  /** Signs on through the sign-on page's form; returns the page that answers. */
+  public static String logon(String user, String password) throws Exception {
+    Matcher m = Pattern.compile("name=\"sysId\" value=\"(\\d+)\"").matcher(request("/signon.jsp"));
+    m.find();
+    return request("/logon", "sysId", m.group(1), "j_username", user, "j_password", password);
   }
 
   /** The cells of each table row of a page ("<tr><td>..</td>..</tr>"). */

@@ -88,6 +88,7 @@ public class DoAckTest {
       for (int i = 1; i <= 150; i++) {
         assertEquals(String.valueOf(i), auto.getAutoValue("自动", "blk", new DoRequestLocal("do_item"), con));
       }
+      if (!con.getAutoCommit()) con.commit(); // the pool may hand out a connection left in a transaction
     } finally {
       ConnectionPool.markIdle(pc);
     }

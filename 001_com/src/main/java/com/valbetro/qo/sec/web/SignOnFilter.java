@@ -400,6 +400,7 @@ public class SignOnFilter implements Filter {
 		    httpRequest.getSession().invalidate();
 		    if(opInfo == null){
 			  httpResponse.sendRedirect(this.signonPage);  
+			  return;
 		    }
 		    try {
 		      signedOut = ctrlEJB.signOut(opInfo,(HttpServletRequest)request);
@@ -418,6 +419,7 @@ public class SignOnFilter implements Filter {
 		      ((HttpServletRequest) request).getSession().setAttribute("ERRMSG", ex.getMessage());
 		      signedOut = false;
 		      httpResponse.sendRedirect(this.signonErrorPage);
+		      return;
 		    }
 		    // 根据参数closeWindow是否等于true判断退出之后关闭页面还是重新登录
 		    if(httpRequest.getParameter("closeWindow")!=null&&
@@ -448,7 +450,8 @@ public class SignOnFilter implements Filter {
 	    try {
 	      LoginInfo opInfo = (LoginInfo )((HttpServletRequest) request).getSession().getAttribute("LOGININFO");
 
-	      request.setAttribute("_code_role_", opInfo.code_role.trim() + ",");
+	      // an operator let in with an empty password has no role
+	      if (opInfo.code_role != null) request.setAttribute("_code_role_", opInfo.code_role.trim() + ",");
 	      String authAction = httpRequest.getParameter("_idaction_");
 	      if (authAction == null) {
 	        authAction = (String) httpRequest.getAttribute("_idaction_");
