@@ -170,3 +170,50 @@ CREATE TABLE s_file (
   id_module VARCHAR(20),
   filename VARCHAR(200)
 );
+
+-- licence service: members, the addresses their products report, issued codes, orders
+CREATE TABLE meb (
+  id_meb VARCHAR(20) NOT NULL PRIMARY KEY,
+  name_meb VARCHAR(40),
+  dt_aval VARCHAR(10),
+  memo VARCHAR(250)
+);
+
+CREATE TABLE mebip (
+  id_meb VARCHAR(20) NOT NULL,
+  card VARCHAR(40) NOT NULL,
+  ip VARCHAR(40),
+  product_name VARCHAR(40),
+  product_ver VARCHAR(20),
+  dt_expire VARCHAR(10),
+  port VARCHAR(10),
+  dt_fresh VARCHAR(10),
+  tm_fresh VARCHAR(10),
+  PRIMARY KEY (id_meb, card)
+);
+
+CREATE TABLE lc_sn (
+  id_sn INT NOT NULL PRIMARY KEY,
+  vo_id VARCHAR(20),
+  card_id VARCHAR(40),
+  id_meb VARCHAR(40),
+  out_data VARCHAR(250),
+  in_data VARCHAR(250),
+  dt_sn VARCHAR(10),
+  tm_sn VARCHAR(10),
+  unit VARCHAR(100),
+  id_oper VARCHAR(20),
+  id_area VARCHAR(10)
+);
+INSERT INTO s_para (type, value) VALUES ('id_sn', 0);
+
+CREATE TABLE v_order (
+  id_order VARCHAR(20) NOT NULL PRIMARY KEY,
+  name_wrk_state VARCHAR(20)
+);
+
+CREATE TABLE v_ord_detail (
+  id_detail INT NOT NULL PRIMARY KEY,
+  id_order VARCHAR(20),
+  s9_36 VARCHAR(250)
+);

@@ -57,6 +57,13 @@ public class QueryService
     return dataAccess.queryUniqueRow(queryRequest);
   }
 
+  //返回第一行,没有时返回null;多行时不报错(getOneRowValue报错)
+  public MyHashMap getFirstRowValue(QueryRequestI queryRequest) throws Exception
+  {
+    ArrayList rows = (ArrayList) dataAccess.queryList(queryRequest).get(0);
+    return rows.size() == 0 ? null : (MyHashMap) rows.get(0);
+  }
+
   //返回ArrayList<HashMap>
   public ArrayList getMultipleRows(QueryRequestI queryRequest) throws Exception
   {

@@ -164,7 +164,7 @@ public class LicenseService implements VBizExecuterI {
         String data = poolData + suffixData + userNo;
 		
 		logger.debug("getSN1 data=" + data);
-		response.setmsg(SerialCrypto.decodeLicense("1",data));
+		response.setmsg(SerialCodec.makeSerial("1",data));
 		response.setData("data",data);
 		return 0;
 	}
@@ -175,7 +175,7 @@ public class LicenseService implements VBizExecuterI {
 		
 		String data = vRequest.getParameter("data");
 		logger.debug("checkSN1 data=" + data);
-		response.setmsg(SerialCrypto.decodeLicense("2",data));
+		response.setmsg(SerialCodec.makeSerial("2",data));
 		return 0;
 	}
 	
@@ -185,7 +185,7 @@ public class LicenseService implements VBizExecuterI {
 		
 		String data = vRequest.getParameter("ser_no");
 		logger.debug("getSN2 data=" + data);
-		response.setmsg(SerialCrypto.generateActivationCode("1",data));
+		response.setmsg(SerialCodec.makeShortSerial("1",data));
 		return 0;
 	}
 	
@@ -198,7 +198,7 @@ public class LicenseService implements VBizExecuterI {
 		String[] dataArray = MySplit.splitComma(data);
 		String returnData="";
 		for (int i=0;i<dataArray.length;i++) {
-		   returnData += SerialCrypto.generateActivationCode("2",dataArray[i]);
+		   returnData += SerialCodec.makeShortSerial("2",dataArray[i]);
 		   returnData += ",";
 		}
 		response.setmsg(returnData);
@@ -214,11 +214,11 @@ public class LicenseService implements VBizExecuterI {
 		logger.debug("getSN3 data=" + data);
 		if (tail != null) {
 		   
-		   response.setmsg(SerialCrypto.encodeWithTail("3",data,tail));
+		   response.setmsg(SerialCodec.processSuffix("3",data,tail));
 		}
 		else {
 		
-		   response.setmsg(SerialCrypto.encodeCode("1",data));
+		   response.setmsg(SerialCodec.makeCheckCode("1",data));
 		}
 		
 		return 0;
@@ -233,7 +233,7 @@ public class LicenseService implements VBizExecuterI {
 		String[] dataArray = MySplit.splitComma(data);
 		String returnData="";
 		for (int i=0;i<dataArray.length;i++) {
-		   returnData += SerialCrypto.encodeCode("2",dataArray[i]);
+		   returnData += SerialCodec.makeCheckCode("2",dataArray[i]);
 		   returnData += ",";
 		}
 		response.setmsg(returnData);
