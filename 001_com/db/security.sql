@@ -217,3 +217,31 @@ CREATE TABLE v_ord_detail (
   id_order VARCHAR(20),
   s9_36 VARCHAR(250)
 );
+
+-- sitemap service: one row per crawled domain (quota of the online crawl), one per crawl
+CREATE TABLE netmap_domain (
+  domain VARCHAR(100) NOT NULL PRIMARY KEY,
+  dt_first VARCHAR(10),
+  dt_last VARCHAR(10),
+  total_cnt INT,
+  avg_cnt DECIMAL(10,2),
+  date_end VARCHAR(10) NOT NULL DEFAULT ''
+);
+
+CREATE TABLE netmap_req (
+  id_nm VARCHAR(40) NOT NULL PRIMARY KEY,
+  domain VARCHAR(100),
+  dt_submit VARCHAR(10),
+  tm_submit VARCHAR(10),
+  tm_cost DECIMAL(12,3),
+  url_cnt INT,
+  err_url_cnt INT,
+  changefreq VARCHAR(20),
+  priority VARCHAR(20),
+  lastmod VARCHAR(20),
+  ip VARCHAR(40),
+  refer VARCHAR(250),
+  anchfilter VARCHAR(250),
+  parafilter VARCHAR(250),
+  status INT
+);

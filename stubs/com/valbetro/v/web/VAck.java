@@ -25,7 +25,7 @@ import com.valbetro.qo.util.SysPara;
 /**
  * The V server's request servlet (/vack): runs the executor class that vo_config.xml names for the
  * vo_id and writes its reply as <_return_ rcode=".." msg=".."><_row_>..</_row_></_return_>, the rows
- * from the data "ArrayList", or the msg itself when it is an XML document.
+ * of the result lists in the data "ArrayList", or the msg itself when it is an XML document.
  */
 public class VAck extends HttpServlet {
 	static Logger logger = Logger.getLogger(VAck.class.getName());
@@ -53,15 +53,19 @@ public class VAck extends HttpServlet {
 		} else {
 			StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			sb.append("<_return_ rcode=\"").append(response.getRCode()).append("\" msg=\"").append(escape(msg)).append("\">");
-			ArrayList rows = (ArrayList) response.getData("ArrayList");
-			for (int i = 0; rows != null && i < rows.size(); i++) {
-				MyHashMap row = (MyHashMap) rows.get(i);
-				sb.append("<_row_>");
-				for (Iterator it = row.keySet().iterator(); it.hasNext();) {
-					String key = (String) it.next();
-					sb.append('<').append(key).append('>').append(escape(row.get2(key))).append("</").append(key).append('>');
+			// the data "ArrayList" holds result lists of rows, as a query gives them
+			ArrayList lists = (ArrayList) response.getData("ArrayList");
+			for (int l = 0; lists != null && l < lists.size(); l++) {
+				ArrayList rows = (ArrayList) lists.get(l);
+				for (int i = 0; i < rows.size(); i++) {
+					MyHashMap row = (MyHashMap) rows.get(i);
+					sb.append("<_row_>");
+					for (Iterator it = row.keySet().iterator(); it.hasNext();) {
+						String key = (String) it.next();
+						sb.append('<').append(key).append('>').append(escape(row.get2(key))).append("</").append(key).append('>');
+					}
+					sb.append("</_row_>");
 				}
-				sb.append("</_row_>");
 			}
 			body = sb.append("</_return_>").toString();
 		}

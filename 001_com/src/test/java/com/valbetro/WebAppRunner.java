@@ -7,6 +7,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
@@ -19,6 +20,9 @@ import java.util.regex.Pattern;
 
 import com.valbetro.qo.util.ConnectionPool;
 
+import org.apache.commons.httpclient.HostConfiguration;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.PostMethod;
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -26,8 +30,9 @@ import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * Starts the web app (001_com/WebRoot, context /v) once per test JVM in an embedded Jetty on a free
- * loopback port, and makes browser-style requests to it (cookies kept).
+ * Starts the web app (001_com/WebRoot, context /v) once per test JVM in an embedded Jetty on loopback
+ * port 7627, where the crawl processor calls it, and makes browser-style requests to it (cookies
+ * kept).
  */
 public class WebAppRunner {
   static Server server;
@@ -42,7 +47,7 @@ public class WebAppRunner {
       server = new Server();
       ServerConnector connector = new ServerConnector(server);
       connector.setHost("127.0.0.1");
-      connector.setPort(0);
+      connector.setPort(7627); // NetmapProcessorServer posts to localhost:7627/v/vack
       server.addConnector(connector);
       Configuration.ClassList.setServerDefault(server).addBefore(
           "org.eclipse.jetty.webapp.JettyWebXmlConfiguration", AnnotationConfiguration.class.getName());
@@ -115,6 +120,22 @@ public class WebAppRunner {
       con.createStatement().executeUpdate(sql);
     } finally {
       con.close();
+    }
+  }
+
+  /** A form POST sent from another loopback address (the crawl service limits requests per address). */
+  public static String requestFrom(String localAddress, String path, String... params) throws Exception {
+    HttpClient client = new HttpClient();
+    HostConfiguration host = new HostConfiguration();
+    host.setLocalAddress(InetAddress.getByName(localAddress));
+    PostMethod post = new PostMethod(start() + path);
+    post.getParams().setContentCharset("UTF-8");
+    for (int i = 0; i < params.length; i += 2) post.addParameter(params[i], params[i + 1]);
+    try {
+      int status = client.executeMethod(host, post);
+      return status + "\n" + new String(post.getResponseBody(), "UTF-8");
+    } finally {
+      post.releaseConnection();
     }
   }
 

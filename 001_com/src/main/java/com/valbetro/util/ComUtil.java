@@ -380,9 +380,9 @@ public class ComUtil {
 	 */
 	public static boolean checkFileExisted(String sourcefolder, String filename) {
 		try {
-			// A backslash separator is assumed; a null sourcefolder is logged and returns false.
-			if (!sourcefolder.endsWith("\\")) {
-				sourcefolder = sourcefolder + "\\";
+			// The folder may end with either separator; a null sourcefolder is logged and returns false.
+			if (!sourcefolder.endsWith("\\") && !sourcefolder.endsWith("/")) {
+				sourcefolder = sourcefolder + "/";
 			}
 			sourcefolder = sourcefolder + filename;
 			File f = new File(sourcefolder);

@@ -308,7 +308,7 @@ public class MyHttpPost {
 		CResponse resp = new CResponse(0);
 
 		Iterator it = req.hp.keySet().iterator();
-		// Query string starts as "?&key=value..." and values are appended without URL encoding.
+		// Query string starts as "?&key=value..."; values are URL-encoded in the content charset.
 		String url2=this.url+"?";
 		String filename=""; //上传文件的路径
 		while(it.hasNext()){ //拼接?&prop=abc&aa=bbb,_filename_为上传文件的路径
@@ -320,7 +320,7 @@ public class MyHttpPost {
 				filename=value;
 				continue;
 			}
-			url2+="&"+key+"="+value;
+			url2+="&"+key+"="+java.net.URLEncoder.encode(String.valueOf(value),httpClient.getParams().getContentCharset());
 		}
 		File thefile=new File(filename);
 		FilePart part=new FilePart(thefile.getName(),thefile,null,"gb2312"); //包装参数

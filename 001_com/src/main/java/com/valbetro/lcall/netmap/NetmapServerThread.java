@@ -230,15 +230,15 @@ public class NetmapServerThread extends Thread {
 	if (req == null) {
 	    return;
 	}
-	c t = getThread();
+	NetmapThread t = getThread();
 	LOG.debug("get thread " + t);
 	if (t == null) {
 	    return;
 	}
-	req.tid = t.for_();
+	req.tid = t.getId();
 	req.status = NetmapC.ST_PROCESSING;
 	req.ltm_process = System.currentTimeMillis();
-	t.a(req);
+	t.assign(req);
 	this.requestCount--;
     }
     /**
@@ -290,67 +290,67 @@ public class NetmapServerThread extends Thread {
 	if (threads.size() < commonLocalThread) {
 	    return;
 	}
-	c t = null;
+	NetmapThread t = null;
 	for (short i = 0, l = (short) (threads.size() - commonLocalThread);
 	     i < l; i++) {
-	    t = (c) threads.getFirst();
-	    if (!t.for_ && t.for_() > 0) {
+	    t = (NetmapThread) threads.getFirst();
+	    if (!t.busy && t.getId() > 0) {
 		threads.remove(t);
 	    }
-	    t.a();
+	    t.cleanup();
 	}
     }
     private boolean hasIdleThread() throws Exception {
-	c t = findIdleThread();
+	NetmapThread t = findIdleThread();
 	if (t == null && threads.size() >= maxLocalThread) {
 	    return false;
 	}
 	return true;
     }
-    private static c findIdleThread() throws Exception {
+    private static NetmapThread findIdleThread() throws Exception {
 	if (threads.size() == 0) {
 	    return null;
 	}
 
-	c t = null;
+	NetmapThread t = null;
 	for (int i = 0; i < threads.size(); i++) {
-	    t = (c) threads.get(i);
-	    if (!t.for_) {
+	    t = (NetmapThread) threads.get(i);
+	    if (!t.busy) {
 		return t;
 	    }
 	}
 	return null;
     }
-    public static c getThread() throws Exception {
+    public static NetmapThread getThread() throws Exception {
 	LOG.debug("before get NetmapThread ...");
-	c t = findIdleThread();
+	NetmapThread t = findIdleThread();
 	if (t == null) {
 	    if (threads.size() >= maxLocalThread) {
 		LOG.error("max NetmapThread limitation err!size=" +
 			  threads.size());
 		return null;
 	    }
-	    t = new c(threadCounter++);
-	    LOG.debug("add a new NetmapThread index=" + t.int_ +
+	    t = new NetmapThread(threadCounter++);
+	    LOG.debug("add a new NetmapThread index=" + t.index +
 		      " size=" + threads.size());
-	    t.if_();
+	    t.init();
 	    threads.add(t);
 	}
 	LOG.debug("after get NetmapThread thread ...idx=" +
-		  t.int_);
+		  t.index);
 	return t;
     }
 
-    private static c stopThreadById(int tid) throws Exception {
+    private static NetmapThread stopThreadById(int tid) throws Exception {
 	if (threads.size() == 0) {
 	    return null;
 	}
-	c t = null;
+	NetmapThread t = null;
 	for (int i = 0; i < threads.size(); i++) {
-	    t = (c) threads.get(i);
-	    if (t.for_() == tid) {
+	    t = (NetmapThread) threads.get(i);
+	    if (t.getId() == tid) {
 		threads.remove(t);
-		t.if__2(NetmapC.ST_TIMEOUT);
+		t.setStatus(NetmapC.ST_TIMEOUT);
 	    }
 	}
 	return null;

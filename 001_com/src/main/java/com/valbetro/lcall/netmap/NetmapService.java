@@ -282,7 +282,7 @@ public class NetmapService
         log.debug("file name=" + upFileName + "  " + file.getSize());
         if (file.getSize() == 0)
             throw new Exception("file " + upFileName + " size=0");
-        String basePath = AP.baseRealParentPath + "WebRoot\\download\\";
+        String basePath = AP.baseRealParentPath + "WebRoot/download/";
         String outSitemap = basePath + upFileName;
         java.io.File file1 = new java.io.File(outSitemap);
         String baseCanonical = new java.io.File(basePath).getCanonicalPath();

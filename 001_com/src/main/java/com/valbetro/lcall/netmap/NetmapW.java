@@ -13,13 +13,13 @@ public class NetmapW implements  VBizExecuterI
 	public   NetmapW() {}
 
 	 //业务处理对象
-	 j handler=new j();
+	 NetmapService handler=new NetmapService();
 
 	/**
 	 * Every call is handed to the one shared handler object.
 	 */
 	public int execute(VRequest req,VResponse res) throws Exception
 	{
-		return handler.do_( req,res);
+		return handler.execute( req,res);
 	}
 }

@@ -10,8 +10,8 @@ import javax.servlet.jsp.JspWriter;
 import org.apache.log4j.Logger;
 
 /**
- * Same crawl as PageCrawler with the same d.a call and flags. It only sets status and the
- * completion time, with no server-thread removal, h steps or database writes.
+ * Same crawl as PageCrawler with PageAnalyzer.analyzePage and the same flags. It only sets status
+ * and the completion time, with no server-thread removal, sitemap writing or database writes.
  */
 public class PageCrawlerJust{
     static Logger logger = Logger.getLogger(PageCrawlerJust.class.getName());
@@ -57,7 +57,7 @@ public class PageCrawlerJust{
 	logger.debug("begin ..anayze 1...");
 	String[] seeds = null;
 	HashSet links = null;
-	f crawlFilter = new f(request.domain);
+	DomainLinkChecker crawlFilter = new DomainLinkChecker(request.domain);
 	charset = request.charset;
 	logger.debug("begin ..anayze...2");
 	seeds = new String[1];
@@ -74,7 +74,7 @@ public class PageCrawlerJust{
 	    if(url == null) continue;
 	    else request.pageStore.addVisitedUrl(url);
 	    try{		
-		links = d.a(i,charset,url,crawlFilter,request.pageStore,out,flag1,flag2);
+		links = PageAnalyzer.analyzePage(i,charset,url,crawlFilter,request.pageStore,out,flag1,flag2);
 		i++;
 	    }catch(Exception e){
 		isErr = true;
@@ -88,7 +88,7 @@ public class PageCrawlerJust{
 		    String s2 = s.substring(0,s.indexOf(" "));
 		    charset = s2.trim().toLowerCase();
 		    try{
-			links = d.a(i,charset,url,crawlFilter,request.pageStore,out,flag1,flag2);
+			links = PageAnalyzer.analyzePage(i,charset,url,crawlFilter,request.pageStore,out,flag1,flag2);
 			i++;
 			isErr = false;
 		    }catch(Exception ex){

@@ -260,6 +260,7 @@ public class NetmapProcessorServer extends Thread {
         cr2.setParameter("msg", nmr.msg);
         ps.getUrlTitle();
 
+        SitemapWriter.createDownloadDir(nmr); // a new domain has no folder yet
         String htmlsitemaps = SitemapWriter.writeHtmlSitemapDefault(nmr);
 
         cr2.setParameter("_filename_", htmlsitemaps);

@@ -158,8 +158,8 @@ public class SitemapBuilder {
 		request.ltm_complete = System.currentTimeMillis();
 		this.serverThread.removeRequest(request);
 		
-		SitemapWriter.createDomainDir(request,AP.sitemapPath+"\\",DateHelper.getCurDateLongestString().substring(0,8));
-		SitemapWriter.writeHtmlSitemap(request,AP.sitemapPath+"\\",DateHelper.getCurDateLongestString());
-		SitemapWriter.writeXmlSitemap(request,AP.sitemapPath+"\\",DateHelper.getCurDateLongestString());
+		SitemapWriter.createDomainDir(request,AP.sitemapPath+"/",DateHelper.getCurDateLongestString().substring(0,8));
+		SitemapWriter.writeHtmlSitemap(request,AP.sitemapPath+"/",DateHelper.getCurDateLongestString());
+		SitemapWriter.writeXmlSitemap(request,AP.sitemapPath+"/",DateHelper.getCurDateLongestString());
 	}
 }

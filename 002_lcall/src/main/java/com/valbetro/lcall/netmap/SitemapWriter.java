@@ -38,11 +38,11 @@ public class SitemapWriter {
 		}
 	}
 	public static void createDownloadDir(NetmapRequest request) throws Exception{		
-		createDomainDir(request,AP.baseRealParentPath+"WebRoot\\download\\","");
+		createDomainDir(request,AP.baseRealParentPath+"WebRoot/download/","");
 		
 	}
 	public static String writeHtmlSitemapDefault(NetmapRequest request) throws Exception{
-		return(writeHtmlSitemap(request,AP.baseRealParentPath+"WebRoot\\download\\",""));
+		return(writeHtmlSitemap(request,AP.baseRealParentPath+"WebRoot/download/",""));
 	}
 	public static String writeHtmlSitemap(NetmapRequest request,String fpath,String dateStr) throws Exception{
 		StringBuffer sb = new StringBuffer(1024 * 10);
@@ -106,11 +106,11 @@ public class SitemapWriter {
 		sb.append(" </body>");
 		sb.append(" </html>");
 
-		String filename=checkInside(fpath, fpath+request.domain+"\\sitemap"+dateStr+".html");
+		String filename=checkInside(fpath, fpath+request.domain+"/sitemap"+dateStr+".html");
 		File f = new File(filename);		
 		if(f.exists()){
 			log.debug("genFile filename "+filename);
-			String filename2=checkInside(fpath, fpath+request.domain+"\\sitemap_"+DateHelper.getCurDateLongestString()+".html");
+			String filename2=checkInside(fpath, fpath+request.domain+"/sitemap_"+DateHelper.getCurDateLongestString()+".html");
 			log.debug("genFile filename2 "+filename2);
 			ComUtil.copyFile(filename, filename2);
 			f.delete();
@@ -123,7 +123,7 @@ public class SitemapWriter {
         
 	}
 	public static String writeXmlSitemapDefault(NetmapRequest request) throws Exception{
-		return(writeXmlSitemap(request,AP.baseRealParentPath+"WebRoot\\download\\",""));
+		return(writeXmlSitemap(request,AP.baseRealParentPath+"WebRoot/download/",""));
 	}
 	public static String writeXmlSitemap(NetmapRequest request,String fpath,String dateStr) throws Exception{
 		 StringBuffer sb = new StringBuffer(1024 * 10);
@@ -168,7 +168,7 @@ public class SitemapWriter {
 		}
 		 sb.append("</urlset>\r\n");
 		 
-		String filename=checkInside(fpath, fpath+request.domain+"\\sitemap"+dateStr+".xml");
+		String filename=checkInside(fpath, fpath+request.domain+"/sitemap"+dateStr+".xml");
 		File f = new File(filename);     
 		
 		if(f.exists()){
