@@ -89,6 +89,9 @@ public class QueryAckTest {
     List<List<String>> rows = rows(query("query_id", "q_sales", "group_by", "region"));
     assertEquals("[华东, 5400.00, 2682.00, 8082.00, 57.69%, 0.50, 4041.00, 36, 0.00%]", rows.get(0).toString());
     assertEquals("[合计, 9360.00, 4644.00, 14004.00, 100.00%, 0.99, 3501.00, 72, 0.00%]", rows.get(2).toString());
+    // months have no names, so they get the drill links of tpa_drill
+    String page = query("query_id", "q_sales", "group_by", "mth", "agg_type", "A");
+    assertTrue(page, page.contains("fun_groupby_changed2('yr','mth','%')") && page.contains("fun_groupby_changed2('dt_day','mth'"));
     rows = rows(query("query_id", "q_sales", "group_by", "region", "region", "01", "agg_type", "A-"));
     assertEquals(13, rows.size());
     assertEquals("[202502, 405.00, 201.00, 606.00, 7.50%, 0.50, 303.00, 3, 8.00%]", rows.get(1).toString());
