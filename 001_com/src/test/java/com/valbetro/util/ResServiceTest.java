@@ -69,9 +69,10 @@ public class ResServiceTest {
 
   @Test
   public void diskspaceReadsFreeBytesFromDir() throws Exception {
-    File dir = new File("target");
+    File dir = java.nio.file.Files.createTempDirectory("diskspace").toFile();
     long free = Diskspace.freeSpace(dir.getAbsolutePath());
     assertEquals((double) dir.getUsableSpace(), (double) free, dir.getUsableSpace() * 0.05);
     assertEquals(-1, Diskspace.freeSpace("/no/such/folder"));
+    dir.delete();
   }
 }

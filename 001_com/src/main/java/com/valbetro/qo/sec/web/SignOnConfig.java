@@ -73,7 +73,7 @@ public class SignOnConfig {
       String pattern = e.getTextContent().trim();
       String name = e.getAttribute("name");
       if (name.length() == 0) name = pattern;
-      map.put(name, new ProtectedResource(name, pattern));
+      map.put(name, new ProtectedResource(pattern));
     }
   }
 
