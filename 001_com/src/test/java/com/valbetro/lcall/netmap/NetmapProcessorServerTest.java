@@ -5,6 +5,8 @@ import static com.valbetro.WebAppRunner.requestFrom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,13 +40,15 @@ public class NetmapProcessorServerTest {
   @Test
   public void requestIsCrawledAndItsSitemapUploaded() throws Exception {
     TestSite site = TestSite.linked("");
-    site.pages.put("/", TestSite.page("Fresh Home", "<a href=\"a.html\">A</a>"));
+    site.pages.put("/", TestSite.page("新首页", "<a href=\"a.html\">A</a>"));
     try {
       NetmapRequest r = crawled("127.0.0.21", site.domain());
       assertEquals(NetmapC.ST_OK, r.status);
       assertEquals("pages:5,errors:0", r.msg); // home, A, B, C and "/" linked from B
-      String map = request("/download/sitemap.html");
-      assertTrue(map, map.startsWith("200") && map.contains(">Fresh Home</a>") && map.contains(">Page C</a>"));
+      // the title went up in the GBK query string; the page is written in the gb2312 it declares
+      URL url = new URL(WebAppRunner.start() + "/download/sitemap.html");
+      String map = new String(WebAppRunner.read((HttpURLConnection) url.openConnection()), "gb2312");
+      assertTrue(map, map.contains("<title>网站地图-新首页</title>") && map.contains(">Page C</a>"));
     } finally {
       site.stop();
     }

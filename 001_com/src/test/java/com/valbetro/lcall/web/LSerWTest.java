@@ -114,13 +114,13 @@ public class LSerWTest {
   public void webRequestIsMailedAndClientAddressAnswered() throws Exception {
     File mail = new File("001_com/mail");
     int before = mail.exists() ? mail.list().length : 0;
-    msg("vo_id", "reqFromWeb", "reqType", "demo", "reqValue", "r1", "contact", "Zhang", "unit", "ACME", "email", "z@acme.test");
+    msg("vo_id", "reqFromWeb", "reqType", "demo", "reqValue", "r1", "contact", "张三", "unit", "ACME", "email", "z@acme.test");
     File[] files = mail.listFiles();
     assertEquals(before + 1, files.length);
     File newest = files[0];
     for (File f : files) if (f.lastModified() >= newest.lastModified() && f.getName().compareTo(newest.getName()) > 0) newest = f;
     String text = new String(Files.readAllBytes(newest.toPath()), "UTF-8");
-    assertTrue(text, text.contains("reqType=demo reqValue=r1") && text.contains("Zhang") && text.contains("ACME"));
+    assertTrue(text, text.contains("reqType=demo reqValue=r1") && text.contains("张三") && text.contains("ACME"));
     assertEquals("127.0.0.1", msg("vo_id", "getWebIp"));
   }
 

@@ -5,8 +5,10 @@ import com.valbetro.qo.util.DateHelper;
 import com.valbetro.util.ComUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -116,7 +118,7 @@ public class SitemapWriter {
 			f.delete();
 		}
        
-        FileWriter fw = new FileWriter(filename);
+        OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(filename), "gb2312");
         fw.write(sb.toString()+"\r\n");
         fw.close();
         return(filename);
