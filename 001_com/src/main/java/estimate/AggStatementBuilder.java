@@ -22,6 +22,8 @@ public class AggStatementBuilder implements SqlSource {
   String groupByClause = "";
   String orderByClause = "";
   String joinClause;
+  // values of the "?" placeholders in the where clause, in their order
+  ArrayList params = new ArrayList();
 
   public AggStatementBuilder(QueryConfig config, QueryRequestI request) {
     this.config = config;
@@ -767,12 +769,13 @@ public class AggStatementBuilder implements SqlSource {
       return " ";
     }
   }
-  // 字符/时间类型的值在引号内, 单引号需成对转义
+  // 字符/时间类型的值在引号内, 单引号需成对转义; 其它类型的值作为参数绑定
   private String quoteValue(String type, String value) {
     if (value != null && "'".equals(quoteForType(type))) {
       return value.replace("'", "''");
     }
-    return value;
+    params.add(value);
+    return "?";
   }
 
   private String normalizeOperators(String fieldValue) {

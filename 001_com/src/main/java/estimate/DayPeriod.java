@@ -49,8 +49,9 @@ public class DayPeriod implements DateWindow {
         // e.g. 1999-01-01  to  1999-02-01
         try {
             // Adds two months, takes the first day and steps back one day to find the last day of
-            // the following month. E.g. "1999-01-31" gives end of month 1999-02-28.
-            int day=Integer.valueOf(currentDate.substring(8)).intValue() ;
+            // the following month. E.g. "1999-01-31" gives end of month 1999-02-28. The day is the
+            // threshold day, so a month shorter than it gets its last day and the next keeps it.
+            int day=Integer.valueOf(dayThreshold).intValue() ;
             Date javaDate = formatter.parse(currentDate) ;
             calendar.setTime( javaDate );
             int addMonthNum = 2 ;
@@ -74,7 +75,7 @@ public class DayPeriod implements DateWindow {
             		this.currentDate = finishStringEOM.substring(0,8)+new Integer(day).toString();
             }
             else{
-            	this.currentDate = finishString.substring(0,8)+new Integer(day).toString();
+            	this.currentDate = finishStringEOM;
             }
             
         } catch( Exception e ) {

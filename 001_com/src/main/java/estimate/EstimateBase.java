@@ -70,6 +70,7 @@ public abstract class EstimateBase {
       maxdate = rs.getString(rsmd.getColumnName(1));
 
     }
+    rs.close();
 
     logger.debug("EstimateExecuterBase maxdate=" + maxdate);
 

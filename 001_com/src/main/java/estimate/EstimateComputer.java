@@ -112,9 +112,10 @@ public class EstimateComputer extends EstimateBase implements EstimateCalculator
                 if( s1.equals( "&nbsp;" ) ) s1 ="0";
                 if( i>0 ) {
                     // Change relative to the previous row; a zero previous value divides to
-                    // infinity or NaN. E.g. 100 then 150 gives 0.5; 100 then 250 gives 1.5,
-                    // clamped to 1.00.
+                    // infinity, clamped like any large change, and zero then zero is no change.
+                    // E.g. 100 then 150 gives 0.5; 100 then 250 gives 1.5, clamped to 1.00.
                     double temp = ( Double.valueOf( s1 ).doubleValue( ) - Double.valueOf( s ).doubleValue( ) )/Double.valueOf( s ).doubleValue( );
+                    if( Double.isNaN( temp ) ) temp = 0.00;
                     if( temp>maxChange ) temp = 1.00;
                     ratio += temp;
                     j++;

@@ -49,6 +49,7 @@ public class QueryExecuter implements ResultSetSource {
       stmt = connection.createStatement();
 
         rs = stmt.executeQuery(select);
+        stmt.closeOnCompletion(); // closed with the ResultSet that the caller closes
 
       return rs;
 

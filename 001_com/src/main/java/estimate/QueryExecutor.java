@@ -10,6 +10,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -37,8 +38,8 @@ public class QueryExecutor implements ResultSetSource {
      * @throws Exception
      */
     public ResultSet executeQuery2( ) throws Exception {
-        // Executes the procedure call and returns its open ResultSet; the statement is left open
-        // for the caller's result handling.
+        // Executes the procedure call and returns its open ResultSet; the statement closes when the
+        // caller closes the ResultSet.
         SqlSource attribData=null;
 
         ResultSet res=null;
@@ -64,6 +65,7 @@ public class QueryExecutor implements ResultSetSource {
         CallableStatement stmt=connection.prepareCall( sql );
         this.bindParameters( stmt );
         res=stmt.executeQuery( );
+        stmt.closeOnCompletion( );
 
 	    return res;
     }
@@ -72,7 +74,7 @@ public class QueryExecutor implements ResultSetSource {
      *
      * @param stmt
      */
-    private void bindParameters( CallableStatement stmt ) {
+    private void bindParameters( CallableStatement stmt ) throws Exception {
         QueryConfig cnfgrtn = this.conditions;
         QueryRequestI request = this.request;
 
@@ -108,8 +110,11 @@ public class QueryExecutor implements ResultSetSource {
                      stmt.setString( i, s );
                  }
 
-                 // Blank int, long, datetime and numeric conditions bind nothing, yet the index
-                 // still advances, leaving that placeholder unset.
+                 // Blank int, long, datetime and numeric conditions are bound as NULL.
+                 if ( !cnfgrtn.getConditionType().equalsIgnoreCase( "char" ) && ( s.trim().length()==0 ) ) {
+                     stmt.setNull( i, Types.NULL );
+                 }
+
                  if (cnfgrtn.getConditionType().equalsIgnoreCase("int") && ( s.trim().length() > 0 )) {
                      log.debug( "int i="+i+" s="+s );
                      stmt.setInt(i, new Integer( s ).intValue() );
@@ -142,9 +147,9 @@ public class QueryExecutor implements ResultSetSource {
             cnfgrtn.endGetCondition();
             request.setAttribute( "con_al", con_al);
         } catch (Exception e) {
-            // Any binding or parse error is only logged; remaining parameters stay unbound and the
-            // request list is not stored.
+            // A binding or parse error stops the call before the procedure runs.
             log.debug( "querycontrolbean setparaForP error!" + e.getMessage() );
+            throw e;
         }
     }
 }

@@ -7,6 +7,7 @@ import com.valbetro.qo.util.SqlUtil;
 import com.valbetro.qo.util.SysPara;
 import com.valbetro.qo.web.ConCodeValue;
 import com.valbetro.qo.web.QueryRequestI;
+import com.valbetro.qo.web.QueryRequestLocal;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -43,7 +44,8 @@ public class QueryStatementBuilder implements SqlSource {
 
         baseSql = config.getQueryString();
 
-        if (baseSql == null || baseSql.trim().length() == 0) {
+        // a statement of its own is taken only from the program's local requests, never from a client
+        if ((baseSql == null || baseSql.trim().length() == 0) && request instanceof QueryRequestLocal) {
             baseSql = request.getParameter("_statement_");
         }
 

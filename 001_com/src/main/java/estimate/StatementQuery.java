@@ -5,6 +5,7 @@ import com.valbetro.qo.util.QueryConfig;
 import com.valbetro.qo.web.QueryRequestI;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.apache.log4j.Logger;
@@ -26,11 +27,11 @@ public class StatementQuery implements ResultSetSource {
     }
     
     /**
-     * Runs the built SQL as a plain Statement and returns its ResultSet; the Statement is not
-     * closed here.
+     * Runs the built SQL with its parameters and returns its ResultSet; the statement closes when
+     * the caller closes the ResultSet.
      */
     public ResultSet executeQuery2( ) throws Exception {
-        SqlSource attribData = null;
+        AggStatementBuilder attribData = null;
         String sql = null;
 
         ResultSet res = null;
@@ -42,12 +43,15 @@ public class StatementQuery implements ResultSetSource {
             runner.run();
 
             sql=attribData.getSql();
-            log.debug( "QueryExecuterForA select =" + sql );
+            log.debug( "QueryExecuterForA select =" + sql + " " + attribData.params );
         } catch( Exception e ) {
             // Only build failures are wrapped; SQL execution errors propagate as thrown.
             throw new QueryExecuterException( "QueryExecuterException Err!" + e.getMessage() );
         }
-        res = connection.createStatement().executeQuery(sql);
+        PreparedStatement stmt = connection.prepareStatement(sql);
+        for (int i = 0; i < attribData.params.size(); i++) stmt.setString(i + 1, (String) attribData.params.get(i));
+        res = stmt.executeQuery();
+        stmt.closeOnCompletion();
 
         return res;
     }

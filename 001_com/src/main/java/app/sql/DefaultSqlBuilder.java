@@ -22,6 +22,8 @@ public class DefaultSqlBuilder implements SqlBuilder {
   StringBuffer where;
   String actType=null;
   String roleCode=null;
+  // values of the "?" placeholders, in the order they stand in the statement
+  ArrayList params=new ArrayList();
   static Logger logger = Logger.getLogger(DefaultSqlBuilder.class);
   
   public DefaultSqlBuilder(QueryConfig qc,DoRequestI req) {
@@ -138,14 +140,13 @@ public class DefaultSqlBuilder implements SqlBuilder {
          roles = fieldRole.trim()+",";
       else roles=fieldRole.trim();
        //如果用户所拥有的角色没有列在字段配置所规定的角色中，则将此字段值放弃
-     if(roleCode!=null && (roles.indexOf(roleCode)==-1))
+     if(roleCode!=null && ((","+roles).indexOf(","+roleCode)==-1))
      continue;
    }
    
    if( null != value) {
      if (field_dbType != null && field_dbType.equalsIgnoreCase("text")) {
 	     value =value.replaceAll( "\"","YLHWXDquot;" );
-	     value =value.replaceAll( "'","''" );
 	     value =value.replaceAll( "<","YLHWXDlt;" );
 	     value =value.replaceAll( ">","YLHWXDgt;" );
 	     value =value.replaceAll( "&","YLHWXDamp;" );
@@ -154,10 +155,9 @@ public class DefaultSqlBuilder implements SqlBuilder {
           if (colcnt!=0) {
       joins.append(",");
           }
-      //将查询条件二次加工（因为是set，所以加等号，而不是like）
-      joins.append(" ").append(tablename.trim()).append(".").append(fieldname.trim())
-	      .append("=").append(this.quoteFor(field_dbType)).append(value)
-	      .append(this.quoteFor(field_dbType));
+      //将查询条件二次加工（因为是set，所以加等号，而不是like）; 空的数值同INSERT一样为NULL
+      joins.append(" ").append(tablename.trim()).append(".").append(fieldname.trim()).append("=?");
+      params.add(value.trim().length()==0&&field_dbType!=null&&this.isNumericType(field_dbType) ? null : value);
       colcnt++;
     } // if(value!=null){
     }
@@ -221,14 +221,13 @@ public class DefaultSqlBuilder implements SqlBuilder {
   else {
      if (field_dbType != null && field_dbType.equalsIgnoreCase("text")) {
 	     value =value.replaceAll( "\"","YLHWXDquot;" );
-	     value =value.replaceAll( "'","''" );
 	     value =value.replaceAll( "<","YLHWXDlt;" );
 	     value =value.replaceAll( ">","YLHWXDgt;" );
 	     value =value.replaceAll( "&","YLHWXDamp;" );
 	     value =value.replaceAll("YLHWXD","&");
        }
-	     sqInsert.append(this.quoteFor(field_dbType))
-      		.append(value).append(this.quoteFor(field_dbType));
+	     sqInsert.append("?");
+	     params.add(value);
            }
       }
       colcnt++;
@@ -295,9 +294,8 @@ public class DefaultSqlBuilder implements SqlBuilder {
     whereCon.append(" like ");
   else
     whereCon.append( queryConfig.getConditionExpr());
-  whereCon.append(this.quoteFor(queryConfig.getConditionType()));
-  whereCon.append(value);
-  whereCon.append(this.quoteFor(queryConfig.getConditionType()));
+  whereCon.append("?");
+  params.add(value);
   cnt++;
       } // end of while (queryConfig.fetchOneCondition()!= null) {
       //结束条件集合的遍历

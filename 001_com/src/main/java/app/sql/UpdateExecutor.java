@@ -4,7 +4,7 @@ import com.valbetro.qo.dbo.DoRequestI;
 import com.valbetro.qo.util.QueryConfig;
 
 import java.sql.Connection;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 
 import org.apache.log4j.Logger;
 
@@ -23,20 +23,26 @@ public class UpdateExecutor implements Executor {
 
   public int execute() throws Exception {
     String strSql = null;
+    DefaultSqlBuilder builder=null;
     try {
-      SqlBuilder builder=new DefaultSqlBuilder(queryConfig,request);
+      builder=new DefaultSqlBuilder(queryConfig,request);
       CleanupRunner cr=new CleanupRunner(builder);
       cr.cleanup();
       strSql=builder.toSql();
-      logger.debug("DoExecuter  select =" + strSql);
+      logger.debug("DoExecuter  select =" + strSql + " " + builder.params);
     }
     catch (Exception ex) {
       throw new Exception("DoExecuterForTException Err!"+ex.getMessage());
     }
 
     int ret = 0;
-    Statement stat = connection.createStatement();
-    ret = stat.executeUpdate(strSql);
+    PreparedStatement stat = connection.prepareStatement(strSql);
+    try {
+      for (int i = 0; i < builder.params.size(); i++) stat.setString(i + 1, (String) builder.params.get(i));
+      ret = stat.executeUpdate();
+    } finally {
+      stat.close();
+    }
     logger.debug("DoExecuter executeUpdate cnt =" + ret);
     return ret;
   }

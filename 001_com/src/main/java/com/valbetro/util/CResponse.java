@@ -131,20 +131,20 @@ public class CResponse implements Serializable {
 		// The generated attribute holds the current epoch milliseconds, so two calls never produce
 		// the same text.
 		xm.append("<result generated=\"").append(gvalue).append("\"");
-		// gKey is written as an attribute name and id as its value, both inserted without
-		// escaping.
-		xm.append(" ").append(gKey).append("=\"").append(id).append("\"");
+		// gKey is written as an attribute name and id, escaped, as its value.
+		xm.append(" ").append(gKey).append("=\"").append(escapeXml(id)).append("\"");
 		// rcode is read at call time, so setRCode must come before this call to appear in the XML.
 		xm.append(" rcode=\"").append(this.rcode).append("\"");
-		xm.append(" msg=\"").append(cmsg).append("\"");
+		xm.append(" msg=\"").append(escapeXml(cmsg)).append("\"");
 		xm.append(">");
 		// A null cmsg throws NullPointerException here, after the attribute already printed
 		// "null".
-		xm.append(cmsg.toString());
+		xm.append(escapeXml(cmsg.toString()));
 		xm.append("</result>");
 		String xmsg = xm.toString();
-		// Only this variant strips &nbsp; entities; the one-argument form keeps them.
-		xmsg = xmsg.replaceAll("&nbsp;", "");
+		// Only this variant strips &nbsp; entities (escaped above); the one-argument form keeps
+		// them as text.
+		xmsg = xmsg.replaceAll("&amp;nbsp;", "");
 		this.msg = xmsg;
 	}
 
@@ -160,9 +160,9 @@ public class CResponse implements Serializable {
 		xm.append("<?xml version=\"1.0\" encoding=\"gb2312\"?>");
 		xm.append("<result generated=\"").append(gvalue).append("\"");
 		xm.append(" rcode=\"").append(this.rcode).append("\"");
-		xm.append(" msg=\"").append(cmsg).append("\"");
+		xm.append(" msg=\"").append(escapeXml(cmsg)).append("\"");
 		xm.append(">");
-		xm.append(cmsg.toString());
+		xm.append(escapeXml(cmsg.toString()));
 		xm.append("</result>");
 		String xmsg = xm.toString();
 		this.msg = xmsg;
@@ -179,13 +179,19 @@ public class CResponse implements Serializable {
 		xm.append("<?xml version=\"1.0\" encoding=\"gb2312\"?>");
 		xm.append("<result generated=\"").append(gvalue).append("\"");
 		xm.append(" rcode=\"").append(this.rcode).append("\"");
-		xm.append(" error=\"").append(errInfo).append("\"");
+		xm.append(" error=\"").append(escapeXml(errInfo)).append("\"");
 		xm.append(">");
 		// Throws NullPointerException when errInfo is null.
-		xm.append(errInfo.toString());
+		xm.append(escapeXml(errInfo.toString()));
 		xm.append("</result>");
 
 		String xmsg = xm.toString();
 		this.msg = xmsg;
+	}
+
+	// escapes a value for XML text and attributes; null is written as "null"
+	private static String escapeXml(String value) {
+		String s = String.valueOf(value);
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

@@ -6,8 +6,8 @@ import java.io.InputStreamReader;
 /**
  * Title: Diskspace cheker
  * Description:<br> Simple class to determine available disk space. Runs the
- *  'dir' command through the Windows shell ('cmd.exe /c dir' on NT/XP/2000,
- *  'command.com /c dir' otherwise) and reads the free bytes from the last
+ *  'dir' command through the Windows shell ('command.com /c dir' on 95/98/Me,
+ *  'cmd.exe /c dir' otherwise) and reads the free bytes from the last
  *  line of its output.
  */
 public class Diskspace {
@@ -23,9 +23,9 @@ public class Diskspace {
       // exec 'dir' to see how much free space is left on given path
       String cmd = "cmd.exe /c dir ";
       String os = System.getProperty("os.name");
-      // Any other OS name, including later Windows versions, falls through to command.com.
-      if (os.equals("Windows NT") || os.equals("Windows XP") ||
-          os.equals("Windows 2000")) {
+      // Only 95, 98 and Me lack cmd.exe; every later Windows has it.
+      if (!os.equals("Windows 95") && !os.equals("Windows 98") &&
+          !os.equals("Windows Me")) {
         // for NT machines
         cmd = "cmd.exe /c dir ";
       }

@@ -130,10 +130,10 @@ public class MyHttpPost {
 	    				if(colname.equals("#text")){ //#text节点名为换行符,记录行内的换行,#text节点名为空格,记录列内的空格
 	    					continue;
 	    				}
-	    				// An empty column element takes its value from the first child of the row,
-	    				// not from itself; a null value is stored as "".
+	    				// An empty column element has no value of its own; a null value is stored
+	    				// as "".
 	    				if(nl_col.item(j).hasChildNodes()==false){
-	    					colvalue=nl_col.item(0).getNodeValue();//结点的值
+	    					colvalue=nl_col.item(j).getNodeValue();//结点的值
 	    					if(colvalue==null) colvalue="";
 	    					mrow.put(colname, colvalue);
 	    					continue;
@@ -210,16 +210,14 @@ public class MyHttpPost {
 		    NodeList nl_row=e_rtn.getElementsByTagName("_row_");//获取所有_row_节点
 		    
 			// Without _row_ elements, the first child of the root names the row; if that child is
-			// whitespace text, its name "#text" matches no elements.
+			// whitespace text, its name "#text" matches no elements and no columns are read.
 			if(nl_row==null || nl_row.getLength()==0){ //没有_row_节点时取根结点第一个子节点同名的节点
 				NodeList nl1=e_rtn.getChildNodes();
 				if(nl1.getLength()>0){
 					nl_row = e_rtn.getElementsByTagName(nl1.item(0).getNodeName());
 				}
 			}
-			if(nl_row!=null){
-			    // If the list is empty, item(0) is null and the following getChildNodes call
-			    // throws NullPointerException.
+			if(nl_row!=null && nl_row.getLength()>0){
 			    Element e_row=(Element)(nl_row.item(0));
 			    NodeList nl_col=e_row.getChildNodes();
 			    if(nl_col!=null){
@@ -230,7 +228,7 @@ public class MyHttpPost {
 	    				if(colname.equals("#text"))	continue;
 
 	    				if(nl_col.item(j).hasChildNodes()==false){
-			    			colvalue=nl_col.item(0).getNodeValue();
+			    			colvalue=nl_col.item(j).getNodeValue();
 			    			if(colvalue==null) colvalue="";
 			    			resp.setParameter(colname, colvalue);
 			    			continue;

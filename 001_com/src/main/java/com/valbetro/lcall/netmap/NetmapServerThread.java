@@ -130,16 +130,17 @@ public class NetmapServerThread extends Thread {
 	    Iterator it = keys.iterator();
 	    String key = null;
 	    NetmapRequest req = null;
+	    NetmapRequest last = null;
 	    while (it.hasNext()) {
 		key = ( (String) it.next());
 		req = (NetmapRequest) requests.get(key);
 		// Throws NullPointerException if a stored request has a null domain; getRequestByIp does
-		// the same for a null ip.
-		if (req.domain.equals(domain)) {
-		    return req;
+		// the same for a null ip. The latest submitted match is returned.
+		if (req.domain.equals(domain) && (last == null || req.ltm_submit > last.ltm_submit)) {
+		    last = req;
 		}
 	    }
-	    return null;
+	    return last;
 	}
     }
 
@@ -149,14 +150,15 @@ public class NetmapServerThread extends Thread {
 	    Iterator it = keys.iterator();
 	    String key = null;
 	    NetmapRequest req = null;
+	    NetmapRequest last = null;
 	    while (it.hasNext()) {
 		key = ( (String) it.next());
 		req = (NetmapRequest) requests.get(key);
-		if (req.ip.equals(ip)) {
-		    return req;
+		if (req.ip.equals(ip) && (last == null || req.ltm_submit > last.ltm_submit)) {
+		    last = req;
 		}
 	    }
-	    return null;
+	    return last;
 	}
     }
 
@@ -185,10 +187,8 @@ public class NetmapServerThread extends Thread {
 	LOG.debug("b4 remove....id=" + nreq.id_nm + " size=" +
 		  requests.size());
 	synchronized (requests) {
-	    // Lowers curReqCnt even if id_nm is not in the map, so calling this twice lowers the count
-	    // twice.
-	    curReqCnt--;
-	    requests.remove(nreq.id_nm);
+	    // Lowers curReqCnt only for a request still in the map, such as one not yet expired.
+	    if (requests.remove(nreq.id_nm) != null) curReqCnt--;
 	}
 	LOG.debug("remove....id=" + nreq.id_nm + " size=" +
 		  requests.size());

@@ -112,7 +112,7 @@ public class NetmapService
         nm_req.changefreq = request.getParameter("changefreq");
         nm_req.priority = request.getParameter("priority");
         nm_req.lastmod = request.getParameter("lastmod");
-        if (nm_req.lastmod.equals("auto")) nm_req.lastmod = nm_req.dt_submit;
+        if (nm_req.lastmod == null || nm_req.lastmod.equals("auto")) nm_req.lastmod = nm_req.dt_submit;
         String ip = request.req.getRemoteAddr();
         String refer = request.req.getHeader("referer");
         log.debug("here ip=" + ip + " refer=" + refer);
@@ -223,7 +223,7 @@ public class NetmapService
         nm_req.changefreq = request.getParameter("changefreq");
         nm_req.priority = request.getParameter("priority");
         nm_req.lastmod = request.getParameter("lastmod");
-        if (nm_req.lastmod.equals("auto")) nm_req.lastmod = nm_req.dt_submit;
+        if (nm_req.lastmod == null || nm_req.lastmod.equals("auto")) nm_req.lastmod = nm_req.dt_submit;
 
         String ip = request.req.getRemoteAddr();
         String refer = request.req.getHeader("referer");

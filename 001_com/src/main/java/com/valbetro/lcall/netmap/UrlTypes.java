@@ -13,10 +13,9 @@ public class UrlTypes
 
     static Logger log = Logger.getLogger(UrlTypes.class.getName());
     /**
-     * Not synchronized: two first calls at once can both pass the flag and add every extension
-     * twice, which only repeats checks.
+     * Synchronized, so the lists are filled once and completely before any caller reads them.
      */
-    static void initExtensions()
+    static synchronized void initExtensions()
     {
         if(initialized) return;
 

@@ -156,105 +156,113 @@ public class DoAutoValue implements Serializable {
         return value;
     }
 
-    public synchronized String nextKey(String type, DoRequestI req, Connection con) throws Exception {
-        String value = "";
-        String oneValue = "";
-        String oldLockRead;
-        String value2;
-        HashMap cacheItem = (HashMap) cache.get(type);
-        if (cacheItem != null) {
-            //read from cache
-            long curKey = ((Long) cacheItem.get("curKey")).longValue();
-            long curKey2 = curKey + 1;
-            if (curKey2 > ((Long) cacheItem.get("maxKey")).longValue()) {
-                //start new range... cache cur max, and get next range
-                reserveKeyRange(curKey, cacheItem, type, req, con);
-                return nextKey(type, req, con);
-            } else {
-                cacheItem.put("curKey", Long.valueOf(String.valueOf(curKey2)));
-                return String.valueOf(curKey2);
+    public String nextKey(String type, DoRequestI req, Connection con) throws Exception {
+        // the key ranges are cached for all instances, so every instance locks the same cache
+        synchronized (cache) {
+            String value = "";
+            String oneValue = "";
+            String oldLockRead;
+            String value2;
+            HashMap cacheItem = (HashMap) cache.get(type);
+            if (cacheItem != null) {
+                //read from cache
+                long curKey = ((Long) cacheItem.get("curKey")).longValue();
+                long curKey2 = curKey + 1;
+                if (curKey2 > ((Long) cacheItem.get("maxKey")).longValue()) {
+                    //start new range... cache cur max, and get next range
+                    reserveKeyRange(curKey, cacheItem, type, req, con);
+                    return nextKey(type, req, con);
+                } else {
+                    cacheItem.put("curKey", Long.valueOf(String.valueOf(curKey2)));
+                    return String.valueOf(curKey2);
+                }
             }
-        }
 
-        //get next key range and cache....
-        String o_do_id = req.getParameter("do_id");
-        String o_query_id = req.getParameter("query_id");
-        QueryRequestI myQueryReq = null;
-        DoRequestI myDoReq = null;
-        String reqs = req.getClass().getName();
-        if (reqs.indexOf("DoRequestHttp") != -1) {
-            req.setParameter("query_id", "s_para");
-            myQueryReq = new QueryRequestHttp(req.getHttpRequest(), req.getHttpResponse());
-            req.getHttpRequest().setAttribute("do_id", "s_para");
-            myDoReq = new DoRequestHttp(req.getHttpRequest(), req.getHttpResponse());
-        } else {
-            myQueryReq = new QueryRequestLocal("s_para");
-            myDoReq = new DoRequestLocal("s_para");
-        }
-        oldLockRead = myQueryReq.getParameter("_lockread_");
-        value2 = myQueryReq.getParameter("type");
-        myQueryReq.setParameter("_lockread_", "true");
-        myQueryReq.setParameter("type", type);
-        oneValue = queryService.getOneFieldValueTran(myQueryReq, con, "value");
-        if (oneValue == null) {
-            throw new Exception("autoValue:s_para type=" + type + " is not set!");
-        }
-        if (oldLockRead == null) {
-            myQueryReq.removeParameter("_lockread_");
-        } else {
-            myQueryReq.setParameter("_lockread_", oldLockRead);
+            //get next key range and cache....
+            String o_do_id = req.getParameter("do_id");
+            String o_query_id = req.getParameter("query_id");
+            QueryRequestI myQueryReq = null;
+            DoRequestI myDoReq = null;
+            String reqs = req.getClass().getName();
+            if (reqs.indexOf("DoRequestHttp") != -1) {
+                req.setParameter("query_id", "s_para");
+                myQueryReq = new QueryRequestHttp(req.getHttpRequest(), req.getHttpResponse());
+                req.getHttpRequest().setAttribute("do_id", "s_para");
+                myDoReq = new DoRequestHttp(req.getHttpRequest(), req.getHttpResponse());
+            } else {
+                myQueryReq = new QueryRequestLocal("s_para");
+                myDoReq = new DoRequestLocal("s_para");
+            }
+            oldLockRead = myQueryReq.getParameter("_lockread_");
+            value2 = myQueryReq.getParameter("type");
+            myQueryReq.setParameter("_lockread_", "true");
+            myQueryReq.setParameter("type", type);
+            oneValue = queryService.getOneFieldValueTran(myQueryReq, con, "value");
+            if (oneValue == null) {
+                throw new Exception("autoValue:s_para type=" + type + " is not set!");
+            }
+            if (oldLockRead == null) {
+                myQueryReq.removeParameter("_lockread_");
+            } else {
+                myQueryReq.setParameter("_lockread_", oldLockRead);
 
+            }
+            if (value2 == null) {
+                myQueryReq.removeParameter("type");
+            } else {
+                myQueryReq.setParameter("type", value2);
+            }
+
+            int num = Integer.valueOf(oneValue).intValue();
+            String oldType = myDoReq.getParameter("type");
+            String oldActType = myDoReq.getParameter("act_type");
+            String oldValue = myDoReq.getParameter("value");
+            myDoReq.setParameter("type", type);
+            myDoReq.setParameter("act_type", "UPDATE");
+            myDoReq.setParameter("value", String.valueOf(num + keyIncrement));
+            int updNum = dc.executeDo(myDoReq, con);
+            if (oldType == null) {
+                myDoReq.removeParameter("type");
+            } else {
+                myDoReq.setParameter("type", oldType);
+            }
+            if (oldActType == null) {
+                myDoReq.removeParameter("act_type");
+            } else {
+                myDoReq.setParameter("act_type", oldActType);
+            }
+            if (oldValue == null) {
+                myDoReq.removeParameter("value");
+            } else {
+                myDoReq.setParameter("value", oldValue);
+            }
+
+            req.setParameter("do_id", o_do_id);
+            req.setParameter("query_id", o_query_id);
+
+
+            if (updNum != 1) {
+                throw new Exception("Update para error for " + type + " in s_para");
+            }
+
+            //cache this key range
+            cacheItem = new HashMap();
+            cacheItem.put("curKey", Long.valueOf(String.valueOf(num + 1)));
+            cacheItem.put("maxKey", Long.valueOf(String.valueOf(num + keyIncrement)));
+            cache.put(type, cacheItem);
+
+            value = String.valueOf(num + 1);
+
+            return value;
         }
-        if (value2 == null) {
-            myQueryReq.removeParameter("type");
-        } else {
-            myQueryReq.setParameter("type", value2);
-        }
-
-        int num = Integer.valueOf(oneValue).intValue();
-        String oldType = myDoReq.getParameter("type");
-        String oldActType = myDoReq.getParameter("act_type");
-        String oldValue = myDoReq.getParameter("value");
-        myDoReq.setParameter("type", type);
-        myDoReq.setParameter("act_type", "UPDATE");
-        myDoReq.setParameter("value", String.valueOf(num + keyIncrement));
-        int updNum = dc.executeDo(myDoReq, con);
-        if (oldType == null) {
-            myDoReq.removeParameter("type");
-        } else {
-            myDoReq.setParameter("type", oldType);
-        }
-        if (oldActType == null) {
-            myDoReq.removeParameter("act_type");
-        } else {
-            myDoReq.setParameter("act_type", oldActType);
-        }
-        if (oldValue == null) {
-            myDoReq.removeParameter("value");
-        } else {
-            myDoReq.setParameter("value", oldValue);
-        }
-
-        req.setParameter("do_id", o_do_id);
-        req.setParameter("query_id", o_query_id);
-
-
-        if (updNum != 1) {
-            throw new Exception("Update para error for " + type + " in s_para");
-        }
-
-        //cache this key range
-        cacheItem = new HashMap();
-        cacheItem.put("curKey", Long.valueOf(String.valueOf(num + 1)));
-        cacheItem.put("maxKey", Long.valueOf(String.valueOf(num + keyIncrement)));
-        cache.put(type, cacheItem);
-
-        value = String.valueOf(num + 1);
-
-        return value;
     }
 
     public synchronized void reserveKeyRange(long firstKey, HashMap cacheItem, String type, DoRequestI req, Connection con) throws Exception {
+        // the next range starts at the stored counter, which another process may have advanced
+        QueryRequestI myQueryReq = new QueryRequestLocal("s_para");
+        myQueryReq.setParameter("_lockread_", "true");
+        myQueryReq.setParameter("type", type);
+        firstKey = Long.parseLong(queryService.getOneFieldValueTran(myQueryReq, con, "value"));
         DoRequestI myDoReq = null;
         myDoReq = new DoRequestLocal("s_para");
         myDoReq.setParameter("type", type);
@@ -264,6 +272,7 @@ public class DoAutoValue implements Serializable {
         if (updNum != 1) {
             throw new Exception("Update para error for " + type + " in s_para");
         }
+        cacheItem.put("curKey", Long.valueOf(firstKey));
         cacheItem.put("maxKey", Long.valueOf(String.valueOf(firstKey + keyIncrement)));
     }
 }

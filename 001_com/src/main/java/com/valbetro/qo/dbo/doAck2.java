@@ -62,6 +62,7 @@ public class doAck2 extends HttpServlet {
 
         } catch (Exception e) {
             log.error(new StringBuffer().append("doAck err!").append(e.getMessage()).toString());
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
     }
 }

@@ -56,6 +56,7 @@ public class foAck2 extends HttpServlet {
       }
       catch (Exception e) {
           logger.error("foAck err!" + e.getMessage());
+          res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
       }
     }
 

@@ -204,8 +204,8 @@ public class ConnectionPool{
       }else
       {
         logger.error("unsupported db type");
-        // An unsupported type gives a null connection, which acquire still puts into the pool.
-        connection=null;
+        // An unsupported type fails here, so no entry without a connection enters the pool.
+        throw new Exception("unsupported db type " + SysPara.dbType);
       }
     return connection;
   }

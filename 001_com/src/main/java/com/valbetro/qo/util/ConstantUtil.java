@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 public class ConstantUtil
 {
   static Logger logger = Logger.getLogger(ConstantUtil.class.getName());
-  public static void reload()
+  public static synchronized void reload()
   {
     // Starts with empty caches, so the next lookups probe the file system again and pick up newly
     // added or removed override files.
@@ -40,7 +40,7 @@ public class ConstantUtil
   
   //按ID取不同的查询配置
   //在系统默认的配置之上，优先级顺序为uc，sc，最终是default
-  public static String getQueryConfigURLByID(String ID)
+  public static synchronized String getQueryConfigURLByID(String ID)
   {
 	if (ID==null)
 		  return null;
@@ -92,7 +92,7 @@ public class ConstantUtil
   }
 
   //按ID取不同配置，优先级顺序为uc，sc，最终是default
-  public static String getDoConfigURLByID(String ID)
+  public static synchronized String getDoConfigURLByID(String ID)
   {
   	if (ID==null)
 		  return null;
@@ -219,7 +219,7 @@ public class ConstantUtil
 
 
   //按filename取不同配置，优先级顺序为uc，sc，最终是根路径下的文件
-  public static String getOtherConfigURL(String filename)
+  public static synchronized String getOtherConfigURL(String filename)
   {
     // No null check here: a null filename would be appended as the text "null".
     String cfgURL = (String) doConfigUrls.get(filename);

@@ -38,9 +38,9 @@ public class DField implements Serializable
     for(int j=0;j<parts.length;j++)
     {
     	String part = parts[j];
-      // Each part must hold exactly one '|'; pairs like "1" or "1|a|b" are skipped and not
-      // counted.
-      String pair[]=part.split("\\|");
+      // Each part is split at its first '|', so "1|a|b" gives "a|b"; a part like "1" is skipped and
+      // not counted.
+      String pair[]=part.split("\\|", 2);
 	  if(pair==null||pair.length!=2) continue;
       // Keys become field.index, e.g. field "f" with "2|x" stores "f.2" -> "x".
       myhashmap.put(new StringBuffer(String.valueOf(field)).append(".").append(pair[0]).toString(),pair[1]);

@@ -5,10 +5,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
- * Static helpers over shared SimpleDateFormat instances and one shared Date; the public formatters
- * are mutable and shared by every caller.
+ * Static helpers over shared SimpleDateFormat instances; the methods that use them are
+ * synchronized, as SimpleDateFormat is not thread-safe.
  */
 public final class DateHelper {
     static Date sharedDate = new Date();
@@ -34,7 +35,7 @@ public final class DateHelper {
     /**
      * 当前日期字符串, 格式 yyyy-MM-dd
      */
-    public static final String getCurDate() {
+    public static final synchronized String getCurDate() {
         dateFormat.setLenient(false);
         return dateFormat.format(new Date());
     }
@@ -55,21 +56,16 @@ public final class DateHelper {
             return "";
         }
         SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss");
-        // Reuses the static sharedDate, so concurrent calls can overwrite each other's value
-        // before formatting.
-        sharedDate.setTime(time);
-        return f.format(sharedDate);
+        return f.format(new Date(time));
     }
 
-    public static final String formatDate(long time) {
-        sharedDate.setTime(time);
-        return dateFormat.format(sharedDate);
+    public static final synchronized String formatDate(long time) {
+        return dateFormat.format(new Date(time));
     }
 
     public static final String formatDateLongestString(long time) {
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        sharedDate.setTime(time);
-        return f.format(sharedDate);
+        return f.format(new Date(time));
     }
 
     /**
@@ -77,8 +73,7 @@ public final class DateHelper {
      */
     public static final String getIdTime(long time) {
         SimpleDateFormat f = new SimpleDateFormat("HH");
-        sharedDate.setTime(time);
-        return f.format(sharedDate);
+        return f.format(new Date(time));
     }
 
     public static final String getCurDateLongestString() {
@@ -135,7 +130,7 @@ public final class DateHelper {
      * Parses strictly as yyyy-MM-dd and throws on any other input; a delta of -1 on "2020-03-01"
      * gives "2020-02-29".
      */
-    public static String addDays(String dateStr, int delta) throws Exception {
+    public static synchronized String addDays(String dateStr, int delta) throws Exception {
         GregorianCalendar c = new GregorianCalendar();
         c.setTime(dateFormat.parse(dateStr));
         c.add(Calendar.DATE, delta);
@@ -144,11 +139,13 @@ public final class DateHelper {
     }
 
     /**
-     * Get the difference in days between date1 and date2
+     * Get the difference in days between date1 and date2, counted in local days
      */
     public static int dayDiff(Date date1, Date date2) {
         long l1 = ((long) 86400 * 1000);
-        long diffDay = date1.getTime() / l1 - date2.getTime() / l1;
+        TimeZone tz = TimeZone.getDefault();
+        long diffDay = (date1.getTime() + tz.getOffset(date1.getTime())) / l1
+                - (date2.getTime() + tz.getOffset(date2.getTime())) / l1;
         return (new Long(diffDay)).intValue();
     }
 
@@ -362,7 +359,7 @@ public final class DateHelper {
     /**
      * Pattern has no separator between date and time, e.g. "2020-01-0112:30:00".
      */
-    public static long getTimeByLongestStr(String date) throws Exception {
+    public static synchronized long getTimeByLongestStr(String date) throws Exception {
         dateTimeFormat.setLenient(false);
         return dateTimeFormat.parse(date).getTime();
     }
@@ -373,7 +370,7 @@ public final class DateHelper {
      * @param time1 date1, format yyyy-MM-ddHH:mm:ss
      * @param time2 date2, format yyyy-MM-ddHH:mm:ss
      */
-    public static long getTimeDiffByLongestStr(String time1, String time2)
+    public static synchronized long getTimeDiffByLongestStr(String time1, String time2)
             throws Exception {
         dateTimeFormat.setLenient(false);
         Date date1 = dateTimeFormat.parse(time1);
@@ -384,7 +381,7 @@ public final class DateHelper {
     /**
      * Needs exactly 10 characters with a dash; the parse then enforces yyyy-MM-dd strictly.
      */
-    public static boolean isValidDate(String date) { // 检查是否是合法的日期字符串
+    public static synchronized boolean isValidDate(String date) { // 检查是否是合法的日期字符串
         try {
             if ((date == null) || (date.length() != 10)
                     || (date.indexOf("-") == -1)) {
@@ -399,7 +396,7 @@ public final class DateHelper {
         }
     }
 
-    public static boolean isValidDate8(String date) { // 检查是否是合法的日期字符串
+    public static synchronized boolean isValidDate8(String date) { // 检查是否是合法的日期字符串
         try {
             if ((date == null) || (date.length() != 8)) {
                 return false;
@@ -413,7 +410,7 @@ public final class DateHelper {
         }
     }
 
-    public static boolean isValidMonth6(String date) { // 检查是否是合法的年月字符串
+    public static synchronized boolean isValidMonth6(String date) { // 检查是否是合法的年月字符串
         try {
             if ((date == null) || (date.length() != 6)) {
                 return false;
@@ -465,7 +462,7 @@ public final class DateHelper {
         }
     }
 
-    public static boolean isValidTime(String time) { // 检查是否是合法的时间字符串
+    public static synchronized boolean isValidTime(String time) { // 检查是否是合法的时间字符串
         try {
             if ((time == null) || (time.length() != 8)
                     || (time.indexOf(":") == -1)) {

@@ -52,7 +52,7 @@ public class ExpressionEvaluator
    */
   public String splitOperands(String expression)
   {
-    expression = expression.trim();
+    expression = expression.replace(" ", "").trim();
 
     //寻找操作数
     plusIndex = expression.indexOf('+');
@@ -64,8 +64,10 @@ public class ExpressionEvaluator
       right = expression.substring(plusIndex + 1, expression.length());
       return expression;
     }
-    // A leading minus is taken as the operator, so "-5" splits into an empty left operand.
-    minusIndex = expression.indexOf('-');
+    // A minus at the start or after another operator is a sign, not the operator.
+    minusIndex = expression.indexOf('-', 1);
+    while (minusIndex > 0 && isOperator(expression.charAt(minusIndex - 1)))
+      minusIndex = expression.indexOf('-', minusIndex + 1);
     if (minusIndex != -1)
     {
       operator = '-';
@@ -275,8 +277,9 @@ public class ExpressionEvaluator
                                   IndexHolder2 endIndex)
   {
     // Scans left to right and keeps one operator with its two operands; when the next operator has
-    // lower precedence, the pair already held binds first and is returned. For "2*3+4" it returns
-    // "2*3".
+    // the same or lower precedence, the pair already held binds first and is returned. For "2*3+4"
+    // it returns "2*3", for "2-3+4" it returns "2-3". A minus where an operand is expected is the
+    // operand's sign.
     String leftExpression = "";
 
     String rightExpression = "";
@@ -292,9 +295,11 @@ public class ExpressionEvaluator
 
       tempChar = expression.charAt(i);
 
+      boolean sign = tempChar == '-' && (oper == ' ' ? leftExpression : rightExpression).trim().length() == 0;
+
       // Any character that is not an operator, spaces and letters included, is added to the
       // current operand.
-      if (isNumberChar(tempChar) || !isNumberChar(tempChar)&&!isOperator(tempChar))
+      if (isNumberChar(tempChar) || !isNumberChar(tempChar)&&!isOperator(tempChar) || sign)
       {
         if (oper == ' ')
         {
@@ -309,7 +314,7 @@ public class ExpressionEvaluator
         }
       }
 
-      if (isOperator(tempChar))
+      if (isOperator(tempChar) && !sign)
       {
         if (oper == ' ')
         {
@@ -317,7 +322,7 @@ public class ExpressionEvaluator
         }
         else
         {
-          if (precedence(tempChar) < precedence(oper))
+          if (precedence(tempChar) <= precedence(oper))
           {
             return leftExpression + String.valueOf(oper) +
                 rightExpression;
@@ -389,15 +394,17 @@ public class ExpressionEvaluator
 
                           startIndex, IndexHolder2 endIndex)
   {
-    // A match counts only at the end of the string or before an operator, space, tab or ')', so
-    // the token "a" does not match inside "ab".
+    // A match counts only at the start of the string or after an operator, space, tab or '(', and
+    // at the end of the string or before an operator, space, tab or ')', so the token "a" does not
+    // match inside "ab" or "ba".
     char indexChars = token.charAt(0);
 
     for (int i = 0; i < expression.length(); i++)
     {
       if (expression.charAt(i) == indexChars)
       {
-        if (expression.startsWith(token, i))
+        if (expression.startsWith(token, i) && (i == 0 || isOperator(expression.charAt(i - 1))
+            || " \t(".indexOf(expression.charAt(i - 1)) != -1))
         {
           if(i+token.length()==expression.length())
           {
@@ -497,10 +504,6 @@ public class ExpressionEvaluator
       {
         break;
       }
-      // The loop stops once the remaining expression begins with '-', because a negative result
-      // would otherwise be split again on its own sign.
-      if (operands.trim().charAt(0)=='-') break;
-
 
       // Each pass replaces one operator and its operands with the computed value, so the loop ends
       // when no operator remains.
@@ -533,14 +536,16 @@ public class ExpressionEvaluator
                                    IndexHolder2 startIndex, IndexHolder2 endIndex)
   {
     // Takes the first ')' and the last '(' before it, which gives the innermost pair; without
-    // parentheses, first is -1 and substring throws.
+    // parentheses it returns null.
     int first = expression.indexOf('(');
 
     int last = expression.indexOf(')');
 
+    if (first == -1) return null;
+
     String parens = expression.substring(first, last);
 
-    int ret = parens.lastIndexOf('(');
+    int ret = first + parens.lastIndexOf('(');
 
     if (ret == first)
     {
@@ -572,9 +577,9 @@ public class ExpressionEvaluator
   public String replaceBetween(String expression, String replacement,
                               IndexHolder2 startIndex, IndexHolder2 endIndex)
   {
-    // Unlike replaceOperands, endIndex is exclusive here, so the character at endIndex is kept.
+    // endIndex is the closing ')', which is replaced along with the rest.
     return expression.substring(0, startIndex.getPosition()) + replacement +
-        expression.substring(endIndex.getPosition());
+        expression.substring(endIndex.getPosition() + 1);
   }
 
   /**
@@ -590,12 +595,7 @@ public class ExpressionEvaluator
 
     IndexHolder2 endIndex = new IndexHolder2(0);
 
-    // Parentheses are blanked out before the loop, so findInnermostParens never finds a pair and
-    // the whole string is evaluated flat.
-    expression = expression.replace('(', ' ');
-
-    expression = expression.replace(')', ' ');
-
+    // The innermost parentheses are evaluated first, until none are left.
     String numStr = expression;
 
     while (true)

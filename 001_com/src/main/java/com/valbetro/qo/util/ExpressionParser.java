@@ -167,11 +167,7 @@ public class ExpressionParser {
     		if(partialResult == 0.0) {
     			result = 1.0;
     		} else {
-    			// The exponent is truncated to an int; negative or fractional exponents below 1
-    			// leave the base unchanged, e.g. 2^-1 gives 2.
-    			for(int t=(int)partialResult-1; t > 0; --t) {
-    				result *= temp_result;
-    			}
+    			result = Math.pow(temp_result, partialResult);
     		}
     	}
     	return result;

@@ -953,8 +953,8 @@ public class QueryConfig implements Serializable {
   }
 
   /**
-   * Writes only the current row, wrapped in a new rootTag element. Appending rowElement moves it
-   * out of the loaded document, so later lookups on the document no longer find this row.
+   * Writes only the current row, wrapped in a new rootTag element. A copy of rowElement is
+   * appended, so the row stays in the loaded document.
    */
   public void saveNLToFile(String rootTag, String filename) throws Exception {
     Element root = doc.createElement(rootTag);
@@ -963,7 +963,7 @@ public class QueryConfig implements Serializable {
    // after the row.
    root.appendChild(enter);
    root.appendChild(enter);
-   root.appendChild(rowElement);
+   root.appendChild(rowElement.cloneNode(true));
    root.appendChild(enter);
 
     DOMSource ds = new DOMSource(root);

@@ -1,5 +1,8 @@
 package com.valbetro.qo.util;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.apache.log4j.Logger;
 
 public class SqlUtil {
@@ -27,11 +30,10 @@ public class SqlUtil {
                         sql.substring(ie, ie + 1)).toString();
                 ie++;
             }
-            // The argument goes into a regex unescaped; if it holds regex characters the replace
-            // can fail to match and the loop never ends.
-            sql = sql.replaceAll(new StringBuffer("isnull\\(").append(tmpStr1)
-                    .append("\\)").toString(), new StringBuffer(tmpStr1)
-                    .append(" is null").toString());
+            // The argument is quoted, so regex characters in it are matched as they stand.
+            sql = sql.replaceAll(new StringBuffer("isnull\\(").append(Pattern.quote(tmpStr1))
+                    .append("\\)").toString(), Matcher.quoteReplacement(new StringBuffer(tmpStr1)
+                    .append(" is null").toString()));
         }
         return sql;
     }
@@ -53,8 +55,8 @@ public class SqlUtil {
         if (sql == null)
             return null;
 
-        // Rewrites int(x) as convert(int,x); the same unescaped-regex and nesting limits as isnull
-        // apply.
+        // Rewrites int(x) as convert(int,x); the argument is quoted as for isnull, and the same
+        // nesting limit applies.
         String tmpStr = "int(";
         while (sql.indexOf(tmpStr) != -1) {
             String tmpStr1 = "";
@@ -68,9 +70,9 @@ public class SqlUtil {
                         sql.substring(ie, ie + 1)).toString();
                 ie++;
             }
-            sql = sql.replaceAll(new StringBuffer("int\\(").append(tmpStr1)
-                    .append("\\)").toString(), new StringBuffer(
-                    "convert\\(int,").append(tmpStr1).append("\\)").toString());
+            sql = sql.replaceAll(new StringBuffer("int\\(").append(Pattern.quote(tmpStr1))
+                    .append("\\)").toString(), Matcher.quoteReplacement(new StringBuffer(
+                    "convert(int,").append(tmpStr1).append(")").toString()));
         }
         return sql;
     }

@@ -40,11 +40,14 @@ public class AutoQueryHandler implements QueryHandler
         queryRequest.getSession().setAttribute("dataBean", dataBean);
     }    
     try {
-      // Exceptions here are swallowed, leaving results null or stale, so the results.get(0) below
-      // then fails or shows old data.
+      // A failing query goes to error.jsp with the exception text in the session, as for manu
+      // queries.
       results = beanManager.getQueryController().runQuery(queryRequest);
     }
     catch (Exception ex) {
+      queryRequest.getSession().setAttribute("ERRMSG", ex.toString());
+      queryRequest.getSession().getServletContext().getRequestDispatcher("/error.jsp").forward(queryRequest.getHttpRequest(), queryRequest.getHttpResponse());
+      return;
     }
     // Element 0 of the controller result is the row list; each row is a MyHashMap keyed by field
     // code.

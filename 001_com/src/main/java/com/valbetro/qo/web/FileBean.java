@@ -7,16 +7,18 @@ import com.valbetro.qo.dbo.DoResponseI;
 import com.valbetro.qo.dbo.DoService;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 
 /**
- * The filename cache is static, so all instances share it; it is unsynchronized and has no size
+ * The filename cache is static, so all instances share it; it is synchronized and has no size
  * limit.
  */
 public class FileBean implements Serializable {
-    static HashMap filenameCache=null;
+    static Map filenameCache=Collections.synchronizedMap(new HashMap());
 
     static Logger logger = Logger.getLogger(FileBean.class.getName());
 
@@ -27,7 +29,6 @@ public class FileBean implements Serializable {
 
     public String getFilename(String id_file)
     {
-        if(filenameCache==null) filenameCache=new HashMap();
         String filename="";
         try{
             filename=(String)filenameCache.get(id_file);
@@ -54,7 +55,6 @@ public class FileBean implements Serializable {
     * True when the lookup does not throw, whatever it returns.
     */
    public boolean checkFilename(String module,String id_module,String filename) {
-        if(filenameCache==null) filenameCache=new HashMap();
         
         try{
             QueryRequestLocal qrl=new QueryRequestLocal("qo_file");
@@ -70,7 +70,6 @@ public class FileBean implements Serializable {
     }
     
        public String getFileid(String module,String id_module,String filename) {
-            if(filenameCache==null) filenameCache=new HashMap();
             
             try{
                 QueryRequestLocal qrl=new QueryRequestLocal("qo_file");
@@ -85,7 +84,6 @@ public class FileBean implements Serializable {
         }
 
     public String saveFilename(String module,String id_module,String filename) throws Exception {
-        if(filenameCache==null) filenameCache=new HashMap();
         DoRequestI req= new DoRequestLocal("do_file");
         DoResponseI resp = new DoResponse();
         req.setParameter("action","Insert");
@@ -103,7 +101,6 @@ public class FileBean implements Serializable {
         return id;
     }
     public void delFilename(String id_file) throws Exception {
-        if(filenameCache==null) filenameCache=new HashMap();
         DoRequestI req= new DoRequestLocal("do_file");
         DoResponse resp = new DoResponse();
         req.setParameter("action","delByIndexFields");

@@ -190,7 +190,7 @@ public class QueryController implements Serializable {
 				else
 					fieldValue = fieldValue.trim();
 
-				if (fieldValue.trim().indexOf(role) == -1) {// 不具备查看权限
+				if (("," + fieldValue.trim()).indexOf("," + role) == -1) {// 不具备查看权限
 																	// 返回“_NA_”
 					ret = "_NA_";
 

@@ -55,9 +55,11 @@ public class QueryDisplayHandler implements QueryHandler{
 			
 			String ifNeedNoSplit = queryRequestI.getParameter("ifNeedNoSplit");
 			if (ifNeedNoSplit != null && ifNeedNoSplit.equals("true")){
-				// Shallow clone taken before paginate, which trims the inner lists in place; the
-				// unsplit copy keeps the list objects, so its inner lists lose the same rows.
+				// Copied before paginate, which trims the inner lists in place; each inner list is
+				// copied too, so the unsplit copy keeps all its rows.
 				arrayListNoSplit = (ArrayList) resultList.clone();
+				for (int i = 0; i < arrayListNoSplit.size(); i++)
+					arrayListNoSplit.set(i, ((ArrayList) arrayListNoSplit.get(i)).clone());
 			}
 			
 			resultList = paginate(resultList, queryRequestI);
@@ -249,7 +251,7 @@ public class QueryDisplayHandler implements QueryHandler{
 		StringBuffer sb = new StringBuffer(s.length());
 		for (int k = 0; k < s.length(); k++) {
 			char c = s.charAt(k);
-			if ((c < 128 && Character.isLetterOrDigit(c)) || c == '_' || c == '-' || c == '.' || c == '%' || c == ' ') {
+			if ((c < 128 && Character.isLetterOrDigit(c)) || c == '_' || c == '-' || c == '.' || c == ' ') {
 				sb.append(c);
 			} else {
 				String hex = Integer.toHexString(c);

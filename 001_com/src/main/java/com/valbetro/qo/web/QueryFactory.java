@@ -63,6 +63,7 @@ public class QueryFactory implements Serializable{
             type = qc.getValue("qtype");
         }catch(Exception e){
             logger.error("create postExecuter err! get qtype null!");
+            throw new Exception("query config get qtype error!");
         }
         if(type.equals("V")){
             rc = new ResultFormatter(qc,req,con);
@@ -85,6 +86,7 @@ public class QueryFactory implements Serializable{
             aggtype = req.getAggType() == null ? "" : req.getAggType(); // plain A has no agg_type
         }catch(Exception e){
             logger.error("create EstimateExecuter err! get qtype null!");
+            throw new Exception("query config get qtype error!");
         }
         if(type.equals("V") || type.equals("P")){
             ec = new PassThroughProcessor(qc,req,con);

@@ -36,9 +36,9 @@ public class queryAck2 extends HttpServlet {
 			logger.debug("queryack completed!......... queryack queryId="+httpReq.getParameter("query_id")+" action=" + httpReq.getParameter("action")+ "remoteAddr=" + httpReq.getRemoteAddr());
 			
 		} catch(Exception e){
-			// Errors are only logged; no response is written here, so the client gets whatever was
-			// committed before the failure.
+			// Errors are logged and answered with an error status.
 			logger.error("queryAck2 err!"+e.getMessage());
+			httpRsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 }

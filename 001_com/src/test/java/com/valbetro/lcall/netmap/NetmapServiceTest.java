@@ -71,12 +71,31 @@ public class NetmapServiceTest {
   }
 
   @Test
+  public void crawledTitlesStayTextInThePages() throws Exception {
+    TestSite odd = new TestSite();
+    odd.pages.put("/", TestSite.page("Home", "<a href=\"d.html\">d</a>"));
+    odd.pages.put("/d.html", TestSite.page("1 < 2", "end"));
+    odd.pages.put("/robots.txt", "");
+    try {
+      String page = requestFrom("127.0.0.18", "/netmap/buildLB.jsp", crawl(odd.domain()));
+      assertTrue(page, page.contains("<td>1 &lt; 2</td>") && page.contains("标题:1 &lt; 2"));
+      String html = read(new File(DOWNLOAD, odd.domain() + "/sitemap.html"));
+      assertTrue(html, html.contains(">1 &lt; 2</a>"));
+    } finally {
+      odd.stop();
+    }
+  }
+
+  @Test
   public void robotsTxtThatBlocksAllStopsTheCrawl() throws Exception {
     TestSite blocked = TestSite.linked("User-agent: *\nDisallow: /\n");
     try {
       String page = requestFrom("127.0.0.13", "/netmap/buildLB.jsp", crawl(blocked.domain()));
       assertTrue(page, page.contains("该网站robots.txt定义为拦截所有"));
       assertNull(value("select domain from netmap_req where domain='" + blocked.domain() + "'"));
+      // the blocked crawl has ended, so the site may be asked for again at once
+      page = requestFrom("127.0.0.17", "/netmap/buildLB.jsp", crawl(blocked.domain()));
+      assertTrue(page, page.contains("该网站robots.txt定义为拦截所有"));
     } finally {
       blocked.stop();
     }

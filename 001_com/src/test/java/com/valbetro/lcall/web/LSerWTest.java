@@ -35,6 +35,10 @@ public class LSerWTest {
   public void memberLoginCheck() throws Exception {
     assertEquals("0", msg("vo_id", "V_CHECK_http", "c_meb_no", "100", "c_password", "100"));
     assertEquals("1", msg("vo_id", "V_CHECK_http", "c_meb_no", "100", "c_password", "101"));
+    // the client's one-row form reads a reply without rows as empty
+    CRequest req = new CRequest();
+    req.setParameter("vo_id", "V_CHECK_http");
+    assertEquals(0, new MyHttpPost().sendRequest_XML_V2(req, WebAppRunner.start() + "/vack").getRCode());
   }
 
   static String[] sn1(String limitPara, String unit) {
@@ -83,6 +87,8 @@ public class LSerWTest {
     assertEquals(3, msg("vo_id", "getSN4_sms", "user", "13800138000").length());
     String page = request("/vack", "vo_id", "getLCallMebno", "cust_id", "880003");
     assertTrue(page, page.contains(">880003") && page.contains("</result>"));
+    page = request("/vack", "vo_id", "getLCallMebno", "cust_id", "A&B");
+    assertTrue(page, page.contains("msg=\"A&amp;B") && page.contains(">A&amp;B"));
   }
 
   @Test

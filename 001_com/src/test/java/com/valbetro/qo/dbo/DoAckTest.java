@@ -9,13 +9,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.junit.Test;
 
 import com.valbetro.WebAppRunner;
 import com.valbetro.qo.util.ConnectionPool;
+import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.util.PooledConnection;
+import com.valbetro.qo.web.QueryController;
+import com.valbetro.qo.web.QueryRequestLocal;
 
 /** The database operations of /doAck on the example table t_item. */
 public class DoAckTest {
@@ -27,13 +31,27 @@ public class DoAckTest {
   @Test
   public void insertGivesAutoKeyCurrentDateAndDfField() throws Exception {
     String page = doAck("do_id", "do_item", "action", "Insert", "item_id", "自动", "name", "ins1",
-        "price", "3.5", "dt_in", "当前日期", "spec_df.0", "红", "spec_df.1", "大");
+        "price", "3.5", "dt_in", "当前日期", "spec_df.0", "红|绿", "spec_df.1", "大");
     assertTrue(page, page.contains("1条记录操作成功"));
     String id = value("select item_id from t_item where name='ins1'");
     assertTrue(Integer.parseInt(id) > 1000);
     assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
         value("select date_format(dt_in,'%Y-%m-%d') from t_item where name='ins1'"));
-    assertEquals("0|红;1|大;", value("select spec_df from t_item where name='ins1'"));
+    assertEquals("0|红|绿;1|大;", value("select spec_df from t_item where name='ins1'"));
+    QueryRequestLocal req = new QueryRequestLocal("q_item");
+    req.setParameter("name", "ins1");
+    MyHashMap row = (MyHashMap) ((ArrayList) new QueryController().runQuery(req).get(0)).get(0);
+    assertEquals("红|绿", row.get("spec_df.0"));
+  }
+
+  @Test
+  public void quotesAndEmptyNumbersAreStoredAsGiven() throws Exception {
+    assertTrue(doAck("do_id", "do_item", "action", "Insert", "item_id", "801", "name", "O'Brien", "price", "2").contains("1条记录操作成功"));
+    assertEquals("O'Brien", value("select name from t_item where item_id=801"));
+    // the name in the condition and in the new value, and an empty number as NULL
+    assertTrue(doAck("do_id", "do_item", "action", "batchUpdate", "c_name", "O'Brien", "name", "it's", "price", "").contains("1条记录操作成功"));
+    assertEquals("it's", value("select name from t_item where item_id=801"));
+    assertNull(value("select price from t_item where item_id=801"));
   }
 
   @Test
@@ -75,6 +93,7 @@ public class DoAckTest {
     String page = doAck("do_id", "do_item", "action", "Insert", "item_id", "701", "price", "abc");
     assertTrue(page, page.contains("<p id=\"errmsg\">") && page.contains("abc"));
     assertNull(value("select name from t_item where item_id=701"));
+    assertTrue(doAck("do_id", "nosuch", "action", "Insert").startsWith("500"));
   }
 
   @Test
@@ -89,9 +108,14 @@ public class DoAckTest {
         assertEquals(String.valueOf(i), auto.getAutoValue("自动", "blk", new DoRequestLocal("do_item"), con));
       }
       if (!con.getAutoCommit()) con.commit(); // the pool may hand out a connection left in a transaction
+      // another process advances the counter: the next block starts after it
+      update("update s_para set value=500 where type='blk'");
+      for (int i = 151; i <= 200; i++) auto.getAutoValue("自动", "blk", new DoRequestLocal("do_item"), con);
+      assertEquals("501", auto.getAutoValue("自动", "blk", new DoRequestLocal("do_item"), con));
+      if (!con.getAutoCommit()) con.commit();
     } finally {
       ConnectionPool.markIdle(pc);
     }
-    assertEquals("200", value("select value from s_para where type='blk'"));
+    assertEquals("600", value("select value from s_para where type='blk'"));
   }
 }

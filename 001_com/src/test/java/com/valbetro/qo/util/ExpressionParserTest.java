@@ -15,6 +15,16 @@ public class ExpressionParserTest {
     assertEquals(0.75, parser.evaluate("(1+2)/4"), 0);
     assertEquals(8.0, parser.evaluate("2^3"), 0);
     assertEquals(-1.5, parser.evaluate("-3/2"), 0);
+    assertEquals(0.5, parser.evaluate("2^-1"), 0);
+  }
+
+  @Test
+  public void evaluatorKeepsOrderSignsParenthesesAndWholeNames() throws Exception {
+    ExpressionEvaluator e = new ExpressionEvaluator();
+    assertEquals("3.0", e.evaluateExpression("2-3+4"));
+    assertEquals("1.0", e.evaluateExpression("-2+3"));
+    assertEquals("21.0", e.evaluateExpression("(1+2)*(3+4)"));
+    assertEquals("amt+2", e.replaceAll("amt+mt", "mt", "2"));
   }
 
   @Test

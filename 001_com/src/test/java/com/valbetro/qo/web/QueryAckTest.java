@@ -64,12 +64,18 @@ public class QueryAckTest {
     req.setAttribute("_code_role_", "01,");
     row = (MyHashMap) ((ArrayList) new QueryController().runQuery(req).get(0)).get(0);
     assertEquals("7.00", row.get("price"));
+    req.setAttribute("_code_role_", "1,"); // the tail of 01 is another role
+    row = (MyHashMap) ((ArrayList) new QueryController().runQuery(req).get(0)).get(0);
+    assertEquals("_NA_", row.get("price"));
   }
 
   @Test
   public void failingQueryForwardsToErrorPage() throws Exception {
     String page = query("query_id", "q_bad");
     assertTrue(page, page.contains("<p id=\"errmsg\">") && page.contains("nosuch_column"));
+    // an auto style query fails to the error page too; a statement sent by the client is not run
+    page = query("query_id", "qo_fastsql", "_statement_", "select code_oper, passwd from s_oper");
+    assertTrue(page, page.contains("<p id=\"errmsg\">") && !page.contains("UNENCRYPT"));
   }
 
   @Test
@@ -148,6 +154,21 @@ public class QueryAckTest {
     assertEquals("2026-09-25", rows.get(indexOf(rows, "2026-06-25") + 3).get(0));
     rows = estimate("A|mI", "month", "06", "est_start", "2026", "est_end", "2028");
     assertEquals("2028", rows.get(indexOf(rows, "2026") + 2).get(0));
+  }
+
+  @Test
+  public void estimateOnTheLastDaysOfMonthsAfterZeroValues() throws Exception {
+    update("insert into f_sales values (9001,'2026-01-31',202601,'09',0,1),(9002,'2026-03-31',202603,'09',0,1),"
+        + "(9003,'2026-05-31',202605,'09',100,1)");
+    try {
+      List<List<String>> rows = rows(query("query_id", "q_sales", "group_by", "region", "region", "09", "agg_type", "A|dI",
+          "day", "31", "est_start", "2026-05-01", "est_end", "2026-09-30"));
+      // June has 30 days; zero then zero is no change, zero then 100 the largest
+      assertEquals("[2026-06-30, 150.00]", rows.get(indexOf(rows, "2026-05-31") + 1).subList(0, 2).toString());
+      assertEquals("2026-07-31", rows.get(indexOf(rows, "2026-05-31") + 2).get(0));
+    } finally {
+      update("delete from f_sales where sale_id between 9001 and 9003");
+    }
   }
 
   @Test

@@ -333,14 +333,15 @@ public class NetmapProcessorServer extends Thread {
 
     private static void cleanupThreads() throws Exception {
         if (threads.size() < commonLocalThread) return;
-        // For example, 10 threads and 2 kept idle give 8 iterations.
+        // For example, 10 threads and 2 kept give at most 8 idle threads ended; busy ones are left.
         int icnt = threads.size() - commonLocalThread;
-        for (short i = 0; i < icnt; i++) {
-            NetmapThread thread = (NetmapThread) threads.getFirst();
+        for (Iterator it = threads.iterator(); it.hasNext() && icnt > 0; ) {
+            NetmapThread thread = (NetmapThread) it.next();
             if ( !thread.busy  &&  (thread.getId() > 0)) {
-                threads.remove(thread);
+                it.remove();
+                thread.cleanup(); // 通知线程结束并等待其结束,然后清理其所持有的资源,使之无引用
+                icnt--;
             }
-            thread.cleanup(); // 通知线程结束并等待其结束,然后清理其所持有的资源,使之无引用
         }
     }
 

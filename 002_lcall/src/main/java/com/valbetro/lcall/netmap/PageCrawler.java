@@ -135,8 +135,7 @@ public class PageCrawler {
      *            http请求
      */
     public void setRequest(NetmapRequest request) {
-        // Leaves out unset: analyze writes to out when robots.txt blocks everything and also
-        // passes it to analyzePage.
+        // Leaves out unset, so analyze writes no page output.
         this.request = request;
     }
 
@@ -179,15 +178,20 @@ public class PageCrawler {
         addUnvisitedUrls(urls);
 
         log.debug("begin ..anayze...3");
-        // A fully blocked site returns before the status is set, and no sitemap or database row is
+        // A fully blocked site ends as failed and leaves the server; no sitemap or database row is
         // written.
         if (filter.blockAll) {
         	String err="该网站robots.txt定义为拦截所有,小爬虫www.crawler-host.example ";
-            out.println("<tr>");
-            out.println("<td colspan=\"5\"><span class=\"STYLE161\">"+err+"</span></td>");
-            out.println("</tr>");
-            out.println("<br>");
-            out.flush();
+            if (out != null) {
+                out.println("<tr>");
+                out.println("<td colspan=\"5\"><span class=\"STYLE161\">"+err+"</span></td>");
+                out.println("</tr>");
+                out.println("<br>");
+                out.flush();
+            }
+            request.status = NetmapC.ST_FAILED;
+            request.ltm_complete = System.currentTimeMillis();
+            serverThread.removeRequest(request);
         	return ;
             
         }

@@ -6,7 +6,6 @@ import com.valbetro.util.ComUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.HashMap;
@@ -32,6 +31,13 @@ public class SitemapWriter {
 		return filename;
 	}
 
+	// Titles and links of crawled pages are HTML text already (entities kept), so only the
+	// characters that would open markup or close an attribute are escaped.
+	private static String escapeHtml(String s) {
+		if (s == null) return null;
+		return s.replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	public static void createDomainDir(NetmapRequest request,String fpath,String dateStr) throws Exception{
 		String filename=checkInside(fpath, fpath+request.domain);
 		File f = new File(filename);		
@@ -50,7 +56,7 @@ public class SitemapWriter {
 		StringBuffer sb = new StringBuffer(1024 * 10);
 		sb.append("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\r\n");
 		sb.append("<head>\r\n");
-		sb.append("<title>网站地图-"+request.pageStore.seedTitle+"</title>\r\n");
+		sb.append("<title>网站地图-"+escapeHtml(request.pageStore.seedTitle)+"</title>\r\n");
 		sb.append("<meta http-equiv=\"Content-type\" content=\"text/html;\" charset=\"gb2312\" />\r\n");
 		sb.append("<style type=\"text/css\">\r\n");
 		sb.append("<!-- \r\n");
@@ -83,7 +89,7 @@ public class SitemapWriter {
 				
 				sb.append("  <tr align=\"left\"> \r\n");
 				
-				sb.append(" <td width=\"760\" class=\"STYLE1\">"+(userCount)+".&nbsp;<a href=\""+urlStr+"\">"+titleStr+"</a></td>\r\n");
+				sb.append(" <td width=\"760\" class=\"STYLE1\">"+(userCount)+".&nbsp;<a href=\""+escapeHtml(urlStr)+"\">"+escapeHtml(titleStr)+"</a></td>\r\n");
 				sb.append(" </tr>	\r\n");
 				
 			}
@@ -177,7 +183,7 @@ public class SitemapWriter {
 			log.debug("genFile filename "+filename);
 			f.delete();
 		}        
-		FileWriter fw = new FileWriter(filename);
+		OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(filename), "UTF-8");
 		fw.write(sb.toString()+"\r\n");
 		fw.close();
 		return(filename);

@@ -124,7 +124,7 @@ public class SignOnExecuter implements SignOnControllerI
 
             String passwd2=null;
             passwd2=dm_oper.get2("passwd");
-            if (passwd2==null || passwd2.trim().length()==0 )  return  true;
+            if (passwd2==null || passwd2.trim().length()==0 )  throw new Exception("Invalid password!");
          
             if (!checkPassword(loginInfo.code_oper,loginInfo.passwd,passwd2))
                 throw new Exception("Invalid password!");

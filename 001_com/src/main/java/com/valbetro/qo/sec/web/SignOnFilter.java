@@ -450,7 +450,7 @@ public class SignOnFilter implements Filter {
 	    try {
 	      LoginInfo opInfo = (LoginInfo )((HttpServletRequest) request).getSession().getAttribute("LOGININFO");
 
-	      // an operator let in with an empty password has no role
+	      // the operator's role reaches queries and operations as "<role>,"
 	      if (opInfo.code_role != null) request.setAttribute("_code_role_", opInfo.code_role.trim() + ",");
 	      String authAction = httpRequest.getParameter("_idaction_");
 	      if (authAction == null) {

@@ -38,6 +38,10 @@ public class SignOnTest {
     assertTrue(page, page.contains("登录失败") && page.contains("Invalid password!"));
     page = logon("gone", "gone");
     assertTrue(page, page.contains("operator already unregistrated!"));
+    // an operator whose stored password is empty is not let in with any password
+    page = logon("guest", "anything");
+    assertTrue(page, page.contains("登录失败") && page.contains("Invalid password!"));
+    assertTrue(isSignOnPage(request("/main.jsp")));
   }
 
   @Test
@@ -61,14 +65,6 @@ public class SignOnTest {
     assertTrue(page, page.contains("登录失败") && page.contains("action=31"));
     page = request("/queryAck", "query_id", "q_item", "pn", "1", "_idaction_", "31", "ifAjax", "true");
     assertTrue(page, page.contains("rcode=\"-1\"") && page.contains("query_id=\"q_item\""));
-  }
-
-  @Test
-  public void operatorWithoutPasswordIsLetInWithoutActions() throws Exception {
-    anonymous();
-    assertTrue(logon("guest", "anything").contains("欢迎 guest"));
-    assertTrue(request("/queryAck", "query_id", "q_item", "pn", "1").contains("id=\"pages\""));
-    assertTrue(request("/queryAck", "query_id", "q_item", "pn", "1", "_idaction_", "10").contains("登录失败"));
   }
 
   @Test
