@@ -559,7 +559,7 @@ public class AggStatementBuilder implements SqlSource {
             con_al.add(temp);
             join_code = join_code.substring(temp.length()).trim();
             if (join_code.indexOf(",") == 0) {
-              join_code = join_code.substring(1);
+              join_code = join_code.substring(1).trim(); // as nextListItem trims a last item
             }
           }
           tab_field = config.getConfigValue("tabfield");
@@ -567,7 +567,7 @@ public class AggStatementBuilder implements SqlSource {
             main_al.add(temp);
             tab_field = tab_field.substring(temp.length()).trim();
             if (tab_field.indexOf(",") == 0) {
-              tab_field = tab_field.substring(1);
+              tab_field = tab_field.substring(1).trim();
             }
           }
 
