@@ -367,21 +367,4 @@ public class DefaultSqlBuilder implements SqlBuilder {
        }
     else return false;
   }
-  private String quoteFor(String field_dbType)throws Exception{
-    if (field_dbType==null) field_dbType="char";
-    if (field_dbType.equalsIgnoreCase("char") ||
-        field_dbType.equalsIgnoreCase("datetime") ||
-        field_dbType.equalsIgnoreCase("text")||
-        field_dbType.equalsIgnoreCase("df")){
-      return "'";
-       }
-       else  if(field_dbType.equalsIgnoreCase("numeric") ||
-       field_dbType.equalsIgnoreCase("double") ||
-       field_dbType.equalsIgnoreCase("int") ||
-       field_dbType.equalsIgnoreCase("long")
-     ){
-            return " ";
-        }
-        else return " ";
-      }
 }

@@ -97,15 +97,9 @@ public class NetmapRequest
       String info;
       synchronized (pageStore) {
           info = "--->成功:" + pageStore.getUrlCnt() + " 失败:" + pageStore.getErrUrlCnt()
-                  + " &nbsp;&nbsp;当前页面:" + escapeHtml(pageStore.getLastUrl()) + " 标题:" + escapeHtml(pageStore.getLastTitle());
+                  + " &nbsp;&nbsp;当前页面:" + SitemapWriter.escapeHtml(pageStore.getLastUrl()) + " 标题:" + SitemapWriter.escapeHtml(pageStore.getLastTitle());
       }
       return info;
-  }
-
-  // the crawled url and title are HTML text already, so only markup characters are escaped
-  private static String escapeHtml(String s) {
-      if (s == null) return null;
-      return s.replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
 }

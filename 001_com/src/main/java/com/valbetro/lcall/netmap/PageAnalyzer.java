@@ -55,19 +55,14 @@ public class PageAnalyzer {
             }
         }
         if (out != null) {
-            out.println("<tr><td>" + skey + "</td><td><a href=\"" + escapeHtml(url) + "\">" + escapeHtml(url) + "</a></td><td>"
-                    + escapeHtml(title) + "</td><td>" + links.size() + "</td><td>" + charset + "</td></tr>");
+            out.println("<tr><td>" + skey + "</td><td><a href=\"" + SitemapWriter.escapeHtml(url) + "\">" + SitemapWriter.escapeHtml(url)
+                    + "</a></td><td>" + SitemapWriter.escapeHtml(title) + "</td><td>" + links.size() + "</td><td>" + charset + "</td></tr>");
             if (verbose) {
-                out.println("<tr><td colspan=\"5\">" + escapeHtml(links.toString()) + "</td></tr>");
+                out.println("<tr><td colspan=\"5\">" + SitemapWriter.escapeHtml(links.toString()) + "</td></tr>");
             }
             out.flush();
         }
         log.debug("analyzePage " + skey + " " + url + " title=" + title + " links=" + links.size());
         return links;
-    }
-
-    // 页面的标题和链接本是HTML文本(实体保留),只转义会开始标记或结束属性的字符
-    private static String escapeHtml(String s) {
-        return s.replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -12,7 +12,6 @@ import java.util.TimeZone;
  * synchronized, as SimpleDateFormat is not thread-safe.
  */
 public final class DateHelper {
-    static Date sharedDate = new Date();
     public static SimpleDateFormat dateFormat = new SimpleDateFormat(
             "yyyy-MM-dd");
     public static SimpleDateFormat compactDateFormat = new SimpleDateFormat(

@@ -32,8 +32,9 @@ public class SitemapWriter {
 	}
 
 	// Titles and links of crawled pages are HTML text already (entities kept), so only the
-	// characters that would open markup or close an attribute are escaped.
-	private static String escapeHtml(String s) {
+	// characters that would open markup or close an attribute are escaped; also used for the
+	// crawl's page rows and status line.
+	static String escapeHtml(String s) {
 		if (s == null) return null;
 		return s.replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
