@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 public class AggStatementBuilder implements SqlSource {
   QueryConfig config;
   QueryRequestI request;
-  static Logger log;
+  static Logger log = Logger.getLogger(AggStatementBuilder.class.getName());
   String selectClause;
   String whereClause;
   String groupByClause = "";
@@ -29,22 +29,6 @@ public class AggStatementBuilder implements SqlSource {
     this.config = config;
     this.request = request;
 
-  }
-
-  static Class loggerClass;
-
-  static {
-    Class clazz = loggerClass;
-    if (clazz == null) {
-      try {
-        clazz = Class.forName("estimate.AggStatementBuilder");
-      }
-      catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      loggerClass = clazz;
-    }
-    log = Logger.getLogger(clazz.getName());
   }
 
   /**

@@ -20,7 +20,7 @@ public class FoDisplayHandler implements RequestHandler
 
   ArrayList results = null;
   MyHashMap params = null;
-  static Logger logger;
+  static Logger logger = Logger.getLogger(FoDisplayHandler.class.getName());
   BeanManager beanManager = new BeanManager();
   RequestDispatcher dispatcher = null;
   
@@ -76,18 +76,4 @@ public class FoDisplayHandler implements RequestHandler
     
 
   }
-  static Class class1=null;
-  static 
-  {
-	    if(class1==null)  {
-	    	try
-	        {
-	        	class1 = Class.forName("app.dispatch.FoDisplayHandler");
-	        }catch(ClassNotFoundException classnotfoundexception){
-	          throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-	        }
-	    }
-      logger = Logger.getLogger(class1.getName());
-  }
-
 }

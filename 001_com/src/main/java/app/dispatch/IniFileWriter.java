@@ -18,7 +18,7 @@ public class IniFileWriter implements FileOperation
 {
   FoRequestI  request;
   FoResponseI response;
-  static Logger logger;
+  static Logger logger = Logger.getLogger(IniFileWriter.class.getName());
   
   public int execute() throws Exception
   {
@@ -97,19 +97,5 @@ public class IniFileWriter implements FileOperation
     out.close();
     response.setParameter("ArrayList",_list);
     return 0;
-  }
-  static Class loggerClass;
-  static {
-   Class class1;
-   if((class1 = loggerClass) == null)
-      try
-      {
-        loggerClass = class1 = Class.forName("app.dispatch.IniFileWriter");
-      }
-      catch(ClassNotFoundException classnotfoundexception)
-      {
-        throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-      }
-   logger = Logger.getLogger(class1.getName());
   }
 }

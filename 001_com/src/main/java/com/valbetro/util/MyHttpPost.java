@@ -36,7 +36,7 @@ public class MyHttpPost {
 	HttpClient httpClient=new HttpClient();
 	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	DocumentBuilder builder=null;
-	static Logger logger;
+	static Logger logger = Logger.getLogger(MyHttpPost.class.getName());
 
 	/**
 	 * Uses GBK as the content charset for form parameters and response decoding; the parser
@@ -452,20 +452,6 @@ public class MyHttpPost {
 
 	    resp.setmsg(responsedata); //返回数据
 	    return resp;
-	}
-
-	private static Class<?> cachedClass = null;
-
-	static {
-		Class<?> theClass = cachedClass;
-		if (theClass == null) {
-			try {
-				theClass = cachedClass = Class.forName("com.valbetro.util.MyHttpPost");
-			} catch (ClassNotFoundException ex) {
-				throw new NoClassDefFoundError(ex.getMessage());
-			}
-		}
-		logger = Logger.getLogger(theClass.getName());
 	}
 
 }

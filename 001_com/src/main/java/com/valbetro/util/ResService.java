@@ -13,7 +13,7 @@ public class ResService {
 	CResponse response;
 	int count;
 	String requestType=null;
-	static Logger logger;
+	static Logger logger = Logger.getLogger(ResService.class.getName());
 
 	public ResService(CRequest request1) {
 		response = new CResponse(-1);
@@ -87,17 +87,4 @@ public class ResService {
 			return response;
 		}
 	
-	private static Class<?> cachedClass = null;
-
-	static {
-		Class<?> theClass = cachedClass;
-		if (theClass == null) {
-			try {
-				theClass = cachedClass = Class.forName("com.valbetro.util.ResService");
-			} catch (ClassNotFoundException ex) {
-				throw new NoClassDefFoundError(ex.getMessage());
-			}
-		}
-		logger = Logger.getLogger(theClass.getName());
-	}
 }

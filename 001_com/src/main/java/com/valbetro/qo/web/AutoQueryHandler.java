@@ -17,7 +17,7 @@ public class AutoQueryHandler implements QueryHandler
   MyHashMap currentRow=null;
   
   static Logger log = Logger
-      .getLogger("com.valbetro.qo.web.b");
+      .getLogger(AutoQueryHandler.class.getName());
 
   public void execute(QueryRequestI queryRequest) throws Exception
   {

@@ -15,7 +15,7 @@ public class QueryDisplayDispatcher implements QueryHandler
   ArrayList rowList=null;
   MyHashMap options=null;
   static Logger log = Logger
-      .getLogger("com.valbetro.qo.web.a");
+      .getLogger(QueryDisplayDispatcher.class.getName());
   /**
    * Dispatch by getType: 100 chart, 200 auto summary, 300 free query; getType throws for anything
    * else, so no default is needed.
