@@ -90,7 +90,7 @@ public class EstimateRunner extends EstimateBase implements EstimateCalculator{
         double sum = 0;
         for (int i = n; i < baseW.size(); i++) {
           MyHashMap dr = (MyHashMap) baseW.get(i); //具体每天
-          String content = ( (String) dr.get(config.getFieldCode()));
+          String content = dr.get(config.getFieldCode());
           if (content.equals("&nbsp;")){
             content = "0";
           }

@@ -79,7 +79,7 @@ public class PostQueryProcessor implements ResultCollector
 			for(int i=0;i<result0.size();i++)//result0.size() is the number of rows in query result.
 			{
 				MyHashMap m=(MyHashMap)result0.get(i);
-				String str = (String)m.get(config.getFieldCode());
+				String str = m.get(config.getFieldCode());
 				// Blank cells and NaN are shown as 0 rather than failing to parse.
 				if(str.equals("&nbsp;") || str.equalsIgnoreCase("NaN")) str="0";
 				
@@ -133,14 +133,14 @@ public class PostQueryProcessor implements ResultCollector
 			for(int i=0;i<result0.size();i++)
 			{
 				MyHashMap m=(MyHashMap)result0.get(i);
-				String strValue = (String)m.get(fieldID);
+				String strValue = m.get(fieldID);
 				if(strValue.equals("&nbsp;")) strValue = "0";
 				sum0 += Double.valueOf(strValue).doubleValue();
 			}
 			for(int i=0;i<result0.size();i++)
 			{
 				MyHashMap m=(MyHashMap)result0.get(i);
-				String str0 = (String)m.get(fieldID);
+				String str0 = m.get(fieldID);
 				if(str0.equals("&nbsp;")) str0 = "0";
 				double dvalue=Double.valueOf(str0).doubleValue();
 				double pvalue=dvalue/sum0;
@@ -177,7 +177,7 @@ public class PostQueryProcessor implements ResultCollector
 			for(int i=0;i<result0.size();i++)
 			{
 				MyHashMap m=(MyHashMap)result0.get(i);
-				String str = (String)m.get(fieldID);
+				String str = m.get(fieldID);
 				if(str.equals("&nbsp;")) str="0";//空白按0计算
 				curValue = Double.valueOf(str).doubleValue();
 				// The first row has no row before it and always gets 0.
@@ -215,7 +215,7 @@ public class PostQueryProcessor implements ResultCollector
 					n=j+1;
 					MyHashMap m0=(MyHashMap)result0.get(j);
 					//将计算时空白数据按0计算
-					String str = (String)m0.get(config.getFieldCode());
+					String str = m0.get(config.getFieldCode());
 					if(str.equals("&nbsp;")) str="0";
 					curValue =curValue+ Double.valueOf(str).doubleValue();
 				}
@@ -267,7 +267,7 @@ public class PostQueryProcessor implements ResultCollector
 					p1.nextToken();
 					if(p1.getTokenType() == p1.TYPE_VARIABLE)
 					{
-						String strValue=(String)m.get(p1.getToken());//error is a problem!must be a field in the line!
+						String strValue=m.get(p1.getToken());//error is a problem!must be a field in the line!
 						if(strValue.equals("&nbsp;")) strValue="0";                      
 						// The replacement is done on text, so a variable name that appears inside
 						// a longer name is replaced there too.
@@ -311,7 +311,7 @@ public class PostQueryProcessor implements ResultCollector
 					p1.nextToken();
 					if(p1.getTokenType() == p1.TYPE_VARIABLE)
 					{
-						String strValue=(String)m.get(p1.getToken());//error is a problem!must be a field in the line!
+						String strValue=m.get(p1.getToken());//error is a problem!must be a field in the line!
 						if(strValue.equals("&nbsp;")) strValue="0.00";
 						s = e.replaceAll(s, p1.getToken(), strValue);					
 					}
@@ -354,14 +354,14 @@ public class PostQueryProcessor implements ResultCollector
 			for(int i=0;i<resultSize;i++)
 			{
 				MyHashMap m=(MyHashMap)result01.get(i);//原list的某个单元
-				String fxjd=(String)m.get("fxjd");
+				String fxjd=m.get("fxjd");
 				for(int j=0;j<p0.size();j++)
 				{
 					MyHashMap m0=(MyHashMap)p0.get(j);
-					if(fxjd.equals((String)m0.get("fxjd")))
+					if(fxjd.equals(m0.get("fxjd")))
 					{
 						String s=null;
-						s=(String)m0.get(afield);
+						s=m0.get(afield);
 						m.put(config.getFieldCode(), s);
 					}
 				}
@@ -370,12 +370,12 @@ public class PostQueryProcessor implements ResultCollector
 			{
 				//原表里未有，有post表有的分析节点的post query字段赋值。
 				MyHashMap m0=(MyHashMap)p0.get(j);
-				String fxjd0=(String)m0.get("fxjd");
+				String fxjd0=m0.get("fxjd");
 				boolean in_origin_list=false;
 				for(int k=0;k<result01.size();k++)
 				{
 					MyHashMap m=(MyHashMap)result01.get(k);
-					String fxjd=(String)m.get("fxjd");
+					String fxjd=m.get("fxjd");
 					if(fxjd.equals(fxjd0))
 						in_origin_list=true;
 				}
@@ -386,7 +386,7 @@ public class PostQueryProcessor implements ResultCollector
 					//原表里未有，有post表有的分析节点的post query字段赋值。
 					MyHashMap m1=new MyHashMap();
 					String s=null;
-					s=(String)m0.get(afield);
+					s=m0.get(afield);
 					m1.put(config.getFieldCode(), s);
 					m1.put("fxjd",fxjd0);
 					result01.add(m1);//直接把post query搞过来！

@@ -237,30 +237,30 @@ public class QueryStatementBuilder implements SqlSource {
             if (hasOr) {
                 for (int oi = 0; oi < orConditionsList.size(); oi++) {
                     MyHashMap orcon = (MyHashMap) orConditionsList.get(oi);
-                    String ocv = ( (String) orcon.get2("or_value"));
+                    String ocv = orcon.get2("or_value");
                     if (ocv.equals("%")) {
                         continue;
                     }
-                    if (!fitsType( (String) orcon.get2("or_type"), ocv)) {
+                    if (!fitsType(orcon.get2("or_type"), ocv)) {
                         continue;
                     }
                     sbf.append(" or  ");
-                    sbf.append( (String) orcon.get2("or_code"));
+                    sbf.append(orcon.get2("or_code"));
                     if (ocv.lastIndexOf("%") != -1) {
                         ConditionOp = " like ";
                         sbf.append(ConditionOp);
                     } else {
-                        ConditionOp = (String) orcon.get2("or_expr");
+                        ConditionOp = orcon.get2("or_expr");
                         sbf.append(ConditionOp);
                     }
-                    sbf.append(quoteFor( (String) orcon.get2("or_type")));
-                    if ( ( (String) orcon.get2("or_type")).equalsIgnoreCase("datetime")) {
+                    sbf.append(quoteFor(orcon.get2("or_type")));
+                    if (orcon.get2("or_type").equalsIgnoreCase("datetime")) {
                         ocv = ocv.replace('/', '-').replace(
                             '\\', '-');
                     }
 
-                    sbf.append(escapeLiteral( (String) orcon.get2("or_type"), ocv));
-                    sbf.append(quoteFor( (String) orcon.get2("or_type")));
+                    sbf.append(escapeLiteral(orcon.get2("or_type"), ocv));
+                    sbf.append(quoteFor(orcon.get2("or_type")));
                 }
                 sbf.append(")");
             }
@@ -299,7 +299,7 @@ public class QueryStatementBuilder implements SqlSource {
     public String getSql() throws Exception {
         String dbType = SysPara.dbType;
         StringBuffer sbf = new StringBuffer(256);
-        sbf.append(prefix).append(baseSql).append( (StringBuffer) conditions).
+        sbf.append(prefix).append(baseSql).append(conditions).
             append(suffix).append(orderBy);
         if (dbType != null && dbType.equalsIgnoreCase("access")) {
             return sbf.toString();

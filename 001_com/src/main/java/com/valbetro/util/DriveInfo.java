@@ -62,10 +62,10 @@ public class DriveInfo {
 			// Records without exactly four fields are skipped silently; a non-numeric size throws
 			// NumberFormatException and ends the refresh.
 			if (dataofEach.length == 4) {
-				device = (String) dataofEach[0];
-				drivetype = (String) dataofEach[1];
-				totalSize = Long.valueOf( (String) dataofEach[2]).longValue();
-				freeSize = Long.valueOf( (String) dataofEach[3]).longValue();
+				device = dataofEach[0];
+				drivetype = dataofEach[1];
+				totalSize = Long.valueOf(dataofEach[2]).longValue();
+				freeSize = Long.valueOf(dataofEach[3]).longValue();
 				OneDrive one = new OneDrive(device, drivetype, totalSize,
 						freeSize);
 				this.drives.add(one);

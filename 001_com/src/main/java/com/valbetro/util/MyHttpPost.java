@@ -139,7 +139,7 @@ public class MyHttpPost {
 	    					continue;
 	    				}
 
-	    				NodeList nl_col2=((Element)(nl_col.item(j))).getChildNodes();
+	    				NodeList nl_col2=nl_col.item(j).getChildNodes();
 	    				// Only a column with exactly one child gets a value; mixed or multi-child
 	    				// content is stored as "".
 	    				if(nl_col2!=null && nl_col2.getLength()==1){
@@ -234,7 +234,7 @@ public class MyHttpPost {
 			    			continue;
 			    		}
 
-			    		NodeList nl_col2=((Element)(nl_col.item(j))).getChildNodes();
+			    		NodeList nl_col2=nl_col.item(j).getChildNodes();
 			    		if(nl_col2!=null && nl_col2.getLength()==1){
 				    		colvalue=nl_col2.item(0).getNodeValue();//结点的值
 			    		}

@@ -74,7 +74,7 @@ public class DoRequestHttp implements DoRequestI {
         oValue = (String) request.getAttribute(name);
 
         if (oValue == null) {
-            oValue = (String) request.getParameter(name);
+            oValue = request.getParameter(name);
             if (oValue == null) {
                 oValue = (String) request.getSession().getAttribute(name);
                 return oValue;

@@ -24,7 +24,7 @@ public class FileParamHandler {
       request = req;
       response =resp;
       fileId = req.getParameter("fo_id");
-      actType  = (String) req.getParameter("act_type");
+      actType  = req.getParameter("act_type");
 
       String foConfigURL = ConstantUtil.getFoConfigURL();
       queryConfig = new QueryConfig(fileId, "file", "file_id", foConfigURL);

@@ -24,7 +24,7 @@ public class FoParamHandler {
       request = req;
       response =resp;
       foId = req.getParameter("fo_id");
-      actType  = (String) req.getParameter("act_type");
+      actType  = req.getParameter("act_type");
 
       String foConfigURL = ConstantUtil.getFoConfigURL();
       queryConfig = new QueryConfig(foId, "fo", "fo_id", foConfigURL);

@@ -46,7 +46,7 @@ public class MyHashMap implements Serializable {
         if (value.equals("")) {
             return "&nbsp;";
         }
-        return (String) value.toString().trim();
+        return value.toString().trim();
     }
 
     /**
@@ -58,7 +58,7 @@ public class MyHashMap implements Serializable {
         if (value == null) {
             return "";
         }
-        return (String) value.toString().trim();
+        return value.toString().trim();
     }
 
     /**

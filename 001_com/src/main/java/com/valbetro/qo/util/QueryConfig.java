@@ -1049,7 +1049,7 @@ public class QueryConfig implements Serializable {
       Element rowele = (Element) rootNodeList.item(i);
       NodeList rowchildlist = rowele.getChildNodes();
       for (int j = 0; j < rowchildlist.getLength(); j++) {
-        Node cnode = (Node) rowchildlist.item(j);
+        Node cnode = rowchildlist.item(j);
         // Whitespace between elements comes through as nodes named #text; they are skipped so only
         // element children are read.
         if (cnode.getNodeName().equals("#text")) {
@@ -1057,7 +1057,7 @@ public class QueryConfig implements Serializable {
         }
         NodeList cntlist = cnode.getChildNodes();
         if (cntlist.getLength() == 1) {
-          Node chlddd = (Node) cntlist.item(0);
+          Node chlddd = cntlist.item(0);
           if (cnode.getNodeName().equals(idname)) {
             rt.add(chlddd.getNodeValue());
           }
@@ -1114,14 +1114,14 @@ public class QueryConfig implements Serializable {
 		  return map;
 	  NodeList rowchildlist = findRow.getChildNodes();
 	  for (int j = 0; j < rowchildlist.getLength(); j++) {
-	    Node cnode = (Node) rowchildlist.item(j);
+	    Node cnode = rowchildlist.item(j);
 	    if (cnode.getNodeName().equals("#text")) {
 	      continue;
 	    }
 
 	    NodeList cntlist = cnode.getChildNodes();
 	    if (cntlist.getLength() == 1) {
-	      Node chlddd = (Node) cntlist.item(0);
+	      Node chlddd = cntlist.item(0);
 	      map.put(cnode.getNodeName(),chlddd.getNodeValue());
 	    }
 	    else if (cntlist.getLength()>1){
@@ -1134,14 +1134,14 @@ public class QueryConfig implements Serializable {
 	    		list=new ArrayList();
 	    	HashMap hm=new HashMap();
 	    	for (int k = 0; k < cntlist.getLength(); k++) {
-	    	    Node cnode1 = (Node) cntlist.item(k);
+	    	    Node cnode1 = cntlist.item(k);
 	    	    if (cnode1.getNodeName().equals("#text")) {
 	    	      continue;
 	    	    }
 
 	    	    NodeList cntlist1 = cnode1.getChildNodes();
 	    	    if (cntlist1.getLength() == 1) {
-	    	      Node chlddd = (Node) cntlist1.item(0);
+	    	      Node chlddd = cntlist1.item(0);
 	    	      hm.put(cnode1.getNodeName(),chlddd.getNodeValue());
 	    	    }
 	    	}
@@ -1160,14 +1160,14 @@ public class QueryConfig implements Serializable {
 		  return map;
 	  NodeList rowchildlist = rowElement.getChildNodes();
 	  for (int j = 0; j < rowchildlist.getLength(); j++) {
-	    Node cnode = (Node) rowchildlist.item(j);
+	    Node cnode = rowchildlist.item(j);
 	    if (cnode.getNodeName().equals("#text")) {
 	      continue;
 	    }
 
 	    NodeList cntlist = cnode.getChildNodes();
 	    if (cntlist.getLength() == 1) {
-	      Node chlddd = (Node) cntlist.item(0);
+	      Node chlddd = cntlist.item(0);
 	      map.put(cnode.getNodeName(),chlddd.getNodeValue());
 	    }
 	    else if (cntlist.getLength()>1){
@@ -1178,14 +1178,14 @@ public class QueryConfig implements Serializable {
 	    		list=new ArrayList();
 	    	HashMap hm=new HashMap();
 	    	for (int k = 0; k < cntlist.getLength(); k++) {
-	    	    Node cnode1 = (Node) cntlist.item(k);
+	    	    Node cnode1 = cntlist.item(k);
 	    	    if (cnode1.getNodeName().equals("#text")) {
 	    	      continue;
 	    	    }
 
 	    	    NodeList cntlist1 = cnode1.getChildNodes();
 	    	    if (cntlist1.getLength() == 1) {
-	    	      Node chlddd = (Node) cntlist1.item(0);
+	    	      Node chlddd = cntlist1.item(0);
 	    	      hm.put(cnode1.getNodeName(),chlddd.getNodeValue());
 	    	    }
 	    	}
@@ -1207,14 +1207,14 @@ public class QueryConfig implements Serializable {
       NodeList rowchildlist = e.getChildNodes();
       HashMap map = new HashMap();
       for (int j = 0; j < rowchildlist.getLength(); j++) {
-        Node cnode = (Node) rowchildlist.item(j);
+        Node cnode = rowchildlist.item(j);
         if (cnode.getNodeName().equals("#text")) {
           continue;
         }
 
         NodeList cntlist = cnode.getChildNodes();
         if (cntlist.getLength() == 1) {
-          Node chlddd = (Node) cntlist.item(0);
+          Node chlddd = cntlist.item(0);
           map.put(cnode.getNodeName(),chlddd.getNodeValue());
         }
         else {
@@ -1225,14 +1225,14 @@ public class QueryConfig implements Serializable {
         		list=new ArrayList();
         	HashMap hm=new HashMap();
         	for (int k = 0; k < cntlist.getLength(); k++) {
-        	    Node cnode1 = (Node) cntlist.item(k);
+        	    Node cnode1 = cntlist.item(k);
         	    if (cnode1.getNodeName().equals("#text")) {
         	      continue;
         	    }
 
         	    NodeList cntlist1 = cnode1.getChildNodes();
         	    if (cntlist1.getLength() == 1) {
-        	      Node chlddd = (Node) cntlist1.item(0);
+        	      Node chlddd = cntlist1.item(0);
         	      hm.put(cnode1.getNodeName(),chlddd.getNodeValue());
         	    }
         	}
@@ -1255,14 +1255,14 @@ public class QueryConfig implements Serializable {
 	      NodeList rowchildlist = e.getChildNodes();
 	      HashMap map = new HashMap();
 	      for (int j = 0; j < rowchildlist.getLength(); j++) {
-	        Node cnode = (Node) rowchildlist.item(j);
+	        Node cnode = rowchildlist.item(j);
 	        if (cnode.getNodeName().equals("#text")) {
 	          continue;
 	        }
 
 	        NodeList cntlist = cnode.getChildNodes();
 	        if (cntlist.getLength() == 1) {
-	          Node chlddd = (Node) cntlist.item(0);
+	          Node chlddd = cntlist.item(0);
 	          map.put(cnode.getNodeName(),chlddd.getNodeValue());
 	        }
 	        else {
@@ -1273,14 +1273,14 @@ public class QueryConfig implements Serializable {
 	        		list=new ArrayList();
 	        	HashMap hm=new HashMap();
 	        	for (int k = 0; k < cntlist.getLength(); k++) {
-	        	    Node cnode1 = (Node) cntlist.item(k);
+	        	    Node cnode1 = cntlist.item(k);
 	        	    if (cnode1.getNodeName().equals("#text")) {
 	        	      continue;
 	        	    }
 
 	        	    NodeList cntlist1 = cnode1.getChildNodes();
 	        	    if (cntlist1.getLength() == 1) {
-	        	      Node chlddd = (Node) cntlist1.item(0);
+	        	      Node chlddd = cntlist1.item(0);
 	        	      hm.put(cnode1.getNodeName(),chlddd.getNodeValue());
 	        	    }
 	        	}
@@ -1458,7 +1458,7 @@ public class QueryConfig implements Serializable {
          return 0;
     	NodeList rowchildlist = findRow.getChildNodes();
     	for (int j = 0; j < rowchildlist.getLength(); j++) {
-    	    Node cnode = (Node) rowchildlist.item(j);
+    	    Node cnode = rowchildlist.item(j);
     	    if (cnode.getNodeName().equals("#text")) {
     	      continue;
     	    }
@@ -1471,14 +1471,14 @@ public class QueryConfig implements Serializable {
     	    }
     	    if (cnode.getNodeName().equalsIgnoreCase(childTag)) {
     	    	for (int k = 0; k < cntlist.getLength(); k++) {
-    	    	    Node cnode1 = (Node) cntlist.item(k);
+    	    	    Node cnode1 = cntlist.item(k);
     	    	    if (cnode1.getNodeName().equals("#text")) {
     	    	      continue;
     	    	    }
 
     	    	    NodeList cntlist1 = cnode1.getChildNodes();
     	    	    if (cntlist1.getLength() == 1) {
-    	    	      Node chlddd = (Node) cntlist1.item(0);
+    	    	      Node chlddd = cntlist1.item(0);
     	    	      if (cnode1.getNodeName().equalsIgnoreCase(keyInChildTag)&&chlddd.getNodeValue().equalsIgnoreCase(keyInChildValue)) {
     	    	    	 // After a removal the live child list shrinks, so the child that moves
     	    	    	 // into position j is not checked in this pass.
@@ -1515,7 +1515,7 @@ public class QueryConfig implements Serializable {
           return false;
      	NodeList rowchildlist = findRow.getChildNodes();
      	for (int j = 0; j < rowchildlist.getLength(); j++) {
-     	    Node cnode = (Node) rowchildlist.item(j);
+     	    Node cnode = rowchildlist.item(j);
      	    if (cnode.getNodeName().equals("#text")) {
      	      continue;
      	    }
@@ -1526,14 +1526,14 @@ public class QueryConfig implements Serializable {
      	    }
      	    if (cnode.getNodeName().equalsIgnoreCase(childTag)) {
      	    	for (int k = 0; k < cntlist.getLength(); k++) {
-     	    	    Node cnode1 = (Node) cntlist.item(k);
+     	    	    Node cnode1 = cntlist.item(k);
      	    	    if (cnode1.getNodeName().equals("#text")) {
      	    	      continue;
      	    	    }
 
      	    	    NodeList cntlist1 = cnode1.getChildNodes();
      	    	    if (cntlist1.getLength() == 1) {
-     	    	      Node chlddd = (Node) cntlist1.item(0);
+     	    	      Node chlddd = cntlist1.item(0);
      	    	      if (cnode1.getNodeName().equalsIgnoreCase(keyInChildTag)&&chlddd.getNodeValue().equalsIgnoreCase(keyInChildValue)) {
      	    	    	 return true;    
      	    	      }

@@ -73,13 +73,13 @@ public class DimBean implements Serializable {
             for (int j=0;j<l1.size();j++) {
                 MyHashMap map = (MyHashMap)l1.get(j);
                 DimCodeName dcn = new DimCodeName();
-                dcn.setCode((String)map.get("code"));
-                dcn.setName((String)map.get("name"));
+                dcn.setCode(map.get("code"));
+                dcn.setName(map.get("name"));
                 ja.add(dcn);
                 rmap.put(map.get("code"),map.get("name"));
                 // A null name throws here, which aborts the load; nothing is cached and the rows
                 // gathered so far are returned uncached.
-                nmap.put(((String)map.get("name")).trim(),map.get("code"));
+                nmap.put(map.get("name").trim(),map.get("code"));
             }
             mainhm.put(id, ja);
             mainhm.put(id+"_hp",rmap);

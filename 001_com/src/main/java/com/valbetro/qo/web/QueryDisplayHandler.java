@@ -80,10 +80,10 @@ public class QueryDisplayHandler implements QueryHandler{
 			// In qtype "A" queries the analysis dimension becomes the first column; its name falls
 			// back to the "tpa_fxjd" dimension when "fxjd" gives none.
 			if (fxjd != null && qc0.getValue("qtype").equals("A")){		
-				String fxjdName = (String) ad0.getDimName("fxjd", fxjd.trim(), queryRequestI.getHttpRequest());
+				String fxjdName = ad0.getDimName("fxjd", fxjd.trim(), queryRequestI.getHttpRequest());
 				
 				if (fxjdName == null){
-					fxjdName = (String) ad0.getDimName("tpa_fxjd", fxjd.trim(), queryRequestI.getHttpRequest());
+					fxjdName = ad0.getDimName("tpa_fxjd", fxjd.trim(), queryRequestI.getHttpRequest());
 				}
 				fieldName_al.add(fxjdName);
 				queryRequestI.getSession().setAttribute("fxjd_name", fxjdName);
@@ -125,11 +125,11 @@ public class QueryDisplayHandler implements QueryHandler{
 					// Rows whose code resolves to a name just show the name; unresolved ones get
 					// drill-up and drill-down arrows around the escaped raw value. The raw value
 					// is kept in "fxjd_" either way.
-					String fxjdName = (String) ad0.getDimName(fxjd.trim(),currentRow.get("fxjd").trim(), queryRequestI.getHttpRequest()); 
+					String fxjdName = ad0.getDimName(fxjd.trim(),currentRow.get("fxjd").trim(), queryRequestI.getHttpRequest()); 
 							
 					if (fxjdName == null){
 						
-						String drillUpDim =(String) ad0.getDrillUpDim(fxjd, queryRequestI.getHttpRequest());
+						String drillUpDim =ad0.getDrillUpDim(fxjd, queryRequestI.getHttpRequest());
 						if (drillUpDim != null){
 							   // Dimension values go through jsAttr because they land inside a
 							   // single-quoted JavaScript string in an href.
@@ -142,7 +142,7 @@ public class QueryDisplayHandler implements QueryHandler{
 						String fxjdVal="";
 						if (drillDown != null){
 							
-							fxjdVal=(String) ad0.getDimCode(fxjd.trim(),currentRow.get("fxjd").trim(), queryRequestI.getHttpRequest());
+							fxjdVal=ad0.getDimCode(fxjd.trim(),currentRow.get("fxjd").trim(), queryRequestI.getHttpRequest());
 							
 							drillDown ="<a href=\"javascript:fun_groupby_changed2('"+jsAttr(drillDown)+"','"+jsAttr(fxjd)+"','"+jsAttr(fxjdVal)+"');\"  target=\"mainFrame\" ><img border=0 src=\""+queryRequestI.getHttpRequest().getContextPath()+"/images/arrow_down.gif\"></a>";
 							
@@ -421,7 +421,7 @@ public class QueryDisplayHandler implements QueryHandler{
 			tempal.add(j, fieldArrayList.get(i));
 		}
 		
-		al.set(0 , (ArrayList)tempal);
+		al.set(0 , tempal);
 		return al;
 	}
 

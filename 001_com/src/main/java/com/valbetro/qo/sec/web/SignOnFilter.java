@@ -588,7 +588,7 @@ public class SignOnFilter implements Filter {
           }
           HttpServletRequest httpRequest = (HttpServletRequest) request;
 //      动作编号以6开头的请求不记录
-          String authAction = (String)httpRequest.getParameter("_idaction_");
+          String authAction = httpRequest.getParameter("_idaction_");
 		  if(!((authAction!=null)&&authAction.startsWith("6"))){
 	          String inStr = params.toString();
 			  int inLength = inStr.length();
