@@ -40,7 +40,6 @@ public class AggStatementBuilder implements SqlSource {
     String queryString = config.getQueryString();
     queryString = queryString.trim();
     queryString = queryString + ".";
-    int fxjd_index = 1;
     if (request.getAggType() != null) {
 
       request.getSession().setAttribute("agg_type", request.getAggType());
@@ -320,7 +319,6 @@ public class AggStatementBuilder implements SqlSource {
     config.beginGetCondition();
     String conType;
     while (config.fetchOneCondition() != null) {
-      String con_id = null;
       expr = null;
       String fieldValue = null;
       conType = config.getConditionType();
@@ -492,7 +490,7 @@ public class AggStatementBuilder implements SqlSource {
     config.endGetCondition();
     config.beginGetCondition();
     while (config.fetchOneCondition() != null) {
-      String fieldCode = null, fieldValue = null;
+      String fieldValue = null;
 
       java.util.ArrayList orArray = collectOrConditions(config, request); // 取联接表达式
 
@@ -618,7 +616,6 @@ public class AggStatementBuilder implements SqlSource {
   public void close() throws Exception {
     String fxjd_code = null;
     String fxjd_tmp = null;
-    int fxjd_index = 1;
     if (request.getAggType() != null && (request.getAggType().equals("A-dMMax") || request.getAggType().equals("A|dMMax") || request.getAggType().equals("A-mMMax") || request.getAggType().equals("A|mMMax")
     		||request.getAggType().equals("A-dIMax") || request.getAggType().equals("A|dIMax") || request.getAggType().equals("A-mIMax") || request.getAggType().equals("A|mIMax"))) { 
       return;

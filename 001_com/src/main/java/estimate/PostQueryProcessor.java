@@ -67,10 +67,8 @@ public class PostQueryProcessor implements ResultCollector
 	 */
 	private void formatFields(HashMap result) throws Exception
 	{
-		ArrayList p=new ArrayList();
 		ArrayList result0 = (ArrayList)result.get("0");//the first value!
 		config.beginGetField();
-		double sum=0;
 		while(config.fetchOneField()!=null)
 		{
 			String format = config.getFieldValue("nformat");
@@ -118,10 +116,8 @@ public class PostQueryProcessor implements ResultCollector
 	 */
 	private void computePercent(HashMap result) throws Exception
 	{
-		ArrayList p=new ArrayList();
 		ArrayList result0 = (ArrayList)result.get("0");//the first value!
 		config.beginGetField();
-		double sum=0;
 		while(config.fetchOneField()!=null)
 		{
 			if(!config.getFieldValue("mtype").equals("4")) continue;//not percent
@@ -157,12 +153,10 @@ public class PostQueryProcessor implements ResultCollector
 		// Increases only make sense along time, so other aggregation types leave these fields
 		// unset.
 		if(!request.isTimeBasedAggType()) return;
-		ArrayList p=new ArrayList();
 		double increase;
 		double curValue,lastValue=0;
 		ArrayList result0 = (ArrayList)result.get("0");//the first value!
 		config.beginGetField();
-		double sum=0;
 		while(config.fetchOneField()!=null)
 		{
 			if(!config.getFieldValue("mtype").equals("9")) continue;//not increase!
@@ -194,7 +188,6 @@ public class PostQueryProcessor implements ResultCollector
 	 */
 	private void addTotalRow(HashMap result) throws Exception
 	{
-		ArrayList p=new ArrayList();
 		ArrayList result0 = (ArrayList)result.get("0");
 		if(result0.size()==0) return;
 		MyHashMap m=new MyHashMap();
@@ -243,7 +236,6 @@ public class PostQueryProcessor implements ResultCollector
 	 */
 	private void applyIndirectComposite(HashMap result) throws Exception
 	{
-		ArrayList p=new ArrayList();
 		ArrayList result0 = (ArrayList)result.get("0");
 		
 		for(int i=0;i<result0.size();i++)//result0.size() is the number of rows in query result.
@@ -288,7 +280,6 @@ public class PostQueryProcessor implements ResultCollector
 	//same as applyIndirectComposite, but blank values count as "0.00"
 	private void applyIndirectCompositeWithZeroDefault(HashMap result) throws Exception
 	{
-		ArrayList p=new ArrayList();
 		ArrayList result0 = (ArrayList)result.get("0");
 		for(int i=0;i<result0.size();i++)//result0.size() is the number of rows in query result.
 		{
@@ -333,7 +324,7 @@ public class PostQueryProcessor implements ResultCollector
 	private void mergeAQueryResults(HashMap result) throws Exception
 	{
 		config.beginGetField();
-		ArrayList p=new ArrayList(),p0;
+		ArrayList p0;
 		ArrayList result01 = (ArrayList)result.get("0");
 		while(config.fetchOneField()!=null)
 		{

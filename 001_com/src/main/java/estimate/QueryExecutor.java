@@ -40,7 +40,6 @@ public class QueryExecutor implements ResultSetSource {
     public ResultSet executeQuery2( ) throws Exception {
         // Executes the procedure call and returns its open ResultSet; the statement closes when the
         // caller closes the ResultSet.
-        SqlSource attribData=null;
 
         ResultSet res=null;
         String sql=null;

@@ -100,7 +100,6 @@ public class DefaultSqlBuilder implements SqlBuilder {
       //获取字段描述信息      
       queryConfig.beginGetField();
     //遍历字段集合，生成sql     
-      HashMap conCodeValHp=null;
     while (queryConfig.fetchOneField()!= null) {
    //查看是否为索引域
       String indexField = queryConfig.getFieldValue("indexField");
@@ -252,8 +251,6 @@ public class DefaultSqlBuilder implements SqlBuilder {
       //遍历条件集合，生成sql
       while (queryConfig.fetchOneCondition()!= null) {
   //将各个属性赋值在各个变量中
-  String  tableName =null;
-  String  fieldName =null;
   String  paratemerName;
   String conditionExpr=queryConfig.getConditionType();
   String statementCode=queryConfig.getConditionValue("statement_code");
@@ -307,8 +304,6 @@ public class DefaultSqlBuilder implements SqlBuilder {
       //遍历条件集合，生成sql
       while (queryConfig.fetchOneCondition()!= null) {
   //将各个属性赋值在各个变量中
-  String  tableName =null;
-  String  fieldName =null;
   String  paratemerName;
 
   if(queryConfig.getConditionId()==null){

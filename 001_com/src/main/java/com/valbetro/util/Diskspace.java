@@ -67,7 +67,6 @@ public class Diskspace {
       dirline = dirline.replaceAll("bytes free", "");
       System.out.println("after here3 " + dirline);
       String[] range = dirline.split(" ");
-      int i=1;
        
         // Localized dir output without "bytes free" leaves text at the end, and parseLong then
         // throws, giving -1.

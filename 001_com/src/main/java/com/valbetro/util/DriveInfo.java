@@ -43,7 +43,7 @@ public class DriveInfo {
 	 */
 	public void refresh() {
 		RO ro = new RO();
-		int cc = winUtil.getAllDriveInfo(ro);
+		winUtil.getAllDriveInfo(ro);
 		String tmp = ro.getStr1();
 		if (tmp == null) {
 			return;

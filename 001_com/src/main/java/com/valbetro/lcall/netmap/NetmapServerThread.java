@@ -265,7 +265,6 @@ public class NetmapServerThread extends Thread {
         // NullPointerException before the catch.
         NetmapRequest nreq = getRequest(id_nm);
 	try {
-	  int okStatus = NetmapC.ST_OK;
 	  synchronized (nreq) {
 	    nreq.status = status;
 	    nreq.setCompleted("1");

@@ -52,7 +52,6 @@ public class FoRequestLocal implements  FoRequestI{
     parameters.remove(key);
   }
   public Object getParameter(String key){
-    Object res = null;
     return  parameters.get(key);
   }
   public void setAttribute(String key, Object value){

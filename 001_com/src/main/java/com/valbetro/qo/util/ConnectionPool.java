@@ -41,7 +41,6 @@ public class ConnectionPool{
    * Refreshes the pool counters: first=total, second=max, third=busy, fourth=idle.
    */
  static public IndexHolder getPoolStatus() throws Exception{
-        IndexHolder freeNum=null;
         int idles=0;
 
         for (int i=0;i<connections.size();i++){

@@ -449,7 +449,6 @@ public class ExpressionEvaluator
 
     IndexHolder2 lastIndex = new IndexHolder2(0);
 
-    int lastPos = -1;
     token=token.trim();
 
     String numStr = expression;
@@ -490,7 +489,6 @@ public class ExpressionEvaluator
 
     expression = expression.replace('(', ' ');
     expression = expression.replace(')', ' ');
-    int lastPos=-1;
 
     String numStr = expression;
 

@@ -1070,7 +1070,6 @@ public class QueryConfig implements Serializable {
   public int removeSpecificRow(String id,String rowtag,String idkeytag){
 	  Element findRow=null;
 	  Element dx = doc.getDocumentElement();
-	  HashMap map=new HashMap();
 	  NodeList rows = dx.getElementsByTagName(rowtag);
 	  for (int i = 0; i < rows.getLength(); i++) {
 		  Element e = (Element) rows.item(i);

@@ -121,9 +121,6 @@ public class SysPara {
 		if (qc == null)
 			qc = new QueryConfig(table,tag1,id1,url1);
 		
-		String defaultTable = "v_syspara";
-		String defaultTag="sys";
-		String defaultIdColumn="sys_id";
 		configUrl=url1;
 	}
 
@@ -149,8 +146,6 @@ public class SysPara {
 	 */
 	public static QueryConfig  loadQueryConfig(String id1,String tag1,String id2,String url) throws Exception {
         if (baseRealPath == null || tag1==null) throw new Exception("Syspara: realpath/tag1 is null!");
-
-        String realPath=new StringBuffer(baseRealPath).append(url).toString();
 
     	if (tag1.equals("query"))   			
     		return loadQoConfig(id1);

@@ -76,7 +76,6 @@ public class QueryDisplayHandler implements QueryHandler{
 			String fxjd = queryRequestI.getParameter("fxjd");
 			queryRequestI.getAggType();
 			String indexFieldCode = null;
-			String aggTypeName = "";
 			// In qtype "A" queries the analysis dimension becomes the first column; its name falls
 			// back to the "tpa_fxjd" dimension when "fxjd" gives none.
 			if (fxjd != null && qc0.getValue("qtype").equals("A")){		

@@ -104,7 +104,6 @@ public class QueryRequestLocal implements QueryRequestI
 
   public String getParameter(String key)
   {
-    Object value = null;
     return (String) parameters.get(key);
   }
 

@@ -116,7 +116,6 @@ public class SignOnFilter implements Filter {
   public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 
 	    HttpServletRequest httpRequest = (HttpServletRequest) request;
-	    HttpServletResponse httpResponse = (HttpServletResponse) response;
 
 	    saveToOperLog(httpRequest);
 
@@ -537,7 +536,6 @@ public class SignOnFilter implements Filter {
   	
     boolean islogon = true;
     HttpServletRequest httpRequest = (HttpServletRequest) request;
-    HttpServletResponse httpResponse = (HttpServletResponse) response;
 
     try {
       if (this.appLoginClass != null) {
