@@ -63,7 +63,7 @@ public abstract class EstimateBase {
     QueryFactory qf = new QueryFactory();
     ResultSetSource queryExecuter = qf.createQueryExecuter(this.config, request,
         connection);
-    ResultSet rs = queryExecuter.executeQuery2();
+    ResultSet rs = queryExecuter.executeQuery();
     ResultSetMetaData rsmd = rs.getMetaData();
     String maxdate = "";
     while (rs.next()) {

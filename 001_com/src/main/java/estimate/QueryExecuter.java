@@ -26,7 +26,7 @@ public class QueryExecuter implements ResultSetSource {
 
 
   // builds the select with QueryStatementBuilder and runs it on the connection
-  public ResultSet executeQuery2() throws Exception{
+  public ResultSet executeQuery() throws Exception{
 
       ResultSet rs = null;
 

@@ -37,7 +37,7 @@ public class QueryExecutor implements ResultSetSource {
      * @return ResultSet
      * @throws Exception
      */
-    public ResultSet executeQuery2( ) throws Exception {
+    public ResultSet executeQuery( ) throws Exception {
         // Executes the procedure call and returns its open ResultSet; the statement closes when the
         // caller closes the ResultSet.
 

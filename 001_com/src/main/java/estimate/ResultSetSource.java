@@ -9,5 +9,5 @@ public interface ResultSetSource {
     /**
      * Returns an open ResultSet that the caller reads and closes.
      */
-    public ResultSet executeQuery2( ) throws Exception;
+    public ResultSet executeQuery( ) throws Exception;
 }

@@ -30,7 +30,7 @@ public class StatementQuery implements ResultSetSource {
      * Runs the built SQL with its parameters and returns its ResultSet; the statement closes when
      * the caller closes the ResultSet.
      */
-    public ResultSet executeQuery2( ) throws Exception {
+    public ResultSet executeQuery( ) throws Exception {
         AggStatementBuilder attribData = null;
         String sql = null;
 

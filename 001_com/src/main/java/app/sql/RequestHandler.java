@@ -31,7 +31,7 @@ public class RequestHandler implements ActionExecutor {
   public RequestHandler() {
   }
 
-  public void execute2(DoRequestI req, DoResponseI resp) throws Exception {
+  public void execute(DoRequestI req, DoResponseI resp) throws Exception {
     try {
 	DataBean dataBean = (DataBean)req.getSession().getAttribute("dataBean");
 	if(dataBean==null){

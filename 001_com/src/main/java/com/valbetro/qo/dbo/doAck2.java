@@ -50,7 +50,7 @@ public class doAck2 extends HttpServlet {
 
             ActionExecutor ds = new RequestHandler();
             log.debug(new StringBuffer().append("doack before processRequest ..").toString());
-            ds.execute2(req, resp);
+            ds.execute(req, resp);
 
 
             log.debug(new StringBuffer().append("doack completed!").

@@ -269,12 +269,12 @@ public class ExpressionEvaluator
    *
    *
    * @param expression String
-   * @param startIndex IndexHolder2
-   * @param endIndex IndexHolder2
+   * @param startIndex PositionHolder
+   * @param endIndex PositionHolder
    * @return String
    */
-  public String findLowestOperator(String expression, IndexHolder2 startIndex,
-                                  IndexHolder2 endIndex)
+  public String findLowestOperator(String expression, PositionHolder startIndex,
+                                  PositionHolder endIndex)
   {
     // Scans left to right and keeps one operator with its two operands; when the next operator has
     // the same or lower precedence, the pair already held binds first and is returned. For "2*3+4"
@@ -357,12 +357,12 @@ public class ExpressionEvaluator
    *
    * @param expression String
    * @param lowestResult String
-   * @param startIndex IndexHolder2
-   * @param endIndex IndexHolder2
+   * @param startIndex PositionHolder
+   * @param endIndex PositionHolder
    * @return String
    */
   public String replaceOperands(String expression, String lowestResult,
-                               IndexHolder2 startIndex, IndexHolder2 endIndex)
+                               PositionHolder startIndex, PositionHolder endIndex)
   {
     // endIndex is inclusive, which is why one is added.
     return expression.substring(0, startIndex.getPosition()) + lowestResult +
@@ -375,12 +375,12 @@ public class ExpressionEvaluator
    *
    * @param expression String
    * @param replacement String
-   * @param startIndex IndexHolder2
-   * @param endIndex IndexHolder2
+   * @param startIndex PositionHolder
+   * @param endIndex PositionHolder
    * @return String
    */
   public String replaceExpression(String expression, String replacement,
-                                 IndexHolder2 startIndex, IndexHolder2 endIndex)
+                                 PositionHolder startIndex, PositionHolder endIndex)
   {
     return expression.substring(0, startIndex.getPosition()) + replacement +
         expression.substring(endIndex.getPosition() + 1);
@@ -390,9 +390,9 @@ public class ExpressionEvaluator
    * 找到变量
    * @return String
    */
-  public String findToken(String expression, String token, IndexHolder2
+  public String findToken(String expression, String token, PositionHolder
 
-                          startIndex, IndexHolder2 endIndex)
+                          startIndex, PositionHolder endIndex)
   {
     // A match counts only at the start of the string or after an operator, space, tab or '(', and
     // at the end of the string or before an operator, space, tab or ')', so the token "a" does not
@@ -445,9 +445,9 @@ public class ExpressionEvaluator
    */
   public String replaceAll(String expression, String token, String replacement)
   {
-    IndexHolder2 Index = new IndexHolder2(0);
+    PositionHolder Index = new PositionHolder(0);
 
-    IndexHolder2 lastIndex = new IndexHolder2(0);
+    PositionHolder lastIndex = new PositionHolder(0);
 
     token=token.trim();
 
@@ -483,9 +483,9 @@ public class ExpressionEvaluator
    */
   public String evaluatePlain(String expression)
   {
-    IndexHolder2 startIndex = new IndexHolder2(0);
+    PositionHolder startIndex = new PositionHolder(0);
 
-    IndexHolder2 endIndex = new IndexHolder2(0);
+    PositionHolder endIndex = new PositionHolder(0);
 
     expression = expression.replace('(', ' ');
     expression = expression.replace(')', ' ');
@@ -526,12 +526,12 @@ public class ExpressionEvaluator
    *
    *
    * @param expression String
-   * @param startIndex IndexHolder2
-   * @param endIndex IndexHolder2
+   * @param startIndex PositionHolder
+   * @param endIndex PositionHolder
    * @return String
    */
   public String findInnermostParens(String expression,
-                                   IndexHolder2 startIndex, IndexHolder2 endIndex)
+                                   PositionHolder startIndex, PositionHolder endIndex)
   {
     // Takes the first ')' and the last '(' before it, which gives the innermost pair; without
     // parentheses it returns null.
@@ -568,12 +568,12 @@ public class ExpressionEvaluator
    *
    * @param expression String
    * @param replacement String
-   * @param startIndex IndexHolder2
-   * @param endIndex IndexHolder2
+   * @param startIndex PositionHolder
+   * @param endIndex PositionHolder
    * @return String
    */
   public String replaceBetween(String expression, String replacement,
-                              IndexHolder2 startIndex, IndexHolder2 endIndex)
+                              PositionHolder startIndex, PositionHolder endIndex)
   {
     // endIndex is the closing ')', which is replaced along with the rest.
     return expression.substring(0, startIndex.getPosition()) + replacement +
@@ -589,9 +589,9 @@ public class ExpressionEvaluator
    */
   public String evaluateExpression(String expression)
   {
-    IndexHolder2 startIndex = new IndexHolder2(0);
+    PositionHolder startIndex = new PositionHolder(0);
 
-    IndexHolder2 endIndex = new IndexHolder2(0);
+    PositionHolder endIndex = new PositionHolder(0);
 
     // The innermost parentheses are evaluated first, until none are left.
     String numStr = expression;

@@ -95,7 +95,7 @@ public class QueryController implements Serializable {
 
 			ResultSetSource qe = queryFactory.createQueryExecuter(qc, req,
 					connection);
-			ResultSet rs = qe.executeQuery2();
+			ResultSet rs = qe.executeQuery();
 			ResultSetMetaData rsm = rs.getMetaData();
 
 			int i0 = 0;//

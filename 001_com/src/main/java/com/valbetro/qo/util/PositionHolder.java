@@ -1,20 +1,20 @@
 package com.valbetro.qo.util;
 
 /**
- * <p>IndexHolder</p>
+ * <p>PositionHolder</p>
  *
  *
  *to use as a c# "ref int"
  */
 
-class IndexHolder2 {
+class PositionHolder {
   /**
    * Mutable int passed to methods that need to return positions; getValue and getPosition return
    * the same field.
    */
   private int value;
 
-  public IndexHolder2(int position) {
+  public PositionHolder(int position) {
     this.value=position;
   }
 
