@@ -87,44 +87,44 @@ public class Crypt {
   }
   /**
    * 按密钥加密一个string,返回string格式
-   * @param txt
    * @param key
+   * @param txt
    * @return
    * @throws Exception
    */
-  public static String encrypt(String txt,String key)throws Exception{
+  public static String encrypt(String key,String txt)throws Exception{
     // encrypt/decrypt and encrypt_2/decrypt_2 are distinct schemes; text from one cannot be read
     // by the other.
-    return CryptCore.encryptText(txt,key);
+    return CryptCore.encryptText(key,txt);
   }
   /**
    * 按密钥解密一个string
-   * @param txt
    * @param key
+   * @param txt
    * @return
    * @throws Exception
    */
-  public static String decrypt(String txt,String key)throws Exception{
-    return CryptCore.decryptText(txt,key);
+  public static String decrypt(String key,String txt)throws Exception{
+    return CryptCore.decryptText(key,txt);
   }
   /**
    * 按密钥加密一个string ,另一个实现方法
-   * @param txt
    * @param key
+   * @param txt
    * @return
    * @throws Exception
    */
-  public static String encrypt_2(String txt,String key)throws Exception{
-    return CryptCore.encryptTextAlt(txt,key);
+  public static String encrypt_2(String key,String txt)throws Exception{
+    return CryptCore.encryptTextAlt(key,txt);
   }
   /**
    * 按密钥解密一个string ,另一个实现方法
-   * @param txt
    * @param key
+   * @param txt
    * @return
    * @throws Exception
    */
-  public static String decrypt_2(String txt,String key)throws Exception{
-    return CryptCore.decryptTextAlt(txt,key);
+  public static String decrypt_2(String key,String txt)throws Exception{
+    return CryptCore.decryptTextAlt(key,txt);
   }
 }

@@ -15,15 +15,15 @@ public class ResService {
 	String requestType=null;
 	static Logger logger = Logger.getLogger(ResService.class.getName());
 
-	public ResService(CRequest request1) {
+	public ResService(CRequest request) {
 		response = new CResponse(-1);
-		this.request = request1;
+		this.request = request;
 		this.requestType=(String)request.getParameter("request_type");
 		logger.debug("ResService:request_type="+requestType);
 	}
 
-	public void setRequestType(String requestType1) {
-		requestType = requestType1;
+	public void setRequestType(String requestType) {
+		this.requestType = requestType;
 	}
 
 	//获取系统资源情况

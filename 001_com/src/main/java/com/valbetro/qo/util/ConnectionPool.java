@@ -178,7 +178,7 @@ public class ConnectionPool{
   }
 
   private static Connection openDefaultConnection()throws Exception {
-      String dbpath1;
+      String dbPath;
       Connection connection = null;
 
       // equalsIgnoreCase runs before the null check, so a null dbType throws here instead of
@@ -186,12 +186,12 @@ public class ConnectionPool{
       if (SysPara.dbType.equalsIgnoreCase("access")||(SysPara.dbType==null)||(SysPara.dbType.trim().length()==0))
       {
         Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
-        dbpath1 = SysPara.baseRealParentPath + SysPara.dbpath;
-        logger.debug("dbpath="+dbpath1);
+        dbPath = SysPara.baseRealParentPath + SysPara.dbpath;
+        logger.debug("dbpath="+dbPath);
 
         String dbOdbc =
             "jdbc:odbc:Driver={MicroSoft Access Driver (*.mdb)};DBQ=" +
-            dbpath1;
+            dbPath;
         connection = DriverManager.getConnection(dbOdbc, getDbUser(), getDbPassword());
       }else if (SysPara.dbType.equalsIgnoreCase("mssql"))
       {
@@ -242,13 +242,13 @@ public class ConnectionPool{
     }
 
 
-    private static Connection openByDbId(String dbKey1) throws Exception{
+    private static Connection openByDbId(String dbKey) throws Exception{
       Connection connection=null;
       // Only the most recently loaded database configuration is cached, so switching between keys
       // reloads each time.
-      if ((currentDbId==null)||(!currentDbId.equals(dbKey1))){
-          currentConfig=SysPara.loadDbConfig(dbKey1);
-          currentDbId=dbKey1;
+      if ((currentDbId==null)||(!currentDbId.equals(dbKey))){
+          currentConfig=SysPara.loadDbConfig(dbKey);
+          currentDbId=dbKey;
       }
       String dbType=currentConfig.getValue("dbtype");
       // A missing dbtype defaults to Access.
@@ -257,37 +257,37 @@ public class ConnectionPool{
       }else if (dbType.equalsIgnoreCase("mssql")){
           connection=openSqlServer(currentConfig);
       }else{
-          throw new Exception("unsupported dbtype="+dbType+" db_id="+dbKey1);
+          throw new Exception("unsupported dbtype="+dbType+" db_id="+dbKey);
       }
       return connection;
     }
     private static Connection openAccess(QueryConfig currentConfig) throws Exception {
       Connection connection=null;
-      String dbpath1=currentConfig.getValue("dbpath");
+      String dbPath=currentConfig.getValue("dbpath");
       Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
 
-      String dbOdbc ="jdbc:odbc:Driver={MicroSoft Access Driver (*.mdb)};DBQ=" +dbpath1;
+      String dbOdbc ="jdbc:odbc:Driver={MicroSoft Access Driver (*.mdb)};DBQ=" +dbPath;
       connection = DriverManager.getConnection(dbOdbc, getDbUser(), getDbPassword());
       return connection;
     }
 
-    private static Connection openSqlServer(QueryConfig currentConfig1) throws Exception{
+    private static Connection openSqlServer(QueryConfig currentConfig) throws Exception{
       Connection connection=null;
 
-      String ip=currentConfig1.getValue("ip");
+      String ip=currentConfig.getValue("ip");
       if ((ip==null)||(ip.trim().length()==0)) throw new Exception("unsupported ip dbconfig db_id="+currentDbId);
       ip=ip.trim();
-      String port=currentConfig1.getValue("port");
+      String port=currentConfig.getValue("port");
       if ((port==null)||(port.trim().length()==0)) throw new Exception("unsupported port dbconfig db_id="+currentDbId);
       port=port.trim();
-      String database=currentConfig1.getValue("database");
+      String database=currentConfig.getValue("database");
       if ((database==null)||(database.trim().length()==0)) throw new Exception("unsupported database dbconfig db_id="+currentDbId);
       database=database.trim();
-      String user=currentConfig1.getValue("user");
+      String user=currentConfig.getValue("user");
       if ((user==null)||(user.trim().length()==0)) throw new Exception("unsupported user dbconfig db_id="+currentDbId);
       user=user.trim();
       // The password is the only setting that may be empty or missing.
-      String pwd=currentConfig1.getValue("password");
+      String pwd=currentConfig.getValue("password");
 
       String sqlServerURL;
       Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();

@@ -115,13 +115,13 @@ public class SysPara {
 
 	}
 
-	public SysPara(String table,String tag1,String id1,String url1) throws Exception {
+	public SysPara(String table,String tag,String idColumn,String url) throws Exception {
 		
 		// The table, tag and id given here are used only when qc is still null.
 		if (qc == null)
-			qc = new QueryConfig(table,tag1,id1,url1);
+			qc = new QueryConfig(table,tag,idColumn,url);
 		
-		configUrl=url1;
+		configUrl=url;
 	}
 
 	// The web root may come with or without its trailing separator (Jetty gives none).
@@ -141,27 +141,27 @@ public class SysPara {
 	
 
 	/**
-	 * Only tag1 "query" is supported, and then only id1 is used; the other arguments do not affect
+	 * Only tag "query" is supported, and then only id is used; the other arguments do not affect
 	 * the result.
 	 */
-	public static QueryConfig  loadQueryConfig(String id1,String tag1,String id2,String url) throws Exception {
-        if (baseRealPath == null || tag1==null) throw new Exception("Syspara: realpath/tag1 is null!");
+	public static QueryConfig  loadQueryConfig(String id,String tag,String idTag,String url) throws Exception {
+        if (baseRealPath == null || tag==null) throw new Exception("Syspara: realpath/tag1 is null!");
 
-    	if (tag1.equals("query"))   			
-    		return loadQoConfig(id1);
+    	if (tag.equals("query"))   			
+    		return loadQoConfig(id);
     	else
-    		throw new Exception("Syspara: unspported tag="+tag1);    	
+    		throw new Exception("Syspara: unspported tag="+tag);    	
        
     }
 
 	
 
-	public static QueryConfig loadCommonConfig(String tag1,String id1,String id2,String url) throws Exception {
+	public static QueryConfig loadCommonConfig(String id,String tag,String idTag,String url) throws Exception {
         if (baseRealPath == null ) throw new Exception("Syspara: realpath is null!");
             
     	String realPath=ConstantUtil.getCommonConfigURL(url);
 
-        return  new QueryConfig(tag1,id1,id2,realPath);    		    		
+        return  new QueryConfig(id,tag,idTag,realPath);    		    		
 	}
 
 	public static QueryConfig loadCommonConfig(String url) throws Exception {
@@ -172,58 +172,58 @@ public class SysPara {
 	}
 	
 	
-	public static QueryConfig loadQoConfig(String url) throws Exception {
+	public static QueryConfig loadQoConfig(String id) throws Exception {
         if (baseRealPath == null ) throw new Exception("Syspara: realpath is null!");
-        if (url == null) throw new Exception("Syspara: qo_id is null!");
+        if (id == null) throw new Exception("Syspara: qo_id is null!");
         
-    	String realPath=ConstantUtil.getQueryConfigURLByID(url);
+    	String realPath=ConstantUtil.getQueryConfigURLByID(id);
 
-        return  new QueryConfig(url,"query","query_id",realPath);    		    		
+        return  new QueryConfig(id,"query","query_id",realPath);    		    		
 	}
 
-	public static QueryConfig loadDoConfig(String url) throws Exception {
+	public static QueryConfig loadDoConfig(String id) throws Exception {
         if (baseRealPath == null ) throw new Exception("Syspara: realpath is null!");
-        if (url == null) throw new Exception("Syspara: do_id is null!");
+        if (id == null) throw new Exception("Syspara: do_id is null!");
 
-    	String realPath=ConstantUtil.getDoConfigURLByID(url);
+    	String realPath=ConstantUtil.getDoConfigURLByID(id);
 
-        return  new QueryConfig(url,"do","do_id",realPath);    		    		
+        return  new QueryConfig(id,"do","do_id",realPath);    		    		
 	}
 
-	public static QueryConfig loadFoConfig(String url) throws Exception {
+	public static QueryConfig loadFoConfig(String id) throws Exception {
         if (baseRealPath == null ) throw new Exception("Syspara: realpath is null!");
-        if (url == null) throw new Exception("Syspara: fo_id is null!");
+        if (id == null) throw new Exception("Syspara: fo_id is null!");
         
     	String realPath=ConstantUtil.getFoConfigURL();
 
-        return  new QueryConfig(url,"fo","fo_id",realPath);    		    		
+        return  new QueryConfig(id,"fo","fo_id",realPath);    		    		
 	}
 
-	public static QueryConfig loadVoConfig(String url) throws Exception {
+	public static QueryConfig loadVoConfig(String id) throws Exception {
         if (baseRealPath == null ) throw new Exception("Syspara: realpath is null!");
-        if (url == null) throw new Exception("Syspara: vo_id is null!");
+        if (id == null) throw new Exception("Syspara: vo_id is null!");
         
     	String realPath=ConstantUtil.getVoConfigURL();
 
-        return  new QueryConfig(url,"vo","vo_id",realPath);    		    		
+        return  new QueryConfig(id,"vo","vo_id",realPath);    		    		
 	}
 
-	public static QueryConfig loadMetaConfig(String url) throws Exception {
+	public static QueryConfig loadMetaConfig(String id) throws Exception {
         if (baseRealPath == null ) throw new Exception("Syspara: realpath is null!");
-        if (url == null) throw new Exception("Syspara: meta_id is null!");
+        if (id == null) throw new Exception("Syspara: meta_id is null!");
         
     	String realPath=ConstantUtil.getMetaConfigURL();
 
-        return  new QueryConfig(url,"meta","meta_id",realPath);    		    		
+        return  new QueryConfig(id,"meta","meta_id",realPath);    		    		
 	}
 
-	public static QueryConfig loadDbConfig(String url) throws Exception {
+	public static QueryConfig loadDbConfig(String id) throws Exception {
         if (baseRealPath == null ) throw new Exception("Syspara: realpath is null!");
-        if (url == null) throw new Exception("Syspara: db_id is null!");
+        if (id == null) throw new Exception("Syspara: db_id is null!");
         
     	String realPath=ConstantUtil.getDBConfigURL();
 
-        return  new QueryConfig(url,"db","db_id",realPath);    		    		
+        return  new QueryConfig(id,"db","db_id",realPath);    		    		
 	}
 
 	/**
