@@ -107,14 +107,14 @@ public class DbActionService {
 		DoController doController = beanManager.getDoController();
 		// The flag stays true only for several values with the disableTransaction setting off; a
 		// single value or that setting turns it false before connect.
-		boolean disableTransaction=true;
+		boolean needTran=true;
 		if((vlist.length==1)||(SysPara.getBoolConfig("disableTransaction"))){
-			disableTransaction=false;
+			needTran=false;
 		}	
 		// An injected connection is used as is: no commit, rollback or release happens here, so
 		// the owner of that connection must finish it.
 		if(connection==null)
-			doController.connect(request.getDbId(),disableTransaction);
+			doController.connect(request.getDbId(),needTran);
 		else
 			doController.setConnection(connection);
 		try{
@@ -145,7 +145,7 @@ public class DbActionService {
 		// Commit and discard run only after every value affected at least one row.
 		if(connection==null){
 			doController.commit();
-			doController.discardConnection();
+			doController.returnConnection();
 		}
 		return deletedRows;
 	}
@@ -188,12 +188,12 @@ public class DbActionService {
 		request.setParameter("act_type", "UPDATE");
 		int updatedRows = 0;	
 		DoController doController = beanManager.getDoController();
-		boolean disableTransaction=true;
+		boolean needTran=true;
 		if((vlist.length==1)||(SysPara.getBoolConfig("disableTransaction"))){
-			disableTransaction=false;
+			needTran=false;
 		}	
 		if(connection==null)
-			doController.connect(request.getDbId(),disableTransaction);
+			doController.connect(request.getDbId(),needTran);
 		else
 			doController.setConnection(connection);
 		try{
@@ -218,7 +218,7 @@ public class DbActionService {
 		}
 		if(connection==null){
 			doController.commit();
-			doController.discardConnection();
+			doController.returnConnection();
 		}
 		return updatedRows;
 	}
@@ -251,7 +251,7 @@ public class DbActionService {
 		}
 		if(connection==null){
 			doController.commit();
-			doController.discardConnection();
+			doController.returnConnection();
 		}
 		return updatedRows;
 	}
@@ -269,14 +269,14 @@ public class DbActionService {
 		int insertedRows = 0;
 		
 		DoController doController = beanManager.getDoController();
-		boolean disableTransaction=true;
+		boolean needTran=true;
 		// With reqcnt 1, or the setting on, the flag passed to connect is false; for reqcnt 3 with
 		// the setting off it stays true.
 		if((reqcnt==1)||(SysPara.getBoolConfig("disableTransaction"))){
-			disableTransaction=false;
+			needTran=false;
 		}
 		if(connection==null)
-			doController.connect(request.getDbId(),disableTransaction);
+			doController.connect(request.getDbId(),needTran);
 		else
 			doController.setConnection(connection);
 		try{
@@ -297,7 +297,7 @@ public class DbActionService {
 		}
 		if(connection==null){
 			doController.commit();
-			doController.discardConnection();
+			doController.returnConnection();
 		}
 		return insertedRows;
 	}
@@ -364,9 +364,9 @@ public class DbActionService {
 	private int insert(DoRequestI request,DoResponseI response) throws Exception {
 		int insertedRows = 0;
 		DoController doController = beanManager.getDoController();		
-		boolean disableTransaction=false;
+		boolean needTran=false;
 		if(connection==null)
-			doController.connect(request.getDbId(),disableTransaction);
+			doController.connect(request.getDbId(),needTran);
 		else
 			doController.setConnection(connection);
 		try{
@@ -427,7 +427,7 @@ public class DbActionService {
 		}
 		if(connection==null){
 			doController.commit();
-			doController.discardConnection();
+			doController.returnConnection();
 		}
 		return insertedRows;
 	}
@@ -460,7 +460,7 @@ public class DbActionService {
 		}
 		if(connection==null){
 			doController.commit();
-			doController.discardConnection();
+			doController.returnConnection();
 		}
 		return updatedRows;
 	}

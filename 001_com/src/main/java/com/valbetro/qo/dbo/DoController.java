@@ -56,7 +56,7 @@ public class DoController implements Serializable {
 
     public void connect(String db_id, boolean needTran) throws Exception {
         if (!(this.db_id.equals(db_id))) {
-            discardConnection();
+            returnConnection();
             this.db_id = "";
         }
 
@@ -113,11 +113,11 @@ public class DoController implements Serializable {
         }
     }
 
-    public void discardConnection() {
-        forceClose();
+    public void returnConnection() {
+        markIdle();
     }
 
-    private void forceClose() {
+    private void markIdle() {
         try {
             ConnectionPool.markIdle(oneCon);
             oneCon = null;

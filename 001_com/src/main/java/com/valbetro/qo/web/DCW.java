@@ -36,12 +36,12 @@ public class DCW implements Serializable {
         controller.rollback();
     }
 
-    // discard the connection
+    // return the connection to the pool
     public void remct() throws Exception{
-        controller.discardConnection();
+        controller.returnConnection();
     }
 
-    // release the connection
+    // close the connection and drop it from the pool
     public void relct() throws Exception{
         controller.release();
     }
