@@ -19,8 +19,8 @@ public class PageCrawlerJust{
     JspWriter out = null;
     boolean stop = false;
     String charset = "";
-    boolean flag1 = false;
-    boolean flag2 = false;
+    boolean verbose = false;
+    boolean strictMode = false;
     DoService doService = new DoService();
 
     public PageCrawlerJust(){ 
@@ -29,9 +29,9 @@ public class PageCrawlerJust{
      * Each flag is turned on only by the exact string "true"; null or any other value leaves it
      * false.
      */
-    public PageCrawlerJust(String f1,String f2){
-	if(f1!=null && f1.equals("true")) flag1 = true;
-	if(f2!=null && f2.equals("true")) flag2 = true;
+    public PageCrawlerJust(String verbose,String strictmode){
+	if(verbose!=null && verbose.equals("true")) this.verbose = true;
+	if(strictmode!=null && strictmode.equals("true")) this.strictMode = true;
     }
     public void reset(){
 	stop = false;
@@ -74,7 +74,7 @@ public class PageCrawlerJust{
 	    if(url == null) continue;
 	    else request.pageStore.addVisitedUrl(url);
 	    try{		
-		links = PageAnalyzer.analyzePage(i,charset,url,crawlFilter,request.pageStore,out,flag1,flag2);
+		links = PageAnalyzer.analyzePage(i,charset,url,crawlFilter,request.pageStore,out,verbose,strictMode);
 		i++;
 	    }catch(Exception e){
 		isErr = true;
@@ -88,7 +88,7 @@ public class PageCrawlerJust{
 		    String s2 = s.substring(0,s.indexOf(" "));
 		    charset = s2.trim().toLowerCase();
 		    try{
-			links = PageAnalyzer.analyzePage(i,charset,url,crawlFilter,request.pageStore,out,flag1,flag2);
+			links = PageAnalyzer.analyzePage(i,charset,url,crawlFilter,request.pageStore,out,verbose,strictMode);
 			i++;
 			isErr = false;
 		    }catch(Exception ex){

@@ -27,25 +27,25 @@ public class QueryDisplayHandler implements QueryHandler{
 
 	
 	
-	public void execute(QueryRequestI queryRquestI) throws Exception {
-		process(queryRquestI);
+	public void execute(QueryRequestI queryRequestI) throws Exception {
+		process(queryRequestI);
 		
 	}
 	
 	
 	public void process(QueryRequestI queryRequestI) throws Exception {
-		QueryConfig qc0 = queryRequestI.getQueryConfig();
+		QueryConfig queryConfig = queryRequestI.getQueryConfig();
 
 		BeanManager bm = new BeanManager();
 
-		DimBean ad0 = (DimBean) (queryRequestI.getSession().getAttribute("ad"));
-		if (ad0 == null) {
-			ad0 = new DimBean();
+		DimBean dimBean = (DimBean) (queryRequestI.getSession().getAttribute("ad"));
+		if (dimBean == null) {
+			dimBean = new DimBean();
 		}
-		DataBean dataBean0 = (DataBean) (queryRequestI.getSession().getAttribute("dataBean"));
-		if (dataBean0 == null){ 
-			dataBean0 = new DataBean();
-			queryRequestI.getSession().setAttribute("dataBean", dataBean0);
+		DataBean dataBean = (DataBean) (queryRequestI.getSession().getAttribute("dataBean"));
+		if (dataBean == null){ 
+			dataBean = new DataBean();
+			queryRequestI.getSession().setAttribute("dataBean", dataBean);
 		}
 
 		try {
@@ -78,11 +78,11 @@ public class QueryDisplayHandler implements QueryHandler{
 			String indexFieldCode = null;
 			// In qtype "A" queries the analysis dimension becomes the first column; its name falls
 			// back to the "tpa_fxjd" dimension when "fxjd" gives none.
-			if (fxjd != null && qc0.getValue("qtype").equals("A")){		
-				String fxjdName = ad0.getDimName("fxjd", fxjd.trim(), queryRequestI.getHttpRequest());
+			if (fxjd != null && queryConfig.getValue("qtype").equals("A")){		
+				String fxjdName = dimBean.getDimName("fxjd", fxjd.trim(), queryRequestI.getHttpRequest());
 				
 				if (fxjdName == null){
-					fxjdName = ad0.getDimName("tpa_fxjd", fxjd.trim(), queryRequestI.getHttpRequest());
+					fxjdName = dimBean.getDimName("tpa_fxjd", fxjd.trim(), queryRequestI.getHttpRequest());
 				}
 				fieldName_al.add(fxjdName);
 				queryRequestI.getSession().setAttribute("fxjd_name", fxjdName);
@@ -90,31 +90,31 @@ public class QueryDisplayHandler implements QueryHandler{
 				fieldType.put(fxjdName, "char");
 			}
 
-			qc0.beginGetField();
-			while ((qc0.fetchOneField()) != null) {
+			queryConfig.beginGetField();
+			while ((queryConfig.fetchOneField()) != null) {
 
-				if(qc0.getFieldValue("indexField") != null && qc0.getFieldValue("indexField").equalsIgnoreCase("true")){
-					indexFieldCode = qc0.getFieldCode();
+				if(queryConfig.getFieldValue("indexField") != null && queryConfig.getFieldValue("indexField").equalsIgnoreCase("true")){
+					indexFieldCode = queryConfig.getFieldCode();
 				}
 				
 				// A field is shown unless display is "false"; mtype "9" fields appear only for
 				// time-based aggregation.
-				if ((qc0.getFieldValue("display") == null || (!qc0.getFieldValue("display").equalsIgnoreCase("false"))) 
-						&& (qc0.getFieldValue("mtype") == null || (!qc0.getFieldValue("mtype").equals("9") || queryRequestI.isTimeBasedAggType() ))){
+				if ((queryConfig.getFieldValue("display") == null || (!queryConfig.getFieldValue("display").equalsIgnoreCase("false"))) 
+						&& (queryConfig.getFieldValue("mtype") == null || (!queryConfig.getFieldValue("mtype").equals("9") || queryRequestI.isTimeBasedAggType() ))){
 					
-					fieldCode_al.add(qc0.getFieldCode());
-					String fieldName = translateField(qc0.getFieldName(), queryRequestI);
+					fieldCode_al.add(queryConfig.getFieldCode());
+					String fieldName = translateField(queryConfig.getFieldName(), queryRequestI);
 					
-					if (qc0.getFieldWidth() != null){
-						fieldWidth.put(fieldName, qc0.getFieldWidth());
+					if (queryConfig.getFieldWidth() != null){
+						fieldWidth.put(fieldName, queryConfig.getFieldWidth());
 					}
 					fieldName_al.add(fieldName);
 					// Types and widths are keyed by display name, so two fields translating to the
 					// same name share one entry.
-					fieldType.put(fieldName, qc0.getFieldValue("type") == null ? "numeric" : qc0.getFieldValue("type"));
+					fieldType.put(fieldName, queryConfig.getFieldValue("type") == null ? "numeric" : queryConfig.getFieldValue("type"));
 				}
 			}
-			qc0.endGetField();
+			queryConfig.endGetField();
 
 			for (int i = 0; i < l_1st.size(); i++) {
 				currentRow = (MyHashMap) l_1st.get(i);
@@ -124,11 +124,11 @@ public class QueryDisplayHandler implements QueryHandler{
 					// Rows whose code resolves to a name just show the name; unresolved ones get
 					// drill-up and drill-down arrows around the escaped raw value. The raw value
 					// is kept in "fxjd_" either way.
-					String fxjdName = ad0.getDimName(fxjd.trim(),currentRow.get("fxjd").trim(), queryRequestI.getHttpRequest()); 
+					String fxjdName = dimBean.getDimName(fxjd.trim(),currentRow.get("fxjd").trim(), queryRequestI.getHttpRequest()); 
 							
 					if (fxjdName == null){
 						
-						String drillUpDim =ad0.getDrillUpDim(fxjd, queryRequestI.getHttpRequest());
+						String drillUpDim =dimBean.getDrillUpDim(fxjd, queryRequestI.getHttpRequest());
 						if (drillUpDim != null){
 							   // Dimension values go through jsAttr because they land inside a
 							   // single-quoted JavaScript string in an href.
@@ -137,11 +137,11 @@ public class QueryDisplayHandler implements QueryHandler{
 						
 						drillUp +=	htmlText(currentRow.get("fxjd").trim());
 						
-						String drillDown = ad0.getDrillDownDim(fxjd, queryRequestI.getHttpRequest());
+						String drillDown = dimBean.getDrillDownDim(fxjd, queryRequestI.getHttpRequest());
 						String fxjdVal="";
 						if (drillDown != null){
 							
-							fxjdVal=ad0.getDimCode(fxjd.trim(),currentRow.get("fxjd").trim(), queryRequestI.getHttpRequest());
+							fxjdVal=dimBean.getDimCode(fxjd.trim(),currentRow.get("fxjd").trim(), queryRequestI.getHttpRequest());
 							
 							drillDown ="<a href=\"javascript:fun_groupby_changed2('"+jsAttr(drillDown)+"','"+jsAttr(fxjd)+"','"+jsAttr(fxjdVal)+"');\"  target=\"mainFrame\" ><img border=0 src=\""+queryRequestI.getHttpRequest().getContextPath()+"/images/arrow_down.gif\"></a>";
 							
@@ -171,27 +171,27 @@ public class QueryDisplayHandler implements QueryHandler{
 			session.setAttribute("Field_Name_AL", fieldName_al);
 			session.setAttribute("Field_Width", fieldWidth);
 			session.setAttribute("Field_Type", fieldType);
-			session.setAttribute("Tab_Width", qc0.getValue("tabwidth"));
+			session.setAttribute("Tab_Width", queryConfig.getValue("tabwidth"));
 
-			session.setAttribute("QC_Top_Jsp", qc0.getValue("topjsp"));
+			session.setAttribute("QC_Top_Jsp", queryConfig.getValue("topjsp"));
 
 			// The data bean gets its own list copy so later changes to the session list do not
 			// reorder it; the rows themselves are shared.
-			dataBean0.setData("ArrayList", (ArrayList)resultList.clone());
+			dataBean.setData("ArrayList", (ArrayList)resultList.clone());
 			
 			if (ifNeedNoSplit != null && ifNeedNoSplit.equals("true")){
-				dataBean0.setData("ArrayListNoSplit", arrayListNoSplit);
+				dataBean.setData("ArrayListNoSplit", arrayListNoSplit);
 			}
 			
-			dataBean0.setData("query_id", queryRequestI.getQid());
+			dataBean.setData("query_id", queryRequestI.getQid());
 			queryRequestI.getSession().setAttribute("query_id", queryRequestI.getQid());
-			dataBean0.setData("est_max", queryRequestI.getParameter("est_max"));
+			dataBean.setData("est_max", queryRequestI.getParameter("est_max"));
 			queryRequestI.getSession().setAttribute("est_max", queryRequestI.getParameter("est_max"));
-			dataBean0.setData("_totalcnt_", queryRequestI.getParameter("_totalcnt_"));
-			dataBean0.setData("_totalpn_", queryRequestI.getParameter("_totalpn_"));
-			dataBean0.setData("_prepn_", queryRequestI.getParameter("_prepn_"));
-			dataBean0.setData("_nextpn_", queryRequestI.getParameter("_nextpn_"));
-			dataBean0.setData("_pn_", queryRequestI.getParameter("_pn_"));
+			dataBean.setData("_totalcnt_", queryRequestI.getParameter("_totalcnt_"));
+			dataBean.setData("_totalpn_", queryRequestI.getParameter("_totalpn_"));
+			dataBean.setData("_prepn_", queryRequestI.getParameter("_prepn_"));
+			dataBean.setData("_nextpn_", queryRequestI.getParameter("_nextpn_"));
+			dataBean.setData("_pn_", queryRequestI.getParameter("_pn_"));
 			ArrayList conAl = (ArrayList)queryRequestI.getAttribute("con_al");
 			
 			if(conAl != null){
@@ -199,7 +199,7 @@ public class QueryDisplayHandler implements QueryHandler{
 				// the page.
 				conAl.add(new ConCodeValue("pn", queryRequestI.getParameter("_pn_")));
 			}
-			dataBean0.setData(queryRequestI.getQid() + "_con_al", conAl);
+			dataBean.setData(queryRequestI.getQid() + "_con_al", conAl);
 
 			if (conAl != null){
 				if (conAl.size() > 0){
@@ -211,10 +211,10 @@ public class QueryDisplayHandler implements QueryHandler{
 			}
 			
 			if (indexFieldCode != null){
-				dataBean0.setData("IndexField", indexFieldCode);
+				dataBean.setData("IndexField", indexFieldCode);
 			}
 			
-			String forward = resolveForwardTarget(qc0, queryRequestI);
+			String forward = resolveForwardTarget(queryConfig, queryRequestI);
 			logger.debug("QueryDisplayForManu forward to " + forward);
 			
 			// Forward URL always asks for page 1 regardless of the page just computed.
@@ -291,25 +291,25 @@ public class QueryDisplayHandler implements QueryHandler{
 	 * Picks the "ack" of the forward config entry whose code equals the "forward" parameter, else
 	 * the default ack JSP.
 	 */
-	private String resolveForwardTarget(QueryConfig qc0, QueryRequestI queryRequestI)
+	private String resolveForwardTarget(QueryConfig queryConfig, QueryRequestI queryRequestI)
 			throws Exception {
 		
 		String forward = queryRequestI.getParameter("forward");
 		if (forward == null) {
-			return qc0.getAckJsp();
+			return queryConfig.getAckJsp();
 		}
 
-		qc0.beginGetConfig("forward");
-		while ((qc0.fetchOneCondition()) != null) {
-			String code = qc0.getConfigValue("code");
+		queryConfig.beginGetConfig("forward");
+		while ((queryConfig.fetchOneCondition()) != null) {
+			String code = queryConfig.getConfigValue("code");
 			if (code != null && code.equals(forward)) {
 				// Returning from inside the loop skips endGetConfig.
-				return qc0.getConfigValue("ack");
+				return queryConfig.getConfigValue("ack");
 			}
 		}
-		qc0.endGetConfig();
+		queryConfig.endGetConfig();
 
-		return qc0.getAckJsp();
+		return queryConfig.getAckJsp();
 	}
 
 	
@@ -434,14 +434,14 @@ public class QueryDisplayHandler implements QueryHandler{
 		if (name == null){
 			return name;
 		}
-		MBean m1 = null;
-		DimBean ad1 = null;
+		MBean mBean = null;
+		DimBean dimBean = null;
 		
 		if (name.startsWith("m:")&& name.trim().length()>3){
-			m1 = (MBean)queryRequestI.getSession().getAttribute("m");
-			if (m1 == null) {
-				m1 = new MBean();
-				queryRequestI.getSession().setAttribute("m",m1);
+			mBean = (MBean)queryRequestI.getSession().getAttribute("m");
+			if (mBean == null) {
+				mBean = new MBean();
+				queryRequestI.getSession().setAttribute("m",mBean);
 			}	
 
 			String subName = name.substring(2);
@@ -453,17 +453,17 @@ public class QueryDisplayHandler implements QueryHandler{
 			if (subName.indexOf(":") == -1 || subName.endsWith(":") || subName.startsWith(":")){
 				return name;
 			}
-			String mName = m1.lookupName(subName.substring(0, subName.indexOf(":")), subName.substring(subName.indexOf(":") + 1));
+			String mName = mBean.lookupName(subName.substring(0, subName.indexOf(":")), subName.substring(subName.indexOf(":") + 1));
 			
 			if(mName != null && mName.trim().length() != 0){
 				return mName;
 			}
 			
 		}else if(name.startsWith("dim:") && name.trim().length() > 5){
-			ad1 = (DimBean)queryRequestI.getSession().getAttribute("ad");
-			if (ad1 == null) {
-				ad1 = new DimBean();
-				queryRequestI.getSession().setAttribute("ad",ad1);
+			dimBean = (DimBean)queryRequestI.getSession().getAttribute("ad");
+			if (dimBean == null) {
+				dimBean = new DimBean();
+				queryRequestI.getSession().setAttribute("ad",dimBean);
 			}	
 
 			String subName = name.substring(4);
@@ -474,7 +474,7 @@ public class QueryDisplayHandler implements QueryHandler{
 			if (subName.indexOf(":") == -1 || subName.endsWith(":") || subName.startsWith(":")){
 				return name;
 			}
-			String dimName = ad1.getDimName(subName.substring(0, subName.indexOf(":")), 
+			String dimName = dimBean.getDimName(subName.substring(0, subName.indexOf(":")), 
 					subName.substring(subName.indexOf(":") + 1), queryRequestI.getHttpRequest());
 			
 			if(dimName != null && dimName.trim().length() != 0){
