@@ -39,8 +39,8 @@ public class NetmapRequest
       //成员数据对象复位;
       url=null;
       domain=null;
-      // -1 is NetmapC.ST_B4PROCESS; tid -1 and pid null mark the request as not yet assigned.
-      status=-1;
+      // tid -1 and pid null mark the request as not yet assigned.
+      status=NetmapC.ST_B4PROCESS;
       tid=-1;
       charset="utf-8" ;
       pageStore= new  PageStore() ;

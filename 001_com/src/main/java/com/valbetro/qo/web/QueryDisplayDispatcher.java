@@ -24,15 +24,15 @@ public class QueryDisplayDispatcher implements QueryHandler
   {
       switch (queryRequest.getType())
       {
-          case 100:
+          case QueryRequestHttp.TYPE_CHART:
           showChart(queryRequest);
           break;
 
-          case 200:
+          case QueryRequestHttp.TYPE_AUTO:
           new AutoQueryHandler().execute(queryRequest);
           break;
 
-          case 300:
+          case QueryRequestHttp.TYPE_DEFAULT:
           new QueryDisplayHandler().execute(queryRequest);
           break;
       }

@@ -55,17 +55,17 @@ public class QueryRequestLocal implements QueryRequestI
     // an auto or manu query.
     if(parameters.get("chart_type")!=null&&((String)parameters.get("chart_type")).length()>0)
     {
-      return 100;
+      return QueryRequestHttp.TYPE_CHART;
     }
     // Auto style gives type 200 only for qtype P, V or A; other qtypes fall through and, unless
     // manu with an ack JSP, throw.
     if (queryConfig.getStyle().equals("auto")&&(queryConfig.getValue("qtype").equals("P")||queryConfig.getValue("qtype").equals("V")||queryConfig.getValue("qtype").equals("A")))
     {
-      return 200;
+      return QueryRequestHttp.TYPE_AUTO;
     }
     else if(queryConfig.getAckJsp()!=null&&queryConfig.getStyle().equals("manu"))
     {
-      return 300;
+      return QueryRequestHttp.TYPE_DEFAULT;
     }
     else
     {
