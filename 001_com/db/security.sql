@@ -7,7 +7,7 @@ CREATE TABLE s_para (
 );
 INSERT INTO s_para (type, value) VALUES ('item_id', 1000);
 
--- example table of the do jobs
+-- example table of the database operations (do_config.xml)
 CREATE TABLE t_item (
   item_id INT NOT NULL PRIMARY KEY,
   name VARCHAR(50),
@@ -122,7 +122,7 @@ CREATE TABLE s_role (
 );
 INSERT INTO s_role (id_role, name_role, actions) VALUES ('01', '管理员', '00'), ('02', '操作员', '10,21');
 
--- passwd: "UNENCRYPT" + the password, or Crypt.encrypt(Crypt.getKey(), password); empty lets in
+-- passwd: "UNENCRYPT" + the password, or Crypt.encrypt(Crypt.getKey(), password); an empty one is refused
 CREATE TABLE s_oper (
   code_oper VARCHAR(20) NOT NULL PRIMARY KEY,
   name_oper VARCHAR(20),
