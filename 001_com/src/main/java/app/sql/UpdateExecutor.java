@@ -26,8 +26,8 @@ public class UpdateExecutor implements Executor {
     DefaultSqlBuilder builder=null;
     try {
       builder=new DefaultSqlBuilder(queryConfig,request);
-      CleanupRunner cr=new CleanupRunner(builder);
-      cr.cleanup();
+      SqlBuilderRunner runner=new SqlBuilderRunner(builder);
+      runner.run();
       strSql=builder.toSql();
       logger.debug("DoExecuter  select =" + strSql + " " + builder.params);
     }

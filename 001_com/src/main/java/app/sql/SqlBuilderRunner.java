@@ -1,19 +1,19 @@
 package app.sql;
 
 /**
- * Rebuilds statement parts on the given builder in a fixed order.
+ * Builds the statement parts on the given builder in a fixed order.
  */
-public class CleanupRunner {
+public class SqlBuilderRunner {
     private SqlBuilder builder;
     
-    public CleanupRunner(SqlBuilder builder) {
+    public SqlBuilderRunner(SqlBuilder builder) {
         this.builder = builder;
     }
     
     /**
      * Order is prefix, joins, sets, where, each appended onto the same builder in turn.
      */
-    public void cleanup() throws Exception {
+    public void run() throws Exception {
         this.builder.appendPrefix();
         this.builder.appendJoins();
         this.builder.appendSets();
