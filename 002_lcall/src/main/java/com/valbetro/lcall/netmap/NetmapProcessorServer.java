@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
  * instance shares one map, one count and one thread list.
  */
 public class NetmapProcessorServer extends Thread {
-    static Logger log;
+    static Logger log = Logger.getLogger(NetmapProcessorServer.class.getName());
 
     public int    id = -1;
     static HashMap requests;
@@ -56,19 +56,7 @@ public class NetmapProcessorServer extends Thread {
 
     MyHttpPost httpPost = null;
 
-    static Class loggerClass;
-    
     static {
-        if (loggerClass == null) {
-            try {
-                loggerClass = Class.forName("com.valbetro.lcall.netmap.NetmapProcessorServer");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-        String   clsName =   loggerClass.getName();
-        log = Logger.getLogger(clsName);
-        
         requests = new HashMap();
         hasPending = false;
         threadCounter = 0;

@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
  * and records statistics in the database.
  */
 public class PageCrawler {
-  static Logger log;
+  static Logger log = Logger.getLogger(PageCrawler.class.getName());
     /* http 请求 */
     NetmapRequest request = null;
     JspWriter out = null;
@@ -44,19 +44,6 @@ public class PageCrawler {
 
     PageFilter robotsRules = null;
     DoService doService = new DoService();
-    static Class loggerClass;
-    
-    static {
-        if (loggerClass == null) {
-            try {
-                loggerClass = Class.forName("com.valbetro.lcall.netmap.PageCrawler");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-        String   clsName =   loggerClass.getName();
-        log = Logger.getLogger(clsName);
-    }
 
     /**
      * 默认构造函数

@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
  */
 
 public class PageStore {
-	static Logger log;
+	static Logger log = Logger.getLogger(PageStore.class.getName());
     /**
      * Per-request crawl state. Only lastUrl and lastTitle are accessed under a lock.
      */
@@ -28,20 +28,6 @@ public class PageStore {
     // 未访问过得url的集合
     private UrlQueue unVisitedUrls = new UrlQueue();
     private HashSet errorUrls=new HashSet();
-    
-    static Class loggerClass;
-    
-    static {
-        if (loggerClass == null) {
-            try {
-                loggerClass = Class.forName("com.valbetro.lcall.netmap.PageStore");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-        String   clsName =   loggerClass.getName();
-        log = Logger.getLogger(clsName);
-    }
     
     public String getLastUrl(){
         synchronized (lastUrl) {
