@@ -19,12 +19,12 @@ import org.htmlparser.util.NodeList;
 public class PageAnalyzer {
     static Logger log = Logger.getLogger(PageAnalyzer.class.getName());
 
-    public static HashSet analyzePage(int skey, String charset, String url, DomainLinkChecker checker,
+    public static HashSet analyzePage(int pageNo, String charset, String url, DomainLinkChecker checker,
             PageStore pageStore, JspWriter out, boolean verbose, boolean strictMode) throws Exception {
-        return analyzePage(skey, charset, url, checker, pageStore, out, verbose, strictMode, null);
+        return analyzePage(pageNo, charset, url, checker, pageStore, out, verbose, strictMode, null);
     }
 
-    public static HashSet analyzePage(int skey, String charset, String url, DomainLinkChecker checker,
+    public static HashSet analyzePage(int pageNo, String charset, String url, DomainLinkChecker checker,
             PageStore pageStore, JspWriter out, boolean verbose, boolean strictMode, PageFilter filter)
             throws Exception {
         Parser parser = new Parser(url);
@@ -55,14 +55,14 @@ public class PageAnalyzer {
             }
         }
         if (out != null) {
-            out.println("<tr><td>" + skey + "</td><td><a href=\"" + SitemapWriter.escapeHtml(url) + "\">" + SitemapWriter.escapeHtml(url)
+            out.println("<tr><td>" + pageNo + "</td><td><a href=\"" + SitemapWriter.escapeHtml(url) + "\">" + SitemapWriter.escapeHtml(url)
                     + "</a></td><td>" + SitemapWriter.escapeHtml(title) + "</td><td>" + links.size() + "</td><td>" + charset + "</td></tr>");
             if (verbose) {
                 out.println("<tr><td colspan=\"5\">" + SitemapWriter.escapeHtml(links.toString()) + "</td></tr>");
             }
             out.flush();
         }
-        log.debug("analyzePage " + skey + " " + url + " title=" + title + " links=" + links.size());
+        log.debug("analyzePage " + pageNo + " " + url + " title=" + title + " links=" + links.size());
         return links;
     }
 }

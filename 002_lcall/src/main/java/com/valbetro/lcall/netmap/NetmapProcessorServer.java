@@ -39,7 +39,7 @@ public class NetmapProcessorServer extends Thread {
      * With a 3 s sleep per pass, every third pass checks timeouts: about every 9 s, plus the time
      * the passes take.
      */
-    public static final int intervalCheckRequest= 3;        //最短间隔skey个周期查看一次cr
+    public static final int intervalCheckRequest= 3;        //最短间隔loop个周期查看一次cr
     /**
      * 7200 passes at 3 s each come to at least 6 hours between thread cleanups.
      */
@@ -65,11 +65,11 @@ public class NetmapProcessorServer extends Thread {
     }
 
     public void run() {
-        long skey = 0;
+        long loop = 0;
         try {
             log.info(this + " " + id + " Hello from a NetmapServerThread!..........");
             while (true) {
-                skey++;
+                loop++;
                 // The sleep sits outside the inner try, so an interrupt, even one set during a
                 // pass, makes the next sleep throw into the outer catch and end the thread.
                 Thread.sleep(3000L);
@@ -79,11 +79,11 @@ public class NetmapProcessorServer extends Thread {
                     fetchCR(); // 得到本次循环的cr
                     dispatchRequest(); // 处理所有等待被处理的cr
                     
-                    if (skey*intervalLoop % intervalCheckRequest ==0) {
+                    if (loop*intervalLoop % intervalCheckRequest ==0) {
                         checkTimeouts();          //检查超时的任务
                     }
 
-                    if (skey*intervalLoop % intervalCheckThread ==0) {   //定期检查,只在0点到6点之间清理线程
+                    if (loop*intervalLoop % intervalCheckThread ==0) {   //定期检查,只在0点到6点之间清理线程
                         String time = DateHelper.getCurTime();
                         // A plain string comparison: this relies on getCurTime giving zero-padded
                         // 24-hour "HH:mm:ss", so that text order matches time order.

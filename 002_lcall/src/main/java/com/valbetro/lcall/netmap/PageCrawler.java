@@ -183,9 +183,8 @@ public class PageCrawler {
             
         }
 
-		// skey is the sequence number passed to analyzePage. It rises only after a page was
-		// analyzed.
-		int skey = 1;
+		// The number of the page passed to analyzePage. It rises only after a page was analyzed.
+		int pageNo = 1;
         // The check comes before each visit, so with 500 pages visited the loop still takes a
         // 501st.
         int maxVisitedPage = 500;
@@ -194,7 +193,7 @@ public class PageCrawler {
         }      
         while (!request.pageStore.unVisitedUrlsEmpty()
                 && request.pageStore.getVisitedUrlNum() <= maxVisitedPage && !stopped) {
-            String visitUrl = (String) request.pageStore.unVisitedUrlDeQueue();
+            String visitUrl = request.pageStore.unVisitedUrlDeQueue();
             // A null from the queue skips to the loop test, which checks emptiness again.
             if (visitUrl == null) continue;
             // The URL is marked visited before analysis, so links back to it are not queued again
@@ -204,11 +203,11 @@ public class PageCrawler {
 
             HashSet linkSet = null;
             try {
-                linkSet = PageAnalyzer.analyzePage(skey, charset, 
+                linkSet = PageAnalyzer.analyzePage(pageNo, charset, 
                                                    visitUrl, cw,
                                                    request.pageStore, out,
                                                    verbose, strictMode, filter);
-                skey++;
+                pageNo++;
             } catch (Exception cue) {
                 String cuemsg = cue.toString();
                 // Parses the new charset from the message. For "...change from ISO-8859-1 to
@@ -230,11 +229,11 @@ public class PageCrawler {
                     charset = s2.substring(0, pos3).trim().toLowerCase();
 
                     try {
-                        linkSet = PageAnalyzer.analyzePage(skey, charset,
+                        linkSet = PageAnalyzer.analyzePage(pageNo, charset,
                                 visitUrl, cw,
                                 this.request.pageStore, out, 
                                 verbose, strictMode, filter);
-                        skey++;
+                        pageNo++;
                         goon = true;
                     } catch (Exception e2) {
                         log.error("analyze link " + visitUrl + " error="+e2);
@@ -312,8 +311,7 @@ public class PageCrawler {
      */
     public void saveToDBDomain(NetmapRequest request) {
         try {
-            QueryRequestI queryRequestI=null;
-            queryRequestI = new QueryRequestLocal("qo_netmap_domain");
+            QueryRequestI queryRequestI = new QueryRequestLocal("qo_netmap_domain");
             queryRequestI.setParameter("domain", request.domain);                       
  
             QueryService qs = new QueryService();
