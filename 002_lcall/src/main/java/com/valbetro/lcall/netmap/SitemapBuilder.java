@@ -18,10 +18,10 @@ public class SitemapBuilder {
 	boolean stopped = false;
 	String charset = "";
 	NetmapServerThread serverThread = null;
-	boolean followLinks = false;
-	boolean includeImages = false;
-	boolean includeScripts = false;
-	boolean includeStyles = false;
+	boolean verbose = false;
+	boolean strictMode = false;
+	boolean followExternal = false;
+	boolean followImages = false;
 	PageFilter parser = null;
 
 	public SitemapBuilder() {
@@ -29,33 +29,33 @@ public class SitemapBuilder {
 		serverThread = (NetmapServerThread) VBeanManager.getServerByName("NetmapServerThread");
 	}
 
-	public SitemapBuilder(String followLinks_, String includeImages_) {
+	public SitemapBuilder(String verbose, String strictmode) {
 
 		serverThread = (NetmapServerThread) VBeanManager.getServerByName("NetmapServerThread");
-		if (followLinks_ != null && followLinks_.equals("true")) {
-			this.followLinks = true;
+		if (verbose != null && verbose.equals("true")) {
+			this.verbose = true;
 		}
-		if (includeImages_ != null && includeImages_.equals("true")) {
-			this.includeImages = true;
+		if (strictmode != null && strictmode.equals("true")) {
+			this.strictMode = true;
 		}
 		
 	}
 	
-	public SitemapBuilder(String followLinks_, String includeImages_,String includeScripts_,String includeStyles_) {
+	public SitemapBuilder(String verbose, String strictmode,String followexternal,String followimages) {
 		
 		serverThread = (NetmapServerThread) VBeanManager.getServerByName("NetmapServerThread");
-		if (followLinks_ != null && followLinks_.equals("true")) {
-			this.followLinks = true;
+		if (verbose != null && verbose.equals("true")) {
+			this.verbose = true;
 		}
-		if (includeImages_ != null && includeImages_.equals("true")) {
-			this.includeImages = true;
+		if (strictmode != null && strictmode.equals("true")) {
+			this.strictMode = true;
 		}
-		if (includeScripts_ != null && includeScripts_.equals("true")) {
-			this.includeScripts = true;
+		if (followexternal != null && followexternal.equals("true")) {
+			this.followExternal = true;
 		}
 		
-		if (includeStyles_ != null && includeStyles_.equals("true")) {
-			this.includeStyles = true;
+		if (followimages != null && followimages.equals("true")) {
+			this.followImages = true;
 		}
 		
 	}
@@ -91,7 +91,7 @@ public class SitemapBuilder {
 	public void analyze() throws Exception {
 
 		log.debug("begin ..anayze...");
-		PageFilter parser=new PageFilter(request.domain,this.includeScripts,this.includeStyles);
+		PageFilter parser=new PageFilter(request.domain,this.followExternal,this.followImages);
 		DomainLinkChecker linkChecker = new DomainLinkChecker(request.domain);
 		charset = request.charset;
 		log.debug("begin ..anayze...2");
@@ -110,7 +110,7 @@ public class SitemapBuilder {
 
 			try {
 
-				links = PageAnalyzer.analyzePage(index, charset, link, linkChecker, request.pageStore, out, followLinks, includeImages,parser);
+				links = PageAnalyzer.analyzePage(index, charset, link, linkChecker, request.pageStore, out, verbose, strictMode,parser);
 				index = index + 1;
 
 			} catch (Exception e) {
@@ -127,7 +127,7 @@ public class SitemapBuilder {
 					log.debug("s2=" + s2.trim() +"]");
 					charset=s2.trim().toLowerCase();
 					try{
-						links = PageAnalyzer.analyzePage(index, charset, link, linkChecker, request.pageStore, out, followLinks, includeImages,parser);
+						links = PageAnalyzer.analyzePage(index, charset, link, linkChecker, request.pageStore, out, verbose, strictMode,parser);
 						index = index + 1;
 						
 					}catch(Exception e2){
