@@ -84,7 +84,7 @@ public class DoAutoValue implements Serializable {
         String value = "";
         String oneValue = "";
         String oldLockRead;
-        String value2;
+        String oldQueryType;
 
         String o_do_id = req.getParameter("do_id");
         String o_query_id = req.getParameter("query_id");
@@ -101,7 +101,7 @@ public class DoAutoValue implements Serializable {
             myDoReq = new DoRequestLocal("s_para");
         }
         oldLockRead = myQueryReq.getParameter("_lockread_");
-        value2 = myQueryReq.getParameter("type");
+        oldQueryType = myQueryReq.getParameter("type");
         myQueryReq.setParameter("_lockread_", "true");
         myQueryReq.setParameter("type", type);
         oneValue = queryService.getOneFieldValueTran(myQueryReq, con, "value");
@@ -114,10 +114,10 @@ public class DoAutoValue implements Serializable {
             myQueryReq.setParameter("_lockread_", oldLockRead);
 
         }
-        if (value2 == null) {
+        if (oldQueryType == null) {
             myQueryReq.removeParameter("type");
         } else {
-            myQueryReq.setParameter("type", value2);
+            myQueryReq.setParameter("type", oldQueryType);
         }
 
         int num = Integer.valueOf(oneValue).intValue();
@@ -162,19 +162,19 @@ public class DoAutoValue implements Serializable {
             String value = "";
             String oneValue = "";
             String oldLockRead;
-            String value2;
+            String oldQueryType;
             HashMap cacheItem = (HashMap) cache.get(type);
             if (cacheItem != null) {
                 //read from cache
                 long curKey = ((Long) cacheItem.get("curKey")).longValue();
-                long curKey2 = curKey + 1;
-                if (curKey2 > ((Long) cacheItem.get("maxKey")).longValue()) {
+                long newKey = curKey + 1;
+                if (newKey > ((Long) cacheItem.get("maxKey")).longValue()) {
                     //start new range... cache cur max, and get next range
                     reserveKeyRange(curKey, cacheItem, type, req, con);
                     return nextKey(type, req, con);
                 } else {
-                    cacheItem.put("curKey", Long.valueOf(String.valueOf(curKey2)));
-                    return String.valueOf(curKey2);
+                    cacheItem.put("curKey", Long.valueOf(newKey));
+                    return String.valueOf(newKey);
                 }
             }
 
@@ -194,7 +194,7 @@ public class DoAutoValue implements Serializable {
                 myDoReq = new DoRequestLocal("s_para");
             }
             oldLockRead = myQueryReq.getParameter("_lockread_");
-            value2 = myQueryReq.getParameter("type");
+            oldQueryType = myQueryReq.getParameter("type");
             myQueryReq.setParameter("_lockread_", "true");
             myQueryReq.setParameter("type", type);
             oneValue = queryService.getOneFieldValueTran(myQueryReq, con, "value");
@@ -207,10 +207,10 @@ public class DoAutoValue implements Serializable {
                 myQueryReq.setParameter("_lockread_", oldLockRead);
 
             }
-            if (value2 == null) {
+            if (oldQueryType == null) {
                 myQueryReq.removeParameter("type");
             } else {
-                myQueryReq.setParameter("type", value2);
+                myQueryReq.setParameter("type", oldQueryType);
             }
 
             int num = Integer.valueOf(oneValue).intValue();
@@ -247,8 +247,8 @@ public class DoAutoValue implements Serializable {
 
             //cache this key range
             cacheItem = new HashMap();
-            cacheItem.put("curKey", Long.valueOf(String.valueOf(num + 1)));
-            cacheItem.put("maxKey", Long.valueOf(String.valueOf(num + keyIncrement)));
+            cacheItem.put("curKey", Long.valueOf(num + 1));
+            cacheItem.put("maxKey", Long.valueOf(num + keyIncrement));
             cache.put(type, cacheItem);
 
             value = String.valueOf(num + 1);
@@ -273,6 +273,6 @@ public class DoAutoValue implements Serializable {
             throw new Exception("Update para error for " + type + " in s_para");
         }
         cacheItem.put("curKey", Long.valueOf(firstKey));
-        cacheItem.put("maxKey", Long.valueOf(String.valueOf(firstKey + keyIncrement)));
+        cacheItem.put("maxKey", Long.valueOf(firstKey + keyIncrement));
     }
 }

@@ -188,7 +188,7 @@ public class DimBean implements Serializable {
                }
             }
             if (id == null) return null;
-            String startId = new String(id.toString());
+            String startId = id;
             dc.openFields();
             while ((o=dc.nextField())!=null) {
                if (dc.getFieldText("type").trim().equals(type.trim())) {
@@ -229,7 +229,7 @@ public class DimBean implements Serializable {
                }
             }
             if (id == null) return null;
-            String startId = new String(id.toString());
+            String startId = id;
             dc.openFields();
             while ((o=dc.nextField())!=null) {
                if (dc.getFieldText("type").trim().equals(type.trim())) {
