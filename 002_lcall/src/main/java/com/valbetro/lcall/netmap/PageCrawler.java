@@ -157,7 +157,7 @@ public class PageCrawler {
         log.debug("begin ..anayze...");         
         PageFilter filter = new PageFilter(this.request.domain,this.followExternal,this.followImages);
         
-        DomainLinkChecker cw = new DomainLinkChecker(this.request.domain);
+        DomainLinkChecker linkChecker = new DomainLinkChecker(this.request.domain);
         charset = request.charset;
         
         log.debug("begin ..anayze...2");
@@ -204,7 +204,7 @@ public class PageCrawler {
             HashSet linkSet = null;
             try {
                 linkSet = PageAnalyzer.analyzePage(pageNo, charset, 
-                                                   visitUrl, cw,
+                                                   visitUrl, linkChecker,
                                                    request.pageStore, out,
                                                    verbose, strictMode, filter);
                 pageNo++;
@@ -230,7 +230,7 @@ public class PageCrawler {
 
                     try {
                         linkSet = PageAnalyzer.analyzePage(pageNo, charset,
-                                visitUrl, cw,
+                                visitUrl, linkChecker,
                                 this.request.pageStore, out, 
                                 verbose, strictMode, filter);
                         pageNo++;

@@ -77,20 +77,20 @@ public class SitemapWriter {
 		sb.append(" <td class=\"STYLE1\" ><span >网站地图(Build090324)：("+DateHelper.getCurDate()+" "+DateHelper.getCurTime()+")</span></td>\r\n");
 		sb.append(" </tr>\r\n");
 		sb.append(" ");
-		int userCount = 1;
+		int urlNo = 1;
 		HashMap storeMap =request.pageStore.getUrlTitle();
 		
 		Set storeKeys=storeMap.keySet();
 				
 			// one numbered row per crawled url with its page title
-			for (Iterator it=storeKeys.iterator() ; it.hasNext() ;userCount++)
+			for (Iterator it=storeKeys.iterator() ; it.hasNext() ;urlNo++)
 			{
 				String urlStr=(String)it.next();
 				String titleStr=(String)storeMap.get(urlStr);
 				
 				sb.append("  <tr align=\"left\"> \r\n");
 				
-				sb.append(" <td width=\"760\" class=\"STYLE1\">"+(userCount)+".&nbsp;<a href=\""+escapeHtml(urlStr)+"\">"+escapeHtml(titleStr)+"</a></td>\r\n");
+				sb.append(" <td width=\"760\" class=\"STYLE1\">"+(urlNo)+".&nbsp;<a href=\""+escapeHtml(urlStr)+"\">"+escapeHtml(titleStr)+"</a></td>\r\n");
 				sb.append(" </tr>	\r\n");
 				
 			}
@@ -119,9 +119,9 @@ public class SitemapWriter {
 		File f = new File(filename);		
 		if(f.exists()){
 			log.debug("genFile filename "+filename);
-			String filename2=checkInside(fpath, fpath+request.domain+"/sitemap_"+DateHelper.getCurDateLongestString()+".html");
-			log.debug("genFile filename2 "+filename2);
-			ComUtil.copyFile(filename, filename2);
+			String backupFilename=checkInside(fpath, fpath+request.domain+"/sitemap_"+DateHelper.getCurDateLongestString()+".html");
+			log.debug("genFile backup "+backupFilename);
+			ComUtil.copyFile(filename, backupFilename);
 			f.delete();
 		}
        
@@ -159,17 +159,17 @@ public class SitemapWriter {
 			 sb.append("</url>\r\n");
 		 }
 
-		 int userCount = 1;
+		 int urlNo = 1;
 		 HashMap storeMap =request.pageStore.getUrlTitle();
 		 Set storeKeys=storeMap.keySet();
 		 
 		 String domainurl="http://"+request.domain;
-		for (Iterator it=storeKeys.iterator() ; it.hasNext() ;userCount++){
+		for (Iterator it=storeKeys.iterator() ; it.hasNext() ;urlNo++){
 			String urlStr=(String)it.next();
 			if(urlStr.equals(domainurl))continue;
 			sb.append("<url>\r\n");
-			String urlStr2=urlStr.replaceAll("&","&amp;");
-			sb.append("<loc>"+urlStr2+"</loc>\r\n");
+			String escapedUrl=urlStr.replaceAll("&","&amp;");
+			sb.append("<loc>"+escapedUrl+"</loc>\r\n");
 			sb.append("<priority>"+request.priority+"</priority>\r\n");
 			sb.append("<lastmod>"+request.lastmod+"</lastmod>\r\n");
 			sb.append("<changefreq>"+request.changefreq+"</changefreq>\r\n");
