@@ -142,7 +142,7 @@ public class DbActionService {
 			}
 			throw e;
 		}
-		// Commit and discard run only after every value affected at least one row.
+		// Commit and the return of the connection run only after every value affected at least one row.
 		if(connection==null){
 			doController.commit();
 			doController.returnConnection();
